@@ -1,0 +1,54 @@
+package io.github.dalranor.sunnytv
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import io.github.dalranor.sunnytv.core.model.MediaEntry
+import io.github.dalranor.sunnytv.feature.Route
+import io.github.dalranor.sunnytv.feature.key
+import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
+import io.github.dalranor.sunnytv.feature.ui.GlassButtonScene
+import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
+import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
+import io.github.dalranor.sunnytv.feature.ui.localNavVisible
+import io.github.dalranor.sunnytv.feature.ui.localNavigationBridge
+import io.github.dalranor.sunnytv.feature.ui.localPageActive
+import io.github.dalranor.sunnytv.feature.ui.localPageKey
+
+/**
+ * Renders one route's page with page-scoped locals, so each visible route gets its own active flag
+ * and navigation bridge.
+ */
+internal class VisibleRouteContent(
+    private val route: Route,
+    private val navigationBridge: NavigationBridge,
+    private val navAtBottom: Boolean,
+    private val phonePortrait: Boolean,
+    private val backgroundAdjustment: BackgroundAdjustmentState,
+    private val recentBackdrop: RecentBackdropState,
+    private val stateHolder: SaveableStateHolder,
+    private val onPlay: (MediaEntry, Boolean) -> Unit,
+) {
+    @Composable
+    operator fun invoke(visibleRoute: Route, contentReady: Boolean) {
+        // Keyed on visibleRoute, so a route change creates a fresh bridge and discards the
+        // previous one.
+        val rememberedBridge = remember(visibleRoute) { NavigationBridge() }
+        // The current route shares the outer bridge; other routes keep their own.
+        val visibleBridge = if (visibleRoute == route) navigationBridge else rememberedBridge
+        // Set in SideEffect so the bridge sees contentReady only after the composition carrying it
+        // has committed.
+        SideEffect { visibleBridge.contentActive = contentReady }
+        // Nav counts as visible unless it sits at the bottom outside phone portrait.
+        CompositionLocalProvider(
+            localPageKey provides key(visibleRoute),
+            localPageActive provides contentReady,
+            localNavigationBridge provides visibleBridge,
+            localNavVisible provides (!navAtBottom || phonePortrait),
+        ) {
+            GlassButtonScene { GlassButtonSceneBody(visibleRoute, backgroundAdjustment, recentBackdrop, stateHolder, onPlay) }
+        }
+    }
+}

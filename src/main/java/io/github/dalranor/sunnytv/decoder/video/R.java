@@ -1,0 +1,5 @@
+package io.github.dalranor.sunnytv.decoder.video;
+
+public final class R {
+    private R() {}
+}

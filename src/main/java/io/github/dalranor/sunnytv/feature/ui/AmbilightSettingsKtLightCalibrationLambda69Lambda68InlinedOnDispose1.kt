@@ -1,0 +1,12 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import io.github.dalranor.sunnytv.feature.ambilight.AmbilightController
+
+class AmbilightSettingsKtLightCalibrationLambda69Lambda68InlinedOnDispose1(private val lights: AmbilightController) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, whatever closed the screen.
+     */
+    override fun dispose() { lights.fixed() }
+}

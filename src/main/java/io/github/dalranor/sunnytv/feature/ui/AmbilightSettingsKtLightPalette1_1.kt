@@ -1,0 +1,6 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+/**
+ * Passes the colour value to onPreview unchanged.
+ */
+private fun AmbilightSettingsKtLightPalette1_1(onPreview: (Int) -> Unit, rgb: Int) = onPreview(rgb)

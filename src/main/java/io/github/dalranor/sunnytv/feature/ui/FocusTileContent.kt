@@ -1,0 +1,31 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import io.github.dalranor.sunnytv.core.model.MediaEntry
+import io.github.dalranor.sunnytv.feature.AppModel
+
+/**
+ * Draws the entry's artwork filling the tile. The focused flag is not read, so the artwork is the
+ * same whether or not the tile has focus.
+ */
+private class FocusTileContent(
+    private val media: MediaEntry,
+    private val portrait: Boolean,
+    private val id: String,
+    private val model: AppModel,
+) : @Composable BoxScope.(Boolean) -> Unit {
+    @Composable
+    override fun invoke(tile: BoxScope, focused: Boolean) {
+        BannerArtworkView(
+            media = media,
+            artwork = rotatingHeroCardsArtwork(id, portrait, model, media),
+            isVerticalPreference = portrait,
+            modifier = Modifier.fillMaxSize(),
+            framePx = 320,
+        )
+    }
+}

@@ -1,0 +1,228 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtLeast
+import androidx.compose.ui.unit.dp
+
+import io.github.dalranor.sunnytv.core.model.BackgroundMaskPolicy
+import io.github.dalranor.sunnytv.core.model.BannerArtworkPolicy
+import io.github.dalranor.sunnytv.core.model.BannerScrollTracker
+import io.github.dalranor.sunnytv.core.model.MediaEntry
+import io.github.dalranor.sunnytv.core.model.MediaPage
+import io.github.dalranor.sunnytv.core.model.SourceKind
+import io.github.dalranor.sunnytv.feature.AppModel
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Library page body: a scroll-linked backdrop behind the vertically scrolling grid viewport. */
+@Composable
+internal fun BoxWithConstraintsScope.LibraryScreenContent(
+    model: AppModel,
+    library: MediaEntry,
+    gridState: LazyGridState,
+    hero: MediaEntry?,
+    episodeContainer: Boolean,
+    episodeLayout: String,
+    mode: String,
+    page: MediaPage?,
+    gridFocus: GridFocusNavigator,
+    toolsSettling: MutableState<Boolean>,
+    folderMoving: MutableState<Boolean>,
+    heroEntry: FocusRequester,
+    scope: CoroutineScope,
+    toolsTopInsetPx: Int,
+    motion: MotionTokens,
+    sortEntry: FocusRequester,
+    carousel: List<MediaEntry>,
+    heroSelected: MutableIntState,
+    candidate: MutableState<MediaEntry>,
+    onPlay: (MediaEntry, Boolean) -> Unit,
+    toolsTopInset: Dp,
+    toolsHeightPx: MutableIntState,
+    toolsEntry: FocusRequester,
+    folderMode: MutableState<Boolean>,
+    toolsHasFocus: MutableState<Boolean>,
+    folderEntries: List<MediaEntry>,
+    folderRequesters: List<FocusRequester>,
+    moreFoldersEntry: FocusRequester,
+    toolsLeaving: MutableState<Boolean>,
+    sort: MutableState<String>,
+    ascending: MutableState<Boolean>,
+    subtitlePreference: String,
+    green: Boolean,
+    moreFolders: Boolean,
+    toolsEntering: MutableState<Boolean>,
+    chooser: MutableState<String>,
+) {
+    val portrait = BannerArtworkPolicy.portrait(maxWidth, maxHeight, bannerViewportPortrait())
+    val source = model.sources.firstOrNull { it.id == library.sourceId }
+    // Floored at 1 px. This height is the viewport the scroll fraction is measured against, and
+    // the backdrop shift is scaled by it.
+    val statusBarPx = with(LocalDensity.current) { maxHeight.toPx() }.coerceAtLeast(1f)
+    val bannerFollowsScroll = model.settings.heroBackdropFollowsScroll
+    // Keyed on the library, so item heights measured for one library are never reused for another.
+    val bannerScrollTracker = remember(library.key) { BannerScrollTracker() }
+    val bannerScrollFraction = remember(
+        gridState,
+        bannerScrollTracker,
+        statusBarPx,
+    ) {
+        {
+            val info = gridState.layoutInfo
+            // Grid index 0 is the hero item and index 1 is the first card, so only the items above
+            // the card body are measured.
+            info.visibleItemsInfo
+                .filter { it.index < 2 }
+                .forEach { bannerScrollTracker.measure(it.index, it.size.height) }
+            bannerScrollTracker.fraction(
+                firstIndex = gridState.firstVisibleItemIndex,
+                firstOffset = gridState.firstVisibleItemScrollOffset,
+                spacing = info.mainAxisItemSpacing,
+                viewport = statusBarPx,
+            )
+        }
+    }
+    CinemaBackdrop(
+        hero = hero ?: library,
+        modifier = Modifier.graphicsLayer {
+            // The two modes are exclusive. When following scroll, the backdrop moves up by the
+            // masked fraction times the viewport height and receives 0 as its fraction. Otherwise
+            // it stays in place and gets the raw fraction.
+            translationY = if (bannerFollowsScroll) {
+                -BackgroundMaskPolicy.fraction(bannerScrollFraction()) * statusBarPx
+            } else {
+                0f
+            }
+        },
+        seas = source != null && source.kind == SourceKind.EMBY && !source.isUgreen,
+        scrollFraction = {
+            if (bannerFollowsScroll) 0f else bannerScrollFraction()
+        },
+    )
+
+    // The banner fills the height below the top padding but never drops under 240 dp.
+    val bannerHeight = (maxHeight - pageTopPadding).coerceAtLeast(240.dp)
+    val posterWidth = if (episodeContainer && episodeLayout == "numbers") {
+        68.dp
+    } else if (mode == "Poster") {
+        132.dp
+    } else {
+        if (LocalCompact.current) 160.dp else 230.dp
+    }
+    val episodeList =
+        episodeContainer && episodeLayout == "vertical"
+    // Each column takes the poster width plus a 17 dp gap, and the extra 17 dp covers the missing
+    // trailing gap. For example, 1000 dp usable with 230 dp posters gives 1017 / 247 = 4 columns.
+    // The result is never below 1.
+    val columns = if (episodeList) {
+        1
+    } else {
+        ((maxWidth - pageSidePadding * 2 + 17.dp) / (posterWidth + 17.dp))
+            .toInt()
+            .coerceAtLeast(1)
+    }
+    val items = page?.items.orEmpty()
+    val hasMore = page != null && items.size < page.total
+    // A known total never falls below the loaded count: a total of 5 with 8 items loaded gives 8.
+    // With no page, 5 columns give 15 slots and 3 columns give 12.
+    val total = if (episodeContainer || page != null) {
+        (page?.total ?: items.size).coerceAtLeast(items.size)
+    } else {
+        // Unknown total before the first page: reserve at least three rows.
+        (columns * 3).coerceAtLeast(12)
+    }
+    // Episode containers lay out only loaded items. Other libraries lay out every slot, and
+    // unloaded slots stay empty.
+    val gridCount = if (episodeContainer) items.size else total
+
+    // Focus ids: 1 is the row above the cards, card `index` has id `index + 2`.
+    @Composable
+    fun mediaNavigation(columns: Int, count: Int, index: Int): Modifier {
+        val id = index + 2
+        // Up goes to id 1 from the first row, otherwise to the card one row above. For example,
+        // with 4 columns and 10 cards, index 6 has no card below it, but its row is above the last
+        // row. Down then goes to id 11, which is index 9.
+        return Modifier.gridFocusTarget(
+            gridFocus,
+            id,
+            if (index < columns) 1 else id - columns,
+            if (index + columns < count) {
+                columns + id
+            } else if (index / columns < (count - 1).coerceAtLeast(0) / columns) {
+                // A card above a shorter last row moves down to the last card.
+                count + 1
+            } else {
+                // Cards in the last row have no downward target.
+                null
+            },
+        )
+    }
+
+    // The lambda reads the flags on every call, so remembering it does not freeze their values.
+    StableVerticalViewport(
+        active = remember(gridFocus, toolsSettling) {
+            { gridFocus.moving || folderMoving.value || toolsSettling.value }
+        },
+        0.dp,
+    ) {
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(columns),
+            state = gridState,
+            modifier = Modifier
+                .fillMaxSize()
+                .testTag("library:scroll"),
+        ) {
+            item(key = "hero", span = { GridItemSpan(maxLineSpan) }) {
+                HeroCarouselHost(
+                    model = model,
+                    library = library,
+                    heroFocus = heroEntry,
+                    browseFocus = sortEntry,
+                    gridFocus = gridFocus,
+                    carousel = carousel,
+                    selected = heroSelected,
+                    onPlay = onPlay,
+                    heightOverride = bannerHeight,
+                )
+            }
+            // Slots past the loaded items compose nothing and only hold their place in the grid.
+            items(
+                gridCount,
+                span = { GridItemSpan(1) },
+            ) { index ->
+                items.getOrNull(index)?.let {
+                    MediaCard(
+                        entry = it,
+                        poster = mode == "Poster",
+                        artworkWidth = posterWidth,
+                        modifier = mediaNavigation(columns, gridCount, index),
+                    )
+                }
+            }
+        }
+    }
+    if (model.carouselRefreshing) {
+        SunnyBrandLoading(
+            visible = true,
+            modifier = Modifier.matchParentSize(),
+            testTag = "library:loading",
+            true,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Section heading "轮播内容" (carousel content) for the settings list.
+ */
+internal val SettingsScreenItemLambda20: @Composable LazyItemScope.() -> Unit = { SectionTitle("轮播内容") }

@@ -1,0 +1,310 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+import android.content.Context
+import android.os.Build
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import io.github.dalranor.sunnytv.core.model.AppearanceColor
+import io.github.dalranor.sunnytv.core.model.AppearanceDefaults
+import io.github.dalranor.sunnytv.core.model.AppearanceMaterial
+import io.github.dalranor.sunnytv.core.model.AppearancePolicy
+import io.github.dalranor.sunnytv.core.model.EmbyProfile
+import io.github.dalranor.sunnytv.core.model.SourceConfig
+import io.github.dalranor.sunnytv.core.model.SourceKind
+import io.github.dalranor.sunnytv.feature.AppModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * This holds every piece of state that the settings sections read or change. It renders the
+ * section named by `section` into a single scrolling list.
+ */
+private class SettingsSectionContent(
+    private val section: String,
+    private val settingsList: LazyListState,
+    private val categoryState: MutableState<String>,
+    private val model: AppModel,
+    private val tvSourcesExpandedState: MutableState<Boolean>,
+    private val themeColors: List<AppearanceColor>,
+    private val currentColor: AppearanceColor,
+    private val hardwareAccelerated: Boolean,
+    private val availableMaterials: List<AppearanceMaterial>,
+    private val materialFocus: List<FocusRequester>,
+    private val handset: Boolean,
+    private val coroutine: CoroutineScope,
+    private val motion: MotionTokens,
+    private val appearanceRestoreMessageState: MutableState<String>,
+    private val context: Context,
+    private val addingProfileState: MutableState<EmbyProfile>,
+    private val addingState: MutableState<SourceKind>,
+    private val editingSourceState: MutableState<SourceConfig?>,
+    private val removingState: MutableState<SourceConfig?>,
+    private val resetConfirmState: MutableState<Boolean>,
+    private val customColorOpenState: MutableState<Boolean>,
+    private val chooserState: MutableState<String?>,
+    private val fontChoiceFocus: FocusRequester,
+    private val importingFontState: MutableState<Boolean>,
+    private val fontTargetState: MutableState<String?>,
+    private val fontUploadState: MutableState<Boolean>,
+    private val heroFocus: FocusRequester,
+    private val librariesExpandedState: MutableState<Boolean>,
+    private val directUrlState: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
+        // The icon theme previews get wider spacing only when the viewport is large enough for them.
+        val isTwoColumnIconTheme = section == "图标主题" && maxWidth >= 796.dp &&
+            maxHeight - LocalFloatingNavInset.current >= 432.dp + with(LocalDensity.current) { 60.sp.toDp() }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().testTag("settings:viewport"),
+            verticalArrangement = Arrangement.spacedBy(if (isTwoColumnIconTheme) 20.dp else 13.dp),
+            contentPadding = PaddingValues(bottom = 30.dp + LocalFloatingNavInset.current),
+            state = settingsList,
+        ) {
+            // The icon theme section has no header, which leaves its vertical space for the
+            // previews.
+            if (section != "图标主题") {
+                item {
+                    DetailHeader(section, categoryState)
+                }
+            }
+            // A section name that matches no branch shows only the header. The icon theme section
+            // shows an empty list, because it also skips the header. Names are matched as exact
+            // strings.
+            when (section) {
+                // Sections without their own settings only show the storage notice.
+                "连接与设备", "画面同步", "布局校准", "颜色与亮度", "运行状态" -> item { StorageNotice(section) }
+                "当前显示来源" -> {
+                    item { SourceCapacity() }
+                    // Only media servers are listed here, so IPTV sources never appear in this
+                    // section.
+                    val mediaSources = model.sources.filter { it.isMediaServer }
+                    if (mediaSources.isEmpty()) {
+                        item { MiniTag("暂无 Emby / Jellyfin 服务器", Mauve) }
+                    }
+                    mediaSources.forEach { profile ->
+                        item(key = "active-source:${profile.id}") { HomeSourceCard(profile, model) }
+                    }
+                }
+                "颜色和质感" -> {
+                    item { AppearanceModeSetting(model) }
+                    item(key = "appearance:colors") {
+                        ThemeColorPicker(themeColors, currentColor, model, customColorOpenState)
+                    }
+                    item { MonetToggle(model) }
+                    // The Monet sub-settings appear only while Monet is enabled, so turning it off
+                    // removes these four items.
+                    if (model.settings.monetEnabled) {
+                        item { MonetSeedSourceSetting(model, chooserState) }
+                        item { MonetColorModeSetting(model, chooserState) }
+                        item(key = "appearance:mask-color") { MonetMaskColorSetting(model) }
+                        item { MonetBalanceSetting(model) }
+                    }
+                    item { HighPerformanceThemeToggle(model) }
+                    // A null result means the chosen material is allowed. It is worked out again
+                    // on every recomposition from the settings, the SDK level and hardware
+                    // acceleration.
+                    val materialBlockMessage = AppearancePolicy.blockedReason(
+                        model.settings.appearanceMaterial,
+                        model.settings.highPerformanceThemes,
+                        model.app.lean(model.settings),
+                        Build.VERSION.SDK_INT,
+                        hardwareAccelerated,
+                    )
+                    // The blocked notice is added only when there is a reason. The header below
+                    // still gets the same value, including null.
+                    if (materialBlockMessage != null) {
+                        item { MaterialBlockedNotice(model, materialBlockMessage) }
+                    }
+                    item { AppearanceMaterialHeader(materialBlockMessage, model, hardwareAccelerated) }
+                    // Materials are laid out two per row, so five materials give rows 0, 1 and 2,
+                    // and the last row holds one. An empty list adds no rows. Row keys are row
+                    // indexes, so they shift when the list changes length.
+                    availableMaterials.chunked(2).forEachIndexed { index, row ->
+                        item(key = "material-row:$index") {
+                            AppearanceMaterialRow(row, index, materialFocus, model)
+                        }
+                    }
+                    item { AppearanceMaterialHint(model) }
+                }
+                "文字和字幕" -> {
+                    item { FontScaleSetting(model, chooserState) }
+                    item(key = "font-size") {
+                        FontSizeSetting(settingsList, coroutine, motion, fontChoiceFocus, model)
+                    }
+                    item(key = "font-choice") {
+                        FontChoiceSetting(model, fontChoiceFocus, importingFontState, chooserState)
+                    }
+                    item { SubtitleTitle() }
+                    item { FontUploadSetting(fontTargetState, fontUploadState) }
+                    item { SubtitleStyleSetting(model, chooserState) }
+                }
+                "设备与诊断" -> {
+                    item { DeviceInfoTitle() }
+                    item { DeviceCapability(model) }
+                    // The diagnostic item is skipped when the stored text is empty or only
+                    // whitespace.
+                    model.app.store.playbackDiagnostic().takeUnless { it.isBlank() }?.let { diagnostic ->
+                        item { PlaybackDiagnostic(diagnostic) }
+                    }
+                    item { DiagnosticHint() }
+                }
+                "UI" -> {
+                    item { AdaptiveMotionSetting(model) }
+                    item { LeftNavigatorSetting(model, chooserState) }
+                    item { UnwrapMaterialProbe() }
+                    item(key = "appearance-glass-opacity") { UnwrapBlurSetting() }
+                    item { NavigationStyleTitle() }
+                    // Handsets get the mobile label setting. Other devices get an "unavailable"
+                    // item in the same place.
+                    if (handset) {
+                        item { MobileNavigationLabelSetting(model, handset, chooserState) }
+                    } else {
+                        item { MobileNavigationUnavailable() }
+                    }
+                    item(key = "navigation-size") { NavigationLabelLimit() }
+                    item(key = "media-badges") { MediaCardTagSetting(model) }
+                    item(key = "media-badge-size") { MediaBadgeLimit() }
+                    // Poster expansion on focus is offered only on non-handset devices.
+                    if (!handset) {
+                        item(key = "focused-poster-expansion") { ResponsiveExpansionSetting(model) }
+                    }
+                    item { DetailPlayButtonAscii() }
+                    item { ArtworkQuality(model) }
+                    listOf(BackgroundMaskParameter.OVERALL, BackgroundMaskParameter.SETTINGS_OVERALL).forEach { parameter ->
+                        item(key = "background:${parameter.id}") { BackgroundMaskSection(parameter) }
+                    }
+                }
+                "关于" -> {
+                    item { AboutHeader() }
+                    item { AboutCapability() }
+                    item { AboutExplanation() }
+                }
+                "性能" -> {
+                    item { PlaybackCapacity() }
+                    item { DecoderSetting(model, chooserState) }
+                    item { DecoderHint() }
+                    item { CacheTitle() }
+                    item { CacheSizeSetting(model) }
+                    item { PreloadTitle() }
+                    item { PreloadSetting(model, chooserState) }
+                    item { MemoryTitle() }
+                    item { MemorySetting(model) }
+                    item { ClearCacheAction(coroutine, model) }
+                }
+                "播放" -> {
+                    item { PlaybackEngineSetting(model) }
+                    item { PlayerOptionsTitle() }
+                    item { PlayerOptionSetting(model, chooserState) }
+                    item { DirectUrlField(directUrlState) }
+                    item { DirectUrlPlayAction(context, model, directUrlState) }
+                    item { AudioTitle() }
+                    item { AudioSetting(model) }
+                    item { PlaybackHint() }
+                }
+                "首页" -> {
+                    item { LibraryCapacity() }
+                    item { HomepageViewSetting(model) }
+                    // The backdrop source and library pickers exist only while the backdrop is
+                    // enabled.
+                    if (model.settings.backdropEnabled) {
+                        item { BackdropSourceSetting(model, heroFocus, chooserState) }
+                        item { LibraryMap(model, chooserState) }
+                        item { SelectedLibraryMap(librariesExpandedState, model, motion) }
+                    }
+                    item { HomeOptGroup(model) }
+                    item { AppLanguageHomeSwitch(model) }
+                    item { BlurCapacity() }
+                    item { BackgroundMaskToggle(model) }
+                    listOf(
+                        BackgroundMaskParameter.TOP_OPACITY,
+                        BackgroundMaskParameter.TOP_WIDTH,
+                        BackgroundMaskParameter.BOTTOM_OPACITY,
+                        BackgroundMaskParameter.BOTTOM_WIDTH,
+                    ).forEach { parameter ->
+                        item(key = "background:${parameter.id}") { BackgroundMaskSection(parameter) }
+                    }
+                }
+                "图标主题" -> {
+                    item(key = "icon-theme:comparison") {
+                        ComparisonTheme(model, isTwoColumnIconTheme)
+                    }
+                    item { IconThemeFlow() }
+                    item(key = "icon-theme:player-preview") {
+                        AppearancePlayerPreview(model, isTwoColumnIconTheme)
+                    }
+                }
+                "已添加源" -> {
+                    item { ManagedSources() }
+                    if (model.sources.isEmpty()) {
+                        item { EmptySettings() }
+                    }
+                    val mediaSources = model.sources.filter { it.kind != SourceKind.IPTV }
+                    mediaSources.forEach { profile ->
+                        item(key = "source:${profile.id}") {
+                            ServerSource(profile, editingSourceState, removingState)
+                        }
+                    }
+                    val tvSources = model.sources.filter { it.kind == SourceKind.IPTV }
+                    if (tvSources.isNotEmpty()) {
+                        item {
+                            ExpandableSectionHeader(tvSourcesExpandedState, tvSources)
+                        }
+                        // The header is shown whenever IPTV sources exist. The individual rows are
+                        // added only while it is expanded.
+                        if (tvSourcesExpandedState.value) {
+                            tvSources.forEach { profile ->
+                                item(key = "source:${profile.id}") {
+                                    TvSource(profile, editingSourceState, removingState)
+                                }
+                            }
+                        }
+                    }
+                    // The reset entry is hidden when there are no sources to reset.
+                    if (model.sources.isNotEmpty()) {
+                        item { ResetSettings(resetConfirmState) }
+                    }
+                }
+                "恢复默认" -> {
+                    item {
+                        RestoreNotice()
+                    }
+                    // The status line appears only after a restore has set a message. An empty
+                    // string hides it.
+                    if (appearanceRestoreMessageState.value.isNotEmpty()) {
+                        item(key = "appearance:restore-status") {
+                            RestoreStatus(appearanceRestoreMessageState)
+                        }
+                    }
+                    // One restore action is added per appearance group, keyed by group id. Group
+                    // ids must therefore be distinct.
+                    for ((id, label) in AppearanceDefaults.groups) {
+                        item(key = "appearance:restore:$id") {
+                            RestoreAction(id, model, appearanceRestoreMessageState, label)
+                        }
+                    }
+                }
+                "添加新源" -> {
+                    item { AddSourceHeader() }
+                    item { SearchAction(addingProfileState, addingState) }
+                    item { SearchResults(addingProfileState, addingState) }
+                    item { AddForm(addingProfileState, addingState) }
+                    item { SourceForm(addingState) }
+                    item { SaveSource(addingState) }
+                    item { DirectSourceOption(addingState) }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package io.github.dalranor.sunnytv.feature.update
+
+enum class UpdateChannel { SERVER, GITHUB }

@@ -1,0 +1,3 @@
+package io.github.dalranor.sunnytv.feature.update
+
+object UpdateChannels { val showWebDav: Boolean = false }

@@ -1,0 +1,85 @@
+package io.github.dalranor.sunnytv.source.iptv
+
+/**
+ * Logo file names keyed by exact channel title.
+ */
+object BundledTvLogos {
+
+    /**
+     * Lookups are exact string matches, so "CCTV5+" and "CCTV5" get separate files and neither
+     * falls back to the other. "内蒙古卫视" and "内蒙古蒙语卫视" are likewise distinct, as are the two Tibet
+     * entries. A new key must match the channel title exactly. Since mapOf keeps the last value
+     * for a repeated key, a duplicate entry would silently replace the earlier file.
+     */
+    val files: Map<String, String> = mapOf(
+        "CCTV1" to "0a96f222e02425e9fa26b400.png",
+        "CCTV10" to "ee877f5f45deb469b86a034b.png",
+        "CCTV11" to "08ccc5b8f31efcc4133f3dfa.png",
+        "CCTV12" to "f252b70399d642fcd4e1831b.png",
+        "CCTV13" to "afcc3f3d04cfdaaa92b247b1.png",
+        "CCTV14" to "c5e498e5047baf47de828730.png",
+        "CCTV15" to "ccaf0fb8ae4b9cb562c2100f.png",
+        "CCTV16" to "ddb3247e9f038adb1ef1eb4d.png",
+        "CCTV17" to "400e6665c05fa9b2f787badf.png",
+        "CCTV2" to "cda05d73be003f298eb11dd1.png",
+        "CCTV3" to "61bf7039bb98e98e0eb80830.png",
+        "CCTV4" to "da9d11d17ecfbf2acfff6fc3.png",
+        "CCTV4K" to "c0cbfb80c043533158c4fb5e.png",
+        "CCTV5+" to "673de3f58bc2ca345e760427.png",
+        "CCTV5" to "2546ca0025d3ab9c0cb04a11.png",
+        "CCTV6" to "ec0987f00a7415d1f45f336d.png",
+        "CCTV7" to "1c017fc7518d7cd94682b070.png",
+        "CCTV8" to "cfa28a1f62d2de2eeead0cfd.png",
+        "CCTV8K" to "ba1ec721f1b11e431132c2f3.png",
+        "CCTV9" to "2f07a79936038c9e21414ce2.png",
+        "三沙卫视" to "9cf853b4f8647eb5f796bb86.png",
+        "东南卫视" to "1c4919c59a266272ed942c56.png",
+        "东方卫视" to "0e4e67a15b78d32a25dd9631.png",
+        "东风卫视" to "4d4a97fcb2fd4f340124495b.png",
+        "云南卫视" to "7908e88eb329e95a9fcc2fa8.png",
+        "人间卫视" to "9bf168827aaf74df0b2d5cf7.png",
+        "兵团卫视" to "65fb84110e1295aa913666d2.png",
+        "内蒙古卫视" to "d2a632c7f43d385b54207ba1.png",
+        "内蒙古蒙语卫视" to "60476b5c15ea9a8790a76e59.png",
+        "农林卫视" to "432be2e50be4fd55d7deeeb0.png",
+        "北京卫视" to "a8253648bc1badc8076a6b24.png",
+        "南方卫视" to "aa0c6c768d1fe2de51dbf4d2.png",
+        "厦门卫视" to "ca07f966eabf8b729681e4fb.png",
+        "吉林卫视" to "5cd968376b8ecd93bf1acf57.png",
+        "四川卫视" to "3da3ffa930e693e0d7caf7a2.png",
+        "大湾区卫视" to "c2d95f78060d5b39ead45db7.png",
+        "天津卫视" to "83e7814bf5810c981f08d821.png",
+        "宁夏卫视" to "0b2d8e4b465b77a10cd620ce.png",
+        "安多卫视" to "6454e4906afdd0f3ca907e26.png",
+        "安徽卫视" to "7faa5adfbfba1aaea1e8f2f4.png",
+        "山东卫视" to "66f0280a7e33dad148e3f208.png",
+        "山西卫视" to "3cabd3e525be1c8b4830afaa.png",
+        "广东卫视" to "328b1e1aa17b886abecbe356.png",
+        "广西卫视" to "3aeb5106a2794f5afc08d49e.png",
+        "康巴卫视" to "49cd7627a0342e4bda5a0d8b.png",
+        "延边卫视" to "cef3c2339ee66c4df2442b81.png",
+        "新疆卫视" to "2e5a55e333ee9ff55b1ca1ee.png",
+        "星空卫视" to "97ae8ce046519fb8a273b04d.png",
+        "江苏卫视" to "42d95be94bc25cef93585818.png",
+        "江西卫视" to "20e38fdc36ae44a86c3cf3f1.png",
+        "河北卫视" to "bc983436e8804a8821f336e7.png",
+        "河南卫视" to "1a12bac54859cc5ca9c58734.png",
+        "浙江卫视" to "d527e35123ba26293bf8fb7b.png",
+        "海南卫视" to "8ef6c5c0c504c172372f5830.png",
+        "海峡卫视" to "0591dba1669209bdfb2d2e3c.png",
+        "深圳卫视" to "0d638e64590120cfb4d3abeb.png",
+        "湖北卫视" to "29a1cef84f39259134c28445.png",
+        "湖南卫视" to "01000f0df6055c57171b4536.png",
+        "澳亚卫视" to "afd0adbd23442ce010fe74af.png",
+        "甘肃卫视" to "29177802f58ca4d01e7cfa1b.png",
+        "莲花卫视" to "39803ae62c55795c68329213.png",
+        "西藏卫视" to "352136f49c020d33d373c77c.png",
+        "西藏藏语卫视" to "0f7c3f59d4ca87ec9e37d045.png",
+        "贵州卫视" to "c16881e83d1955b4bc87da33.png",
+        "辽宁卫视" to "55fd2de2ee84fb5f33f1b552.png",
+        "重庆卫视" to "efa793350a76a6524df80815.png",
+        "陕西卫视" to "31be47847642700f4a31c8f5.png",
+        "青海卫视" to "2b1e272bcf60c9cea7c61876.png",
+        "香港卫视" to "6468a70af06c59b83e053664.png",
+    )
+}
