@@ -81,7 +81,7 @@ final class SdrVideoDecoder implements Decoder<DecoderInputBuffer, VideoDecoderO
     if (MimeTypes.VIDEO_H265.equals(mimeType)) {
       return "hevc";
     }
-    if (MimeTypes.VIDEO_MPEG4.equals(mimeType)) {
+    if (MimeTypes.VIDEO_MP4V.equals(mimeType)) {
       return "mpeg4";
     }
     return null;

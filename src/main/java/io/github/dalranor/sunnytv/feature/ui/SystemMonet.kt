@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import io.github.dalranor.sunnytv.core.color.MonetColors
-import io.github.dalranor.sunnytv.core.color.mcu.dynamiccolor.ColorSpec
+import com.materialkolor.dynamiccolor.ColorSpec
 import io.github.dalranor.sunnytv.core.model.MonetPolicy
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
