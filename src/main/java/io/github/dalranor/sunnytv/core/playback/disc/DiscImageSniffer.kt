@@ -10,10 +10,10 @@ import kotlin.text.Charsets
 /** 仅识别 UDF 光盘镜像：识别成功时抛出 DetectedDiscImageException，本身不读取样本。 */
 internal object DiscImageSniffer : Extractor {
     private const val SECTOR_SIZE = 2048
+    private const val HEADER_SIZE = 7
     private const val MIN_IMAGE_PREFIX = 18 * SECTOR_SIZE + HEADER_SIZE
     private const val FIRST_DESCRIPTOR = 16
     private const val LAST_DESCRIPTOR = 31
-    private const val HEADER_SIZE = 7
 
     override fun init(output: ExtractorOutput) {
         throw IllegalStateException("Disc recognition extractor cannot read samples")

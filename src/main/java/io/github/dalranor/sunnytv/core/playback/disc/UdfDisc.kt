@@ -1,6 +1,6 @@
 package io.github.dalranor.sunnytv.core.playback.disc
 
-class UdfDisc private constructor(
+internal class UdfDisc private constructor(
     private val files: UdfFiles,
     private val root: UdfAddress,
 ) {
@@ -12,14 +12,14 @@ class UdfDisc private constructor(
             var lastError: InvalidDiscImageException? = null
             for (anchor in anchors) {
                 val b = block(image, anchor)
-                if (u16(b, 0) != 2) continue
+                if (b.u16(0) != 2) continue
                 try {
-                    requireTag(b, 2)
+                    b.requireTag(2)
                     for (offset in listOf(16, 24)) {
-                        val length = u32(b, offset)
+                        val length = b.u32(offset)
                         if (length == 0L) continue
                         try {
-                            val volume = readVolume(image, u32(b, offset + 4), length)
+                            val volume = readVolume(image, b.u32(offset + 4), length)
                             // 依次以两种方式建立文件表；只有存在元数据分区映射时才尝试第二种。
                             for (metadataPort in listOf(false, true)) {
                                 try {
@@ -92,24 +92,24 @@ internal fun readVolume(image: DiscImage, start: Long, length: Long): UdfVolume 
         for (i in 0 until (bytes / BLOCK).toInt()) {
             ensure(++descriptors <= 256, "UDF 卷描述符过多")
             val b = block(image, first + i)
-            val id = u16(b, 0)
+            val id = b.u16(0)
             if (id == 0) break
-            requireTag(b, id)
+            b.requireTag(id)
             when (id) {
-                6 -> if (logical == null || u32(b, 16) >= u32(logical, 16)) logical = b
+                6 -> if (logical == null || b.u32(16) >= logical.u32(16)) logical = b
                 5 -> {
-                    val number = u16(b, 22)
-                    if (u32(b, 16) >= (partitions[number]?.first ?: -1L)) {
-                        val offset = u32(b, 188) * BLOCK
-                        val size = u32(b, 192) * BLOCK
+                    val number = b.u16(22)
+                    if (b.u32(16) >= (partitions[number]?.first ?: -1L)) {
+                        val offset = b.u32(188) * BLOCK
+                        val size = b.u32(192) * BLOCK
                         ensure(offset <= image.size && size <= image.size - offset, "UDF 分区超出镜像范围")
-                        partitions[number] = u32(b, 16) to DiscFile(size, listOf(DiscExtent(offset, size)))
+                        partitions[number] = b.u32(16) to DiscFile(size, listOf(DiscExtent(offset, size)))
                     }
                 }
                 8 -> break
                 3 -> {
-                    val nextLength = u32(b, 20)
-                    if (nextLength > 0) next = u32(b, 24) to nextLength
+                    val nextLength = b.u32(20)
+                    if (nextLength > 0) next = b.u32(24) to nextLength
                     break
                 }
             }
@@ -117,33 +117,33 @@ internal fun readVolume(image: DiscImage, start: Long, length: Long): UdfVolume 
         extent = next
     }
     if (logical == null) invalid("")
-    ensure(u32(logical, 212) == BLOCK && registeredId(logical, 216) == "*OSTA UDF Compliant", "不支持的 UDF 逻辑卷")
+    ensure(logical.u32(212) == BLOCK && registeredId(logical, 216) == "*OSTA UDF Compliant", "不支持的 UDF 逻辑卷")
     var map = 440
-    val mapsEnd = map + u32(logical, 264)
-    val mapCount = u32(logical, 268)
+    val mapsEnd = map + logical.u32(264)
+    val mapCount = logical.u32(268)
     ensure(
         mapsEnd <= BLOCK && mapCount in 1..32 && mapsEnd <= descriptorEnd(logical),
         "UDF 分区映射表无效",
     )
     val maps = List(mapCount.toInt()) {
         ensure(map + 2 <= mapsEnd, "")
-        val length = u8(logical, map + 1)
+        val length = logical.u8(map + 1)
         ensure(length >= 2 && map + length <= mapsEnd, "UDF 分区映射大小无效")
         when {
-            u8(logical, map) == 1 && length == 6 -> PhysicalMap(u16(logical, map + 4))
-            u8(logical, map) == 2 &&
+            logical.u8(map) == 1 && length == 6 -> PhysicalMap(logical.u16(map + 4))
+            logical.u8(map) == 2 &&
                 length == 64 &&
                 registeredId(logical, map + 4) == "*UDF Metadata Partition" ->
                 MetadataMap(
-                    logical = u16(logical, map + 38),
-                    file = u32(logical, map + 40),
-                    mirror = u32(logical, map + 44),
+                    logical = logical.u16(map + 38),
+                    file = logical.u32(map + 40),
+                    mirror = logical.u32(map + 44),
                 )
             else -> UnsupportedMap
         }.also { map += length }
     }
     ensure(map.toLong() == mapsEnd, "UDF 分区映射长度无效")
-    return UdfVolume(partitions.mapValues { it.value.second }, maps, address(logical, 248))
+    return UdfVolume(partitions.mapValues { it.value.second }, maps, logical.address(248))
 }
 
 /** 直接读取镜像中的一个逻辑扇区 */
@@ -153,56 +153,56 @@ internal fun block(disc: DiscImage, sector: Long): ByteArray {
     return ByteArray(BLOCK.toInt()).also { disc.readFully(offset, it, 0, it.size) }
 }
 
-internal fun u8(bytes: ByteArray, at: Int): Int = bytes[at].toInt() and 0xff
+internal fun ByteArray.u8(at: Int): Int = this[at].toInt() and 0xff
 
-internal fun u16(bytes: ByteArray, at: Int): Int = (u8(bytes, at + 1) shl 8) or u8(bytes, at)
+internal fun ByteArray.u16(at: Int): Int = (u8(at + 1) shl 8) or u8(at)
 
-internal fun u32(bytes: ByteArray, at: Int): Long = (u16(bytes, at + 2).toLong() shl 16) or u16(bytes, at).toLong()
+internal fun ByteArray.u32(at: Int): Long = (u16(at + 2).toLong() shl 16) or u16(at).toLong()
 
-internal fun u64(bytes: ByteArray, at: Int): Long {
-    val value = (u32(bytes, at + 4) shl 32) or u32(bytes, at)
+internal fun ByteArray.u64(at: Int): Long {
+    val value = (u32(at + 4) shl 32) or u32(at)
     ensure(value >= 0, "UDF 文件大小无效")
     return value
 }
 
-internal fun address(bytes: ByteArray, at: Int): UdfAddress {
-    val length = u32(bytes, at)
+internal fun ByteArray.address(at: Int): UdfAddress {
+    val length = u32(at)
     ensure(length in 1L until 1073741824L, "UDF 文件地址无效")
-    return UdfAddress(u16(bytes, at + 8), u32(bytes, at + 4))
+    return UdfAddress(u16(at + 8), u32(at + 4))
 }
 
-internal fun descriptorEnd(bytes: ByteArray): Int = 16 + u16(bytes, 10)
+internal fun descriptorEnd(bytes: ByteArray): Int = 16 + bytes.u16(10)
 
 /** 校验描述符标签：类型、版本、标签校验和与描述符 CRC */
-internal fun requireTag(bytes: ByteArray, type: Int, start: Int = 0, limit: Int = bytes.size) {
+internal fun ByteArray.requireTag(type: Int, start: Int = 0, limit: Int = size) {
     val available = limit - start
     ensure(
-        available >= 16 && u16(bytes, start) == type && u16(bytes, start + 2) in 2..3,
+        available >= 16 && u16(start) == type && u16(start + 2) in 2..3,
         "UDF 描述符类型无效",
     )
-    val checksum = (0 until 16).sumOf { if (it == 4) 0 else u8(bytes, it + start) }
-    ensure((checksum and 0xff) == u8(bytes, start + 4), "")
-    val length = u16(bytes, start + 10)
+    val checksum = (0 until 16).sumOf { if (it == 4) 0 else u8(it + start) }
+    ensure((checksum and 0xff) == u8(start + 4), "")
+    val length = u16(start + 10)
     ensure(length <= available - 16, "UDF 描述符长度无效")
     var crc = 0
     for (i in start + 16 until start + 16 + length) {
-        crc = crc xor (u8(bytes, i) shl 8)
+        crc = crc xor (u8(i) shl 8)
         repeat(8) {
             crc = ((if ((crc and 0x8000) == 0) 0 else 0x1021) xor (crc shl 1)) and 0xffff
         }
     }
-    ensure(crc == u16(bytes, start + 8), "")
+    ensure(crc == u16(start + 8), "")
 }
 
 private fun registeredId(bytes: ByteArray, at: Int): String =
     String(bytes, at + 1, 23, Charsets.US_ASCII).trimEnd('\u0000')
 
-internal fun name(bytes: ByteArray, at: Int, length: Int): String =
-    when (u8(bytes, at)) {
-        8 -> String(bytes, at + 1, length - 1, Charsets.ISO_8859_1)
+internal fun ByteArray.name(at: Int, length: Int): String =
+    when (u8(at)) {
+        8 -> String(this, at + 1, length - 1, Charsets.ISO_8859_1)
         16 -> {
             ensure(length % 2 == 1, "UDF 文件名编码无效")
-            String(bytes, at + 1, length - 1, Charsets.UTF_16BE)
+            String(this, at + 1, length - 1, Charsets.UTF_16BE)
         }
         else -> invalid("不支持的 UDF 文件名编码")
     }

@@ -196,7 +196,7 @@ internal class UdfFiles(
                         val end = descriptorEnd(current)
                         ensure(
                             next <= length && next <= 2048L &&
-                                (end == 24 || end == next),
+                                (end == 24 || end.toLong() == next),
                             "UDF 文件区段链截断",
                         )
                         limit = next.toInt()
