@@ -5,7 +5,7 @@ import java.io.InputStream
 /**
  * Yields at most remaining bytes and fails if source ends first; close leaves source open.
  */
-private class ExactLengthInput(
+internal class ExactLengthInput(
     private val source: InputStream,
     var remaining: Long,
 ) : InputStream() {

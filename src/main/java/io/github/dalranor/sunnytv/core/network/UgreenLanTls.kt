@@ -128,7 +128,7 @@ internal object UgreenLanTls {
                 system.acceptedIssuers + certificate
         }
         // The verifier is taken before it is replaced below, so verifyPeer can delegate to it.
-        val defaultVerifier = builder.build().hostnameVerifier()
+        val defaultVerifier = builder.build().hostnameVerifier
         builder.sslSocketFactory(context(trustManager).socketFactory, trustManager)
             .hostnameVerifier { hostname, session ->
                 verifyPeer(url, defaultVerifier, certificate, hostname, session)
