@@ -18,10 +18,10 @@ data class PreparedNextMedia(
      */
     fun matches(request: PlaybackRequest): Boolean = !request.isLive &&
         sourceId == request.sourceId &&
-        itemKey == request.localKey &&
+        itemKey == request.itemKey &&
         mediaSourceId == request.mediaSourceId &&
-        stableUrl == request.stableUrl &&
-        startPositionMs == request.startMs &&
-        mimeHint == request.mimeHint &&
+        stableUrl == request.url &&
+        startPositionMs == request.startPositionMs &&
+        mimeHint == request.mimeType &&
         scope == request.scope
 }

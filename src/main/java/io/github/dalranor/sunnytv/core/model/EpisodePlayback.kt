@@ -11,12 +11,12 @@ object EpisodePlayback {
     }
 
     fun orderedEpisodes(entries: List<MediaEntry>): List<MediaEntry> = entries
-        .filter { it.type == "Episode" && it.isPlayable() }
+        .filter { it.type == "Episode" && it.isPlayable }
         .distinctBy { it.key }
         .sortedWith(compareBy({ it.season }, { it.episode }))
 
     fun choose(entries: List<MediaEntry>, fromStart: Boolean): MediaEntry? {
-        val ordered = entries.filter { it.isPlayable() }
+        val ordered = entries.filter { it.isPlayable }
             .sortedWith(compareBy({ it.season }, { it.episode }))
         if (fromStart) return ordered.firstOrNull()
 

@@ -68,7 +68,7 @@ object LandscapeArtworkPolicy {
                     .thenBy { proximity(item, resolvedItems, it) }
                     .thenBy { if (it.type == "Thumb") 1 else 0 }
             )
-            .let { ArtworkDirectionPolicy.bounded(it, preferPortrait = false, reserved = item.nativeArtworkCandidates + reserved) }
+            .let { ArtworkDirectionPolicy.bounded(it, portrait = false, reserved = item.nativeArtworkCandidates + reserved) }
     }
 
     private fun proximity(item: MediaEntry, resolvedItems: Set<String>, artwork: Artwork): Int = when {

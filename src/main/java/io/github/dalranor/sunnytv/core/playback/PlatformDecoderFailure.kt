@@ -54,24 +54,24 @@ object PlatformDecoderFailure {
             mode = mode,
             track = track(causes, mime),
             rendererName = safeToken(renderer?.rendererName),
-            codecName = safeToken(
+            decoderName = safeToken(
                 initialization?.codecInfo?.name ?: decoder?.codecInfo?.name,
             ),
-            sampleMimeType = mime,
-            sampleCodecs = safeCodecs(inputFormat?.codecs),
-            sampleWidth = inputFormat?.width ?: 0,
-            sampleHeight = inputFormat?.height ?: 0,
-            sampleFrameRate = inputFormat?.frameRate,
+            sampleMime = mime,
+            codecs = safeCodecs(inputFormat?.codecs),
+            width = inputFormat?.width ?: 0,
+            height = inputFormat?.height ?: 0,
+            frameRate = inputFormat?.frameRate,
             colorSpace = inputFormat?.colorInfo?.colorSpace,
             colorTransfer = inputFormat?.colorInfo?.colorTransfer,
             colorRange = inputFormat?.colorInfo?.colorRange,
-            lumaBitdepth = inputFormat?.colorInfo?.lumaBitdepth?.takeIf { it > 0 },
-            providerDiagnosticInfo = safeToken(
+            bitDepth = inputFormat?.colorInfo?.lumaBitdepth?.takeIf { it > 0 },
+            codecDiagnostic = safeToken(
                 codec?.diagnosticInfo ?: initialization?.diagnosticInfo ?: decoder?.diagnosticInfo,
             ),
-            providerErrorCode = codec?.errorCode ?: decoder?.errorCode?.takeIf { it != 0 },
-            providerRecoverable = codec?.isRecoverable,
-            providerTransient = codec?.isTransient,
+            codecErrorCode = codec?.errorCode ?: decoder?.errorCode?.takeIf { it != 0 },
+            recoverable = codec?.isRecoverable,
+            transient = codec?.isTransient,
             softwareCandidateCount = softwareCandidateCount?.takeIf { it in 0..128 },
         )
     }

@@ -50,7 +50,7 @@ class PlatformVideoDecoders(
         // names, and filtering `matching` by those names keeps the platform order.
         val selectedCandidates = VideoDecoderPolicy.candidates(
             mode = mode,
-            candidates = matching.map { candidate(it, supported = true) },
+            available = matching.map { candidate(it, supported = true) },
         ).map(DecoderCandidate::name).toSet()
 
         matching

@@ -34,8 +34,8 @@ class MediaFormatCache(context: Context) {
      */
     private val file by lazy { AtomicFile(File(context.noBackupFilesDir, "played-media-formats.json")) }
     private val main = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val lock = Any()
-    private val preloaded = PreloadedMediaFormats(context, main)
+    internal val lock = Any()
+    internal val preloaded = PreloadedMediaFormats(context, main)
     private val preloadMutex = Mutex()
     private val records = LinkedHashMap<FormatVersionKey, FormatRecord>()
     private val largestVersions = LinkedHashMap<FormatItemKey, String>()
@@ -138,7 +138,7 @@ class MediaFormatCache(context: Context) {
         versionId: String? = null
     ): List<MediaFormatBadge> {
         if (mediaId.isBlank()) return emptyList()
-        val key = source.formatVersionKey(mediaId, versionId)
+        val key = formatVersionKey(source, mediaId, versionId)
         val state = visible.value
         val preloadedFormats = preloaded.read(key.item)
         if (key.version == null) {
@@ -164,7 +164,7 @@ class MediaFormatCache(context: Context) {
      */
     fun readLargest(source: SourceConfig, mediaId: String): List<MediaFormatBadge> {
         if (mediaId.isBlank()) return emptyList()
-        val item = source.formatVersionKey(mediaId, null).item
+        val item = formatVersionKey(source, mediaId, null).item
         val state = visible.value
         val preloadedFormats = preloaded.read(item)
         // Version order is the recorded largest, then the preloaded largest. Without either, it
@@ -198,7 +198,7 @@ class MediaFormatCache(context: Context) {
         first: Boolean
     ): List<MediaFormatBadge> {
         if (mediaId.isBlank()) return emptyList()
-        val item = source.formatVersionKey(mediaId, null).item
+        val item = formatVersionKey(source, mediaId, null).item
         val state = visible.value
         val preloadedFormats = preloaded.read(item, first)
         var best = if (first) state.firstEpisodes[item].orEmpty() else state.richest[item].orEmpty()
@@ -239,7 +239,7 @@ class MediaFormatCache(context: Context) {
                 // cannot reappear.
                 if (generation != expectedGeneration) return@synchronized
                 load()
-                val key = source.formatVersionKey(mediaId, versionId)
+                val key = formatVersionKey(source, mediaId, versionId)
                 var changed = mergeRecord(key, badges, largestVersionId, played = true)
                 if (linkFirstEpisode(source, key.item, firstEpisodeOf)) changed = true
                 flush(changed)
@@ -265,7 +265,7 @@ class MediaFormatCache(context: Context) {
                 if (entry.sourceId != source.id || entry.id.isBlank() || !entry.isPlayable) {
                     return@forEach
                 }
-                val item = source.formatVersionKey(entry.id, null).item
+                val item = formatVersionKey(source, entry.id, null).item
                 val largest = largestMediaVersion(entry.versions)?.id
                 if (largest == null) {
                     val badges = if (entry.versions.size > 1) {
@@ -273,7 +273,7 @@ class MediaFormatCache(context: Context) {
                     } else {
                         mediaFormatBadges(entry)
                     }
-                    if (mergeRecord(source.formatVersionKey(entry.id, null), badges, null, false)) {
+                    if (mergeRecord(formatVersionKey(source, entry.id, null), badges, null, false)) {
                         changed = true
                     }
                 } else {
@@ -290,7 +290,7 @@ class MediaFormatCache(context: Context) {
                         if (version.id.isBlank()) return@forEach
                         if (
                             mergeRecord(
-                                source.formatVersionKey(entry.id, version.id),
+                                formatVersionKey(source, entry.id, version.id),
                                 mediaFormatBadges(entry, version),
                                 trustedLargest,
                                 false
@@ -306,7 +306,7 @@ class MediaFormatCache(context: Context) {
         }
     }
 
-    private fun linkFirstEpisode(
+    internal fun linkFirstEpisode(
         source: SourceConfig,
         episode: FormatItemKey,
         parentIds: List<String>
@@ -316,7 +316,7 @@ class MediaFormatCache(context: Context) {
         if (parentIds.isEmpty() || records.keys.none { it.item == episode }) return false
         val current = episodeParents[episode].orEmpty()
         val additions = parentIds.filter(String::isNotBlank)
-            .map { source.formatVersionKey(it, null).item }.toSet()
+            .map { formatVersionKey(source, it, null).item }.toSet()
         if (current.containsAll(additions)) return false
         // Removing first moves the episode to the end, so the least recently linked episode is
         // evicted first.
@@ -328,13 +328,13 @@ class MediaFormatCache(context: Context) {
         return true
     }
 
-    private fun mergeRecord(
+    internal fun mergeRecord(
         key: FormatVersionKey,
         badges: List<MediaFormatBadge>,
         largestVersionId: String?,
         played: Boolean
     ): Boolean {
-        val largest = largestVersionId?.takeIf { it.isNotBlank() }?.let(::formatDigest)
+        val largest = largestVersionId?.takeIf { it.isNotBlank() }?.let { formatDigest(it) }
         var changed = largest != null && largestVersions.put(key.item, largest) != largest
         if (badges.isNotEmpty()) {
             val previous = records[key]
@@ -365,7 +365,7 @@ class MediaFormatCache(context: Context) {
         return changed
     }
 
-    private fun flush(changed: Boolean): Boolean {
+    internal fun flush(changed: Boolean): Boolean {
         if (changed) {
             while (records.size > MAX_VERSIONS) {
                 // Evicts the oldest unplayed record first, and the oldest record of any kind only
@@ -465,7 +465,7 @@ class MediaFormatCache(context: Context) {
      * Loads a bounded recent window. Records are appended chronologically, so this retains the
      * newest observations while preserving the same maximum identity budget used during merge.
      */
-    private fun load() {
+    internal fun load() {
         if (loaded) return
         // Set before reading so a missing, oversized or corrupt file is not reread on every call;
         // the cache then starts empty.

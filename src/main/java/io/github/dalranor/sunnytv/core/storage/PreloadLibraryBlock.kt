@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Reads the library in pages of 48, writing each one to the cache, until offset reaches the
  * reported total. Any inconsistent page or a cache generation change ends the run with INCOMPLETE.
  */
-private suspend fun preloadLibraryBlock(
+internal suspend fun runPreload(
     api: MediaSource,
     libraryId: String,
     onProgress: (MediaFormatPreloadProgress) -> Unit,

@@ -27,7 +27,7 @@ private fun recordMediaFormat(
             key,
             badges,
             largestVersionId,
-            refreshFile = true
+            played = true
         )
         val changedEpisodes =
             cache.linkFirstEpisode(source, key.item, firstEpisodeOf)

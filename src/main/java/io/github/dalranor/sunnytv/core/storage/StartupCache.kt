@@ -335,11 +335,11 @@ class StartupCache(context: Context) {
                     name = "",
                     width = row.optInt("width").coerceAtLeast(0),
                     height = row.optInt("height").coerceAtLeast(0),
-                    hdrLabel = "",
+                    range = "",
                     size = row.optLong("size").coerceAtLeast(0L),
                     bitrate = row.optLong("bitrate").coerceAtLeast(0L),
-                    directPlayPath = "",
-                    subtitles = emptyList(),
+                    container = "",
+                    tracks = emptyList(),
                     formatBadges = decodeBadges(row.optJSONArray("badges"))
                 )
             )
