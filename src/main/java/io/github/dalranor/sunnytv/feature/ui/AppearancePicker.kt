@@ -249,9 +249,9 @@ fun CustomColorDialog(
                 val swatch = AppearanceColors.custom(selected)
                 listOf(false, true).forEach { dark ->
                     val preview = AppSettings(
-                        darkMode = dark,
+                        darkTheme = dark,
                         appearanceColor = "custom",
-                        customPrimary = selected
+                        customThemeColor = selected
                     ).palette()
                     Column(
                         Modifier
