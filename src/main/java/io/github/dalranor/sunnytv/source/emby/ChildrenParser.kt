@@ -5,7 +5,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class ChildrenParser(
+internal class ChildrenParser(
     private val body: String,
     private val source: EmbySource,
     private val item: MediaEntry,

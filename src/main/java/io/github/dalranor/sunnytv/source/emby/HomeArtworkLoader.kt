@@ -40,7 +40,7 @@ internal class HomeArtworkLoader(private val items: List<MediaEntry>, private va
             val seasonArtwork = requestedArtwork?.await().orEmpty()
         // Series prefer fetched season artwork, while other types keep their own artwork first.
         val home = if (item.type == "Series") seasonArtwork.firstOrNull() ?: fallbackItem else fallbackItem ?: seasonArtwork.firstOrNull()
-        item.copy(homeArtwork = home, seasonArtworkCandidates = seasonArtwork.distinct().take(24))
+        item.copy(homeBackdrop = home, homeArtworkCandidates = seasonArtwork.distinct().take(24))
         }
     }
 
@@ -57,7 +57,7 @@ internal class HomeArtworkLoader(private val items: List<MediaEntry>, private va
         ): Deferred<List<Artwork>> = episodeRequests.computeIfAbsent("$seriesId\u0000$seasonId\u0000$query") {
             // Lazy, so the lookup runs only when something awaits or starts it.
             scope.async(start = CoroutineStart.LAZY) {
-                source.episodeArtworkCandidates(seriesId, seasonId, query, deadline)
+                source.episodeCandidates(deadline, seriesId, seasonId, query)
             }
         }
 

@@ -9,14 +9,14 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class LatestRowBuilder(
+internal class LatestRowBuilder(
     private val source: EmbySource,
     private val libraries: Deferred<List<MediaEntry>>,
-    private val warnings: List<String>,
+    private val warnings: MutableList<String>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): List<MediaEntry> {
         // Other servers get one global latest row rather than per-library rows.
-        if (!source.config.isUgreen()) {
+        if (!source.config.isUgreen) {
             return row(warnings, "最新入库") { source.latest() }
         }
         // At most 3 library requests run at once; 24 libraries × 6 items gives up to 144 entries,

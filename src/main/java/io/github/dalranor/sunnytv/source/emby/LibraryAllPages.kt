@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Loads every page of the library in chunks of 200 sorted by name, failing when the library holds more
  * than 10000 items or changes between pages, then orders the collected entries off the caller's thread.
  */
-private suspend fun CoroutineScope.libraryAllPages(foldersOnly: Boolean, local: Boolean, ascending: Boolean, source: EmbySource, mixed: Boolean, parent: String?, query: String?, favorites: Boolean, responseChars: Ref.LongRef, sort: String): MediaPage {
+internal suspend fun CoroutineScope.libraryAllPages(foldersOnly: Boolean, local: Boolean, ascending: Boolean, source: EmbySource, mixed: Boolean, parent: String?, query: String?, favorites: Boolean, responseChars: Ref.LongRef, sort: String): MediaPage {
                         // Keyed by entry key so put returning an earlier value catches an entry
                         // repeated across pages; insertion order stays as the server sent it.
                         val items = linkedMapOf<String, MediaEntry>()

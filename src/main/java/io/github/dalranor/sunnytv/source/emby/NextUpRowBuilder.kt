@@ -4,9 +4,9 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NextUpRowBuilder(
+internal class NextUpRowBuilder(
     private val source: EmbySource,
-    private val warnings: List<String>,
+    private val warnings: MutableList<String>,
 ) {
     /**
      * One next-up request, labelled 接着看 for row.

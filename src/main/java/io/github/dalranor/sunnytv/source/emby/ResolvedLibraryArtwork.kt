@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * The callback stores each list the resolver reports in retained.element, so the caller can read
  * the latest one apart from the returned result.
  */
-private suspend fun resolveLibraryArtwork(
+internal suspend fun resolveLibraryArtwork(
                 entry: MediaEntry,
                 deadlineNano: Long,
                 retained: Ref.ObjectRef<List<Artwork>>,

@@ -30,7 +30,7 @@ internal class SeasonCandidatesFetch(
             // The timeout also covers waiting for a permit, so a queued lookup cannot outlive the
             // deadline.
             withTimeoutOrNull(5_000) {
-                slots.withPermit { seasonCandidatesInner(slots, entry, source, fallback, series, deadline, episodeRequests, scope) }
+                seasonCandidatesInner(slots, entry, source, fallback, series, deadline, episodeRequests, scope)
             } ?: fallback
         } catch (error: CancellationException) {
             // Rethrown so that cancelling the caller is not turned into an empty result.
