@@ -33,7 +33,7 @@ internal suspend fun AppModel.addSourceTask(kind: SourceKind, name: String, base
                 throw IllegalArgumentException("已登录绿联云，但没有可访问的媒体库，请先在影视中心配置媒体库和用户权限")
             }
         } else {
-            newSource = SourceConfig(id = UUID.randomUUID().toString(), kind = kind, name = name.ifBlank { "CloudDrive2" }, baseUrl = HttpPolicy.serverBase(base), username = user, password = password)
+            newSource = SourceConfig(id = UUID.randomUUID().toString(), kind = kind, name = name.ifBlank { "CloudDrive2" }, baseUrl = HttpPolicy.serverBase(base), username = user, secret = password)
             // Listing the server checks the address and credentials before saving.
             app.dav(newSource).list()
         }

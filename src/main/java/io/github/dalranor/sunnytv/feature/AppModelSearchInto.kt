@@ -20,7 +20,7 @@ internal suspend fun AppModel.searchInto(config: SourceConfig, query: String, ke
             .distinctBy(MediaEntry::key)
         MediaPage(matches, matches.size)
     } else {
-        app.media(config).library("", search = query.trim())
+        app.media(config).library("", query = query.trim())
     }
     // If cancelled during the search, the result is dropped rather than stored.
     coroutineContext.ensureActive()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * An overrun ends quietly: withTimeoutOrNull returns null instead of throwing, and that result is
  * dropped.
  */
-internal suspend fun warmHomeArtworkJob(requests: List<AppModelWarmHomeArtworkWarm>, configs: List<SourceConfig>, model: AppModel) {
+internal suspend fun warmHomeArtworkJob(requests: List<ArtworkWarmRequest>, configs: List<SourceConfig>, model: AppModel) {
     // Artwork warming is abandoned after five seconds.
-    withTimeoutOrNull(5000L) { warmHomeArtworkJobBody(requests, configs, model) }
+    withTimeoutOrNull(5000L) { ArtworkWarmBatch(requests, configs, model)(this) }
 }

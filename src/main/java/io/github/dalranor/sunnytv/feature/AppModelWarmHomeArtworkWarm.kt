@@ -6,4 +6,4 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 /**
  * As a data class, requests with equal fields compare equal and hash alike.
  */
-data class AppModelWarmHomeArtworkWarm(val entry: MediaEntry, val art: Artwork, val width: Int, val height: Int, val serverWidth: Int, val key: String)
+data class ArtworkWarmRequest(val entry: MediaEntry, val art: Artwork, val width: Int, val height: Int, val serverWidth: Int, val key: String)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withPermit
  * Picks up to seven hero entries for the current sources and publishes them, unless sources or
  * hero settings changed while loading.
  */
-private class HeroLoad(
+internal class HeroLoad(
     private val preferences: AppSettings,
     private val currentSources: List<SourceConfig>,
     private val model: AppModel,

@@ -4,7 +4,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.SeriesSubtitleChoice
 import io.github.dalranor.sunnytv.core.model.SourceConfig
 
-private class RememberedSubtitleLookup(
+internal class RememberedSubtitleLookup(
     private val model: AppModel,
     private val config: SourceConfig,
     private val playable: MediaEntry,

@@ -16,7 +16,7 @@ internal class SourceUpdateApply(
 ) {
     suspend operator fun invoke() {
         val fresh = withContext(Dispatchers.IO) {
-            loadUpdatedSources(model, original, verified)
+            model.replaceUpdatedSource(original, verified)
         }
         model.sources = fresh
         if (plan.connectionChanged) {
