@@ -8,6 +8,7 @@ import io.github.dalranor.sunnytv.core.network.safeError
 import io.github.dalranor.sunnytv.source.emby.EmbySource
 import io.github.dalranor.sunnytv.source.fnos.FnosSource
 import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
+import io.github.dalranor.sunnytv.source.iptv.TvChannel
 
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -18,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun AppModel.addSourceTask(kind: SourceKind, name: String, base: String, user: String, password: String, profile: EmbyProfile?, onSuccess: () -> Unit) {
     try {
         var newSource: SourceConfig? = null
-        var channels: List<LiveChannel>? = null
+        var channels: List<TvChannel>? = null
         if (kind == SourceKind.IPTV) {
             newSource = SourceConfig(id = UUID.randomUUID().toString(), kind = kind, name = name.trim().ifBlank { "TV 直播" }, baseUrl = base.trim().also { HttpPolicy.validate(it) })
             // Channels are fetched before anything is saved, so a playlist that fails to load
@@ -33,7 +34,7 @@ internal suspend fun AppModel.addSourceTask(kind: SourceKind, name: String, base
                 throw IllegalArgumentException("已登录绿联云，但没有可访问的媒体库，请先在影视中心配置媒体库和用户权限")
             }
         } else {
-            newSource = SourceConfig(id = UUID.randomUUID().toString(), kind = kind, name = name.ifBlank { "CloudDrive2" }, baseUrl = HttpPolicy.serverBase(base), username = user, password = password)
+            newSource = SourceConfig(id = UUID.randomUUID().toString(), kind = kind, name = name.ifBlank { "CloudDrive2" }, baseUrl = HttpPolicy.serverBase(base), username = user, secret = password)
             // Listing the server checks the address and credentials before saving.
             app.dav(newSource).list()
         }

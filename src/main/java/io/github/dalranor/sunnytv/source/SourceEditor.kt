@@ -148,8 +148,8 @@ object SourceEditor {
             SourceKind.FNOS -> {
                 VerifiedSourceEdit(
                     FnosSource.login(
-                        baseUrl = candidate.baseUrl,
-                        sourceName = candidate.name,
+                        base = candidate.baseUrl,
+                        name = candidate.name,
                         username = candidate.username,
                         password = requireNotNull(plan.loginPassword),
                         http = http,

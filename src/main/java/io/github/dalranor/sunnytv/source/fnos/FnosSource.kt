@@ -42,7 +42,7 @@ class FnosSource(
     private val deviceId: String,
 ) : MediaSource {
     private val base = connectionBase(config.baseUrl).toHttpUrl()
-    override val scope = HeaderScope(base.toString(), headers(config.secret), allowSubdomains = true)
+    override val scope = HeaderScope(base.toString(), headers(config.secret), fnosSubtitleSigning = true)
     private val folders = ConcurrentHashMap.newKeySet<String>()
     private val seasonSeries = ConcurrentHashMap<String, String>()
     private val episodeParents = ConcurrentHashMap<String, String>()
@@ -106,7 +106,7 @@ class FnosSource(
                 type = "CollectionFolder",
                 primary = art(guid, "Primary", poster),
                 isFolder = true,
-                collectionKind = when (category.lowercase()) {
+                collectionType = when (category.lowercase()) {
                     "movie" -> "movies"
                     "" -> "tvshows"
                     "mix" -> "mixed"
@@ -155,10 +155,10 @@ class FnosSource(
                 emptyList()
             }
         return HomeFeed(
-            views = views,
+            libraries = views,
             resume = shelf("") { resume() },
             latest = shelf("") { latest() },
-            failedSections = failures,
+            warnings = failures,
         )
     }
 
@@ -380,7 +380,7 @@ class FnosSource(
         val streams = streamList(liveItem)
         val version = versions(streams).find { it.id == selectedVersion }
         val mediaFile = mediaFile(streams.optJSONArray("files").objects(), selectedVersion)
-        val mime = if (MediaLogic.isDiscImage(fileName(mediaFile), mediaFile?.text("format_name"))) {
+        val mime = if (MediaLogic.isDiscImage(fileName(mediaFile).orEmpty(), mediaFile?.text("format_name"))) {
             "application/x-iso9660-image"
         } else version?.container?.let(MediaLogic::mime)
         val selected = filterStreams(streams, selectedVersion)
@@ -397,11 +397,11 @@ class FnosSource(
                 val mimeType = subtitleMime(codec) ?: return@mapNotNull null
                 ExternalSubtitle(
                     url = endpoint("subtitle", "", checkedId(guid)).toString(),
-                    mimeType = mimeType,
+                    mime = mimeType,
                     language = stream.optString("language"),
                     title = stream.text("title") ?: stream.text("language").orEmpty(),
-                    delivery = "fnos-sub:$guid",
-                    default = stream.flag("is_default"),
+                    id = "fnos-sub:$guid",
+                    isDefault = stream.flag("is_default"),
                 )
             }
         val liveDuration = playItem?.let(::parseEntry)?.durationMs?.takeIf { it > 0 }
@@ -421,18 +421,18 @@ class FnosSource(
             sourceId = config.id,
             url = endpoint("media", "range", checkedId(selectedVersion)).toString(),
             mimeType = mime,
-            headers = scope,
+            scope = scope,
             title = entry.title,
             startPositionMs = if (fromStart) 0L else millis(info.optDouble("", entry.positionMs / 1000.0)),
-            externalSubtitles = externalSubtitles,
+            subtitles = externalSubtitles,
             embyItemId = liveItem,
             mediaSourceId = selectedVersion,
             playSessionId = playSessionId,
             playMethod = "DirectPlay",
             itemKey = entry.key,
             audioStreamIndex = audioIndex,
-            selectedVideoStreamIndex = audios.indexOf(audio),
-            audioTracks = tracks,
+            audioTrackIndex = audios.indexOf(audio),
+            sourceTracks = tracks,
             durationMs = liveDuration,
             formatBadges = formatBadges(video, audio, mediaFile),
             logo = entry.logo,
@@ -449,8 +449,8 @@ class FnosSource(
             .put("video_guid", state.video)
             .put("audio_guid", state.audio)
             .put("subtitle_guid", when {
-                request.subtitleTrackId.startsWith("fnos-sub:") -> request.subtitleTrackId.removePrefix("fnos-sub:")
-                request.subtitlePreference == "none" && !request.explicitSubtitle -> "_no_display_"
+                request.subtitleId.startsWith("fnos-sub:") -> request.subtitleId.removePrefix("fnos-sub:")
+                request.subtitlePreference == "none" && !request.hasManualSubtitleSelection -> "_no_display_"
                 else -> state.subtitle
             })
             .put("resolution", state.resolution)
@@ -706,7 +706,7 @@ class FnosSource(
                 }
             MediaVersion(
                 id = id,
-                label = fullName.orEmpty(),
+                name = fullName.orEmpty(),
                 width = video.optInt("width"),
                 height = video.optInt("height"),
                 range = video.text("color_range_type") ?: video.optString("color_range"),
@@ -742,7 +742,7 @@ class FnosSource(
                 transfer = it.text("color_transfer").orEmpty(),
                 bitDepth = it.optInt("bits_per_raw_sample").takeIf { bits -> bits > 0 }
                     ?: it.optInt("bit_depth"),
-                frames = it.text("").orEmpty(),
+                pixelFormat = it.text("").orEmpty(),
             )
         }
         val audio = audioIn?.takeUnless { it.flag("is_external") }?.let {
@@ -756,7 +756,7 @@ class FnosSource(
             video = video,
             audio = audio,
             container = container,
-            extension = fileName(file).orEmpty(),
+            fileName = fileName(file).orEmpty(),
         )
     }
 
@@ -781,8 +781,8 @@ class FnosSource(
                 title = stream.text("title") ?: stream.text("language") ?: "$type ${index + 1}",
                 codec = stream.text("codec_name") ?: stream.optString("format"),
                 external = stream.flag("is_external"),
-                default = stream.flag("is_default"),
-                delivery = stream.text("guid")?.let {
+                isDefault = stream.flag("is_default"),
+                id = stream.text("guid")?.let {
                     if (type == "Subtitle") "fnos-sub:$it" else it
                 }.orEmpty(),
             )
