@@ -76,11 +76,9 @@ object SourceEditor {
                 candidate = original.copy(
                     name = normalizedName,
                     baseUrl = newBase,
-                    accessToken = "",
                     username = trimmedUser,
                     secret = "",
-                    sessionToken = "",
-                    embyUserId = "",
+                    userId = "",
                 ),
                 connectionChanged = true,
                 loginPassword = password,
@@ -148,8 +146,8 @@ object SourceEditor {
             SourceKind.FNOS -> {
                 VerifiedSourceEdit(
                     FnosSource.login(
-                        baseUrl = candidate.baseUrl,
-                        sourceName = candidate.name,
+                        base = candidate.baseUrl,
+                        name = candidate.name,
                         username = candidate.username,
                         password = requireNotNull(plan.loginPassword),
                         http = http,
