@@ -29,6 +29,7 @@ import io.github.dalranor.sunnytv.feature.addDavSelection as addDavSelectionTask
 import io.github.dalranor.sunnytv.source.MediaSource
 import io.github.dalranor.sunnytv.source.clouddrive.DavFolderBrowser
 import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
+import io.github.dalranor.sunnytv.source.iptv.TvChannel
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -74,7 +75,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     val children = mutableStateMapOf<String, List<MediaEntry>>()
     val similar = mutableStateMapOf<String, List<MediaEntry>>()
     val personWorks = mutableStateMapOf<String, MediaPage>()
-    val tvChannels = mutableStateMapOf<String, List<LiveChannel>>()
+    val tvChannels = mutableStateMapOf<String, List<TvChannel>>()
     val selectedVersion = mutableStateMapOf<String, String>()
     val focusMemory = mutableMapOf<String, String>()
 
@@ -146,6 +147,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         focusMemory[page] = id
     }
 
+    @JvmName("showMessage")
     fun setMessage(text: String) {
         message = text
     }
@@ -249,7 +251,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         saveSettings()
     }
 
-    fun rememberTvChannels(sourceId: String, channels: List<LiveChannel>) {
+    fun rememberTvChannels(sourceId: String, channels: List<TvChannel>) {
         tvChannels[sourceId] = channels
     }
 

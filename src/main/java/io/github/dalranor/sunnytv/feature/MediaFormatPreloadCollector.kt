@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MediaFormatPreloadCollector(
+internal class MediaFormatPreloadCollector(
     private val model: AppModel,
     private val config: SourceConfig,
     private val attempted: MutableSet<String>,

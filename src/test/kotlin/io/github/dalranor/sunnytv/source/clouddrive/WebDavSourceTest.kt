@@ -3,10 +3,8 @@ package io.github.dalranor.sunnytv.source.clouddrive
 import io.github.dalranor.sunnytv.core.network.SafeHttp
 import io.github.dalranor.sunnytv.core.network.SourceException
 import io.github.dalranor.sunnytv.core.network.bytes
+import io.github.dalranor.sunnytv.testing.DavServer
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.AfterClass
@@ -48,34 +46,17 @@ class WebDavSourceTest {
     }
 
     companion object {
-        private val folder = Files.createTempDirectory("dav").toFile()
         private val movie = ByteArray(3000) { (it * 7).toByte() }
-        private val port = ServerSocket(0).use { it.localPort }
-        private val base = "http://127.0.0.1:$port/"
-        private val rclone: Process
-
-        init {
+        private val server = DavServer { folder ->
             File(folder, "影片").mkdir()
             File(folder, "影片/Night Walk.mkv").writeBytes(movie)
             File(folder, "Shows/Season 1").mkdirs()
             File(folder, "readme.txt").writeText("not a folder")
-            rclone = ProcessBuilder(
-                "rclone", "serve", "webdav", folder.path, "--addr", "127.0.0.1:$port",
-                "--user", "tv", "--pass", "secret", "--config", "/dev/null",
-            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            val deadline = System.currentTimeMillis() + 15_000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-                check(rclone.isAlive && System.currentTimeMillis() < deadline) { "rclone did not start" }
-                Thread.sleep(100)
-            }
         }
+        private val base = server.baseUrl
 
         @JvmStatic
         @AfterClass
-        fun stop() {
-            rclone.destroy()
-            rclone.waitFor()
-            folder.deleteRecursively()
-        }
+        fun stop() = server.close()
     }
 }
