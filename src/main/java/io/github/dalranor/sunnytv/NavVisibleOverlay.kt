@@ -6,9 +6,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
 import io.github.dalranor.sunnytv.feature.ui.GlassBackdrop
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
-import io.github.dalranor.sunnytv.feature.ui.localGlassBackdrop
-import io.github.dalranor.sunnytv.feature.ui.localGlassControls
-import io.github.dalranor.sunnytv.feature.ui.localPageActive
+import io.github.dalranor.sunnytv.feature.ui.LocalGlassBackdrop
+import io.github.dalranor.sunnytv.feature.ui.LocalGlassControls
+import io.github.dalranor.sunnytv.feature.ui.LocalPageActive
 
 internal class NavVisibleOverlay(
     private val navVisible: Boolean,
@@ -22,9 +22,9 @@ internal class NavVisibleOverlay(
         // Nav controls are active only while the nav is shown and background adjustment is not
         // running.
         CompositionLocalProvider(
-            localPageActive provides (navVisible && !backgroundAdjustment.active),
-            localGlassBackdrop provides glassBackdrop,
-            localGlassControls provides (glassBackdrop != null),
+            LocalPageActive provides (navVisible && !backgroundAdjustment.active),
+            LocalGlassBackdrop provides glassBackdrop,
+            LocalGlassControls provides (glassBackdrop != null),
         ) {
             TopNav(bridge, navAtBottom)
         }

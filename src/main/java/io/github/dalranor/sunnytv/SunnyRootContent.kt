@@ -74,7 +74,7 @@ private class SunnyRootContent(
         Box(
             Modifier
                 .fillMaxSize()
-                .background(SunnyColors.Background)
+                .background(SunnyColors.background)
                 .onPreviewKeyEvent(remember(inputMotion, handleBack, exitPolicy) { { event -> handlePreviewKey(inputMotion, handleBack, exitPolicy, backgroundAdjustment, exitPromptState, event) } })
                 .onKeyEvent(remember(navAtBottom, bridge, model, focus, scope) { { event -> handleKeyEvent(navAtBottom, bridge, model, focus, navVisible, scope, event) } }),
         ) {
@@ -115,7 +115,7 @@ private class SunnyRootContent(
                 )
             }
             // The busy banner sits above bottomNavSpace so the bottom nav does not cover it.
-            if (model.busy) SunnyText("正在连接媒体…  返回可取消", Modifier.align(Alignment.BottomCenter).padding(bottom = bottomNavSpace.dp).padding(18.dp).background(SunnyColors.Surface).padding(15.dp), SunnyColors.Accent, 14.sp)
+            if (model.busy) SunnyText("正在连接媒体…  返回可取消", Modifier.align(Alignment.BottomCenter).padding(bottom = bottomNavSpace.dp).padding(18.dp).background(SunnyColors.surface).padding(15.dp), SunnyColors.accent, 14.sp)
             // Setting the message to "" closes the dialog, because the dialog is shown only while
             // the message is non-empty.
             if (model.message.isNotEmpty()) MessageDialog(model.message, { model.message = "" })

@@ -12,10 +12,10 @@ import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
 import io.github.dalranor.sunnytv.feature.ui.GlassButtonScene
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
-import io.github.dalranor.sunnytv.feature.ui.localNavVisible
-import io.github.dalranor.sunnytv.feature.ui.localNavigationBridge
-import io.github.dalranor.sunnytv.feature.ui.localPageActive
-import io.github.dalranor.sunnytv.feature.ui.localPageKey
+import io.github.dalranor.sunnytv.feature.ui.LocalNavVisible
+import io.github.dalranor.sunnytv.feature.ui.LocalNavigationBridge
+import io.github.dalranor.sunnytv.feature.ui.LocalPageActive
+import io.github.dalranor.sunnytv.feature.ui.LocalPageKey
 
 /**
  * Renders one route's page with page-scoped locals, so each visible route gets its own active flag
@@ -43,10 +43,10 @@ internal class VisibleRouteContent(
         SideEffect { visibleBridge.contentActive = contentReady }
         // Nav counts as visible unless it sits at the bottom outside phone portrait.
         CompositionLocalProvider(
-            localPageKey provides key(visibleRoute),
-            localPageActive provides contentReady,
-            localNavigationBridge provides visibleBridge,
-            localNavVisible provides (!navAtBottom || phonePortrait),
+            LocalPageKey provides key(visibleRoute),
+            LocalPageActive provides contentReady,
+            LocalNavigationBridge provides visibleBridge,
+            LocalNavVisible provides (!navAtBottom || phonePortrait),
         ) {
             GlassButtonScene { GlassButtonSceneBody(visibleRoute, backgroundAdjustment, recentBackdrop, stateHolder, onPlay) }
         }

@@ -66,7 +66,7 @@ internal class ActionTileContent(
                     leadingContent(contentColor)
                 } else {
                     LineIcon(
-                        icon = icon,
+                        name = icon,
                         color = contentColor,
                         modifier = Modifier.fillMaxSize(),
                     )
@@ -84,7 +84,7 @@ internal class ActionTileContent(
                             contentAlignment = Alignment.Center,
                         ) {
                             LineIcon(
-                                icon = badge,
+                                name = badge,
                                 color = contentColor,
                                 modifier = Modifier.size(8.dp),
                                 compensateOptical = false,

@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.source.clouddrive.DavFolderBrowser
@@ -182,23 +183,23 @@ internal fun AddCloudDriveDialog(
                 // Edits are dropped while a request runs, so the shown values stay equal to the
                 // ones connect captured.
                 Field(
-                    "来源名称", name, { if (!loading && !model.busy) name = it }, focusRequester = nameFocus, onFocused = true, nextFocus = addressFocus,
-                    autofillHint = "source:name", singleLine = true
+                    "来源名称", name, { if (!loading && !model.busy) name = it }, focusRequester = nameFocus, autoFocus = true, nextFocus = addressFocus,
+                    testTag = "source:name", singleLine = true
                 )
                 Field(
                     "服务地址（完整 http:// 或 https:// 地址）", address, { if (!loading && !model.busy) address = it },
-                    focusRequester = addressFocus, previousFocus = nameFocus, nextFocus = usernameFocus, autofillHint = "source:address",
+                    focusRequester = addressFocus, previousFocus = nameFocus, nextFocus = usernameFocus, testTag = "source:address",
                     singleLine = true
                 )
                 Field(
                     "用户名", username, { if (!loading && !model.busy) username = it },
                     focusRequester = usernameFocus, previousFocus = addressFocus, nextFocus = passwordFocus,
-                    autofillHint = "source:username", singleLine = true
+                    testTag = "source:username", singleLine = true
                 )
                 Field(
-                    "密码", password, { if (!loading && !model.busy) password = it }, secure = true,
+                    "密码", password, { if (!loading && !model.busy) password = it }, isPassword = true,
                     focusRequester = passwordFocus, previousFocus = usernameFocus, nextFocus = connectFocus, actionLabel = "填写完成",
-                    autofillHint = "source:password", singleLine = true
+                    testTag = "source:password", singleLine = true
                 )
                 SunnyText(
                     "HTTP 仅适合可信网络；公网连接请使用有效 HTTPS 证书。",
@@ -218,7 +219,7 @@ internal fun AddCloudDriveDialog(
                 }
             } else {
                 SunnyText("可选择整个根目录，也可进入某个网盘或本地挂载。仅浏览文件，不修改云端内容。", color = SunnyColors.secondary, fontSize = 13.sp, lineHeight = 21.sp)
-                SunnyText(currentPage.displayPath, color = SunnyColors.text, fontSize = 16.sp, modifier = Modifier.testTag("cd2:path"), ellipsize = false)
+                SunnyText(currentPage.displayPath, color = SunnyColors.text, fontSize = 16.sp, modifier = Modifier.testTag("cd2:path"), overflow = TextOverflow.Clip)
                 FocusTile(
                     onClick = {
                         if (!loading && !model.busy) {

@@ -27,8 +27,8 @@ private class AmbilightPanelContent(
     override fun invoke(
         columnScope: ColumnScope
     ) {
-        SunnyText(text = "SP658E · 蓝牙灯带", color = SunnyColors.Text, fontSize = 17.sp)
-        SunnyText(status.value, color = SunnyColors.Accent, fontSize = 15.sp)
+        SunnyText(text = "SP658E · 蓝牙灯带", color = SunnyColors.text, fontSize = 17.sp)
+        SunnyText(status.value, color = SunnyColors.accent, fontSize = 15.sp)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
@@ -51,18 +51,18 @@ private class AmbilightPanelContent(
             title = "灯带控制",
             subtitle = "启用后连接已配置的灯带",
             checked = config.value.enabled,
-            onCheckedChange = {
+            onClick = {
                 if (config.value.enabled) lights.save(config.value.copy(enabled = false))
                 else connect(lights, permissions, config)
             })
         // Both hints are static text and do not change with connection state.
         SunnyText(
             "首次连接请允许蓝牙权限；Android 11 还需允许定位并开启系统定位。",
-            color = SunnyColors.Secondary, fontSize = 13.sp, lineHeight = 21.sp
+            color = SunnyColors.secondary, fontSize = 13.sp, lineHeight = 21.sp
         )
         SunnyText(
             "停止播放显示固定色，退出 SunnyTV 后熄灯。",
-            color = SunnyColors.Secondary, fontSize = 13.sp, lineHeight = 21.sp
+            color = SunnyColors.secondary, fontSize = 13.sp, lineHeight = 21.sp
         )
     }
 }

@@ -32,7 +32,7 @@ internal class AmbilightPanelContent(
             title = "色彩增强",
             subtitle = "关闭时保持自然灯色",
             checked = config.value.vivid,
-            onCheckedChange = {
+            onClick = {
                 lights.save(config.value.copy(vivid = !config.value.vivid))
             },
         )

@@ -287,7 +287,7 @@ fun CustomColorDialog(
                         }
                     }
                 },
-                tag = "color:hex"
+                testTag = "color:hex"
             )
             // This also shows while a valid color is still being typed, because only a complete
             // value parses.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Brush
 /**
  * Data class, so two washes are equal only when all three brushes are.
  */
-private data class AuroraWash(
+internal data class AuroraWash(
     val gradient: Brush,
     val leading: Brush,
     val trailing: Brush,

@@ -11,7 +11,7 @@ class BackdropToggleItem(private val model: AppModel) {
         // flipped.
         ToggleRow(
             title = "轮播开关",
-            detail = "展示首页推荐与继续观看；关闭后在媒体库上方显示一行继续播放",
+            summary = "展示首页推荐与继续观看；关闭后在媒体库上方显示一行继续播放",
             checked = model.settings.backdropEnabled,
             onClick = { model.saveSettings(model.settings.copy(backdropEnabled = !model.settings.backdropEnabled)) },
         )

@@ -176,7 +176,7 @@ internal fun SettingsAdjustmentSlider(
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             SunnyText(title, Modifier.weight(1f), SunnyColors.text, 16.sp)
-            SunnyText(valueLabel, color = SunnyColors.accent, size = 20.sp)
+            SunnyText(valueLabel, color = SunnyColors.accent, fontSize = 20.sp)
         }
 
         SettingsValueSlider(
@@ -187,8 +187,8 @@ internal fun SettingsAdjustmentSlider(
             min = min,
             max = max,
             tag = tag,
-            title = title.uiText(),
-            valueLabel = valueLabel.uiText(),
+            title = uiText(title),
+            valueLabel = uiText(valueLabel),
             onChange = onChange,
             onCommit = onCommit,
             adjustable = adjustable && !touchFirst,

@@ -78,7 +78,7 @@ fun CompactColorPicker(
                         SunnyText(
                             text = if (groupIndex == 0) "单色 · 主色决定强调与选中" else "多色 · 主色 / 辅色 / 点缀",
                             color = SunnyColors.secondary,
-                            size = 12.sp,
+                            fontSize = 12.sp,
                             modifier = Modifier.testTag(
                                 if (groupIndex == 0) "appearance:single-colors" else "appearance:multi-colors"
                             )

@@ -90,7 +90,7 @@ fun Action(
                         // Focus is checked first, so a focused action uses the focus text colour
                         // even when it is also selected or highlighted.
                         focused -> LocalTextTheme.current.focusText
-                        selected || highlighted -> LocalPalette.current.accent
+                        selected || highlighted -> LocalSunnyPalette.current.accent
                         else -> LocalTextTheme.current.body
                     },
                     if (dense) 19.dp else 22.dp,
@@ -105,7 +105,7 @@ fun Action(
                         Modifier
                             .clip(sunnyShape(7.dp))
                             .background(
-                                LocalPalette.current.accent.copy(0.13f),
+                                LocalSunnyPalette.current.accent.copy(0.13f),
                             )
                             .padding(
                                 horizontal = 6.dp,
@@ -114,7 +114,7 @@ fun Action(
                     ) {
                         AppText(
                             badge,
-                            LocalPalette.current.accent,
+                            LocalSunnyPalette.current.accent,
                             10.sp,
                         )
                     }
@@ -145,7 +145,7 @@ fun Action(
                             .size(7.dp)
                             .clip(CircleShape)
                             .background(
-                                if (focused) LocalTextTheme.current.focusText else LocalPalette.current.live,
+                                if (focused) LocalTextTheme.current.focusText else LocalSunnyPalette.current.live,
                             ),
                     )
                 }
@@ -157,7 +157,7 @@ fun Action(
                     Box(
                         Modifier
                             .size(1.dp, 18.dp)
-                            .background(LocalPalette.current.edge),
+                            .background(LocalSunnyPalette.current.edge),
                     )
                 }
             }
@@ -199,7 +199,7 @@ fun IconButton(
                 when {
                     // Focus takes priority over accent for the icon colour.
                     it -> LocalTextTheme.current.focusText
-                    accent -> LocalPalette.current.accent
+                    accent -> LocalSunnyPalette.current.accent
                     else -> LocalTextTheme.current.body
                 },
                 if (size < 44.dp) 19.dp else 22.dp,
@@ -212,7 +212,7 @@ fun IconButton(
                         .size(7.dp)
                         .clip(CircleShape)
                         .background(
-                            if (it) LocalTextTheme.current.focusText else LocalPalette.current.live,
+                            if (it) LocalTextTheme.current.focusText else LocalSunnyPalette.current.live,
                         ),
                 )
             }
@@ -291,7 +291,7 @@ fun TabSegment(
             .horizontalScroll(rowScroll)
             .requiredHeightIn(min = 34.dp, max = 36.dp)
             .clip(sunnyShape(18.dp))
-            .background(LocalPalette.current.surface)
+            .background(LocalSunnyPalette.current.surface)
             .padding(2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -356,7 +356,7 @@ fun Tab(
 
                 AppText(
                     mark,
-                    color = LocalPalette.current.faint,
+                    color = LocalSunnyPalette.current.faint,
                     style = LocalType.current.caption.copy(fontSize = 10.sp),
                 )
             }

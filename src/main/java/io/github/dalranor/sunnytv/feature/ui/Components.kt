@@ -132,8 +132,8 @@ fun FocusTile(
     val tileTone = if (model.settings.darkTheme) Color.White else Color.Black
     val surfacePalette = if (glassTile) {
         paletteSource.copy(
-            textPrimary = if (focused) paletteSource.accent else tileTone,
-            textSecondary = tileTone.copy(alpha = 0.72f),
+            text = if (focused) paletteSource.accent else tileTone,
+            secondary = tileTone.copy(alpha = 0.72f),
             focusBackground = paletteSource.accent,
         )
     } else paletteSource

@@ -88,7 +88,7 @@ internal object `ComposableSingletons$SettingsNavigationKt` {
           }
           LineIcon(
               name = "trash",
-              tint = if (focused) {
+              color = if (focused) {
                   // Focused items use the accent tint. Every other state falls back to the
                   // secondary colour.
                   SunnyColors.accent

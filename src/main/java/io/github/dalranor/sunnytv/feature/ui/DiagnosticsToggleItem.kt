@@ -19,7 +19,7 @@ private class DiagnosticsToggleItem(private val model: AppModel) {
             "显示播放诊断",
             "首帧耗时以真实渲染事件记录；不是 prepare() 耗时",
             diagnostics,
-            click = onClick,
+            onClick = onClick,
         )
     }
 }

@@ -53,7 +53,7 @@ private fun LazyListScope.entryActionRowItem(
     // User scrolling is off, so gestures don't scroll this row.
     StableLazyRow(
         modifier = Modifier.moveIntoContent().focusGroup(),
-        contentPadding = PaddingValues(pageSidePadding, FocusShadowTopGutter, pageSidePadding, FocusShadowBottomGutter),
+        contentPadding = PaddingValues(pageSidePadding, focusShadowTopGutter, pageSidePadding, focusShadowBottomGutter),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         userScrollEnabled = false,
     ) {
@@ -96,7 +96,7 @@ private fun LazyListScope.addEntryActions(
     }
     if (entry.type in setOf("Series", "Season")) item { Button(onClick = { panel.value = "watchedEpisodes" }, modifier = focusMod(Modifier)) { SunnyText(episodeWatchedActionLabel()) } }
     if (entry.isPlayable || episodic) item { Button(onClick = { panel.value = "lower" }, modifier = focusMod(Modifier)) { SunnyText(lowerAreaActionLabel(subtitlePreference, episodic)) } }
-    if (model.canFavorite(entry)) item { FocusButton(onClick = { model.toggleFavorite(entry) }, selected = entry.isFavorite, contentDescription = favoriteActionDescription(entry, entryActionId), modifier = focusMod(Modifier).focusRequester(initial)) { SunnyText(entry.favoritePoolActionLabel()) } }
+    if (model.canFavorite(entry)) item { Button(onClick = { model.toggleFavorite(entry) }, selected = entry.isFavorite, contentDescription = favoriteActionDescription(entry, entryActionId), modifier = focusMod(Modifier).focusRequester(initial)) { SunnyText(entry.favoritePoolActionLabel()) } }
     if (model.canDelete(entry)) item { Button(onClick = { model.deleteEntry(entry) }, modifier = focusMod(Modifier)) { SunnyText(entry.virtualFolderMembershipActionLabel()) } }
     // This button has no condition, so the row always has at least one action.
     item { Button(onClick = { model.openMediaProbe(entryActionId) }, modifier = focusMod(Modifier).focusRequester(initial)) { SunnyText(mediaProbeActionLabel()) } }

@@ -22,13 +22,13 @@ private fun LazyListScope.entryInfoItem(item: MediaEntry, short: Boolean) = item
             item.durationMs.takeIf { it > 0 }?.let { "${it / 60000} 分钟" },
             item.officialRating.takeIf { it.isNotBlank() }
         ).joinToString("  ·  ").takeIf { it.isNotBlank() }?.let {
-            SunnyText(it, color = SunnyColors.Text, fontSize = 15.sp)
+            SunnyText(it, color = SunnyColors.text, fontSize = 15.sp)
         }
         if (item.genres.isNotEmpty()) {
             // Short mode keeps genres to one line.
-            SunnyText(item.genres.joinToString(" · "), color = SunnyColors.Secondary, fontSize = 13.sp, maxLines = if (short) 1 else 2, overflow = TextOverflow.Ellipsis, hideFromAccessibility = false)
+            SunnyText(item.genres.joinToString(" · "), color = SunnyColors.secondary, fontSize = 13.sp, maxLines = if (short) 1 else 2, overflow = TextOverflow.Ellipsis, hideFromAccessibility = false)
         }
         // The placeholder is hidden from accessibility, and only a real overview is read.
-        SunnyText(item.overview.ifBlank { "暂无简介" }, color = SunnyColors.Text, fontSize = 14.sp, maxLines = 8, overflow = TextOverflow.Ellipsis, lineHeight = 23.sp, hideFromAccessibility = item.overview.isBlank())
+        SunnyText(item.overview.ifBlank { "暂无简介" }, color = SunnyColors.text, fontSize = 14.sp, maxLines = 8, overflow = TextOverflow.Ellipsis, lineHeight = 23.sp, hideFromAccessibility = item.overview.isBlank())
     }
 }

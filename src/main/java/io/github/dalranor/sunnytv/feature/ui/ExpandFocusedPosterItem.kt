@@ -13,10 +13,10 @@ private class ExpandFocusedPosterItem(
         // recomposition.
         val checked = model.settings.expandFocusedPoster
         ToggleRow(
-            label = "聚焦时切换横竖海报",
+            title = "聚焦时切换横竖海报",
             summary = "关闭后保持竖海报，只显示聚焦框",
             checked = checked,
-            onCheckedChange = {
+            onClick = {
                 model.saveSettings(
                     model.settings.copy(expandFocusedPoster = !model.settings.expandFocusedPoster),
                 )

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 internal fun BoxScope.FontTileLabel(label: String) {
     SunnyText(
         text = label,
-        color = SunnyColors.Text,
+        color = SunnyColors.text,
         fontSize = 13.sp,
         modifier = Modifier.padding(vertical = 12.dp),
     )

@@ -13,4 +13,5 @@ internal data class GlassCropGeometry(
     val offset: Offset,
     val background: Color,
     val sourceRevision: Int,
+    val sourceScale: Float,
 )

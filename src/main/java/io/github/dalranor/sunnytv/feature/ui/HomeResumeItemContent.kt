@@ -73,14 +73,14 @@ private class HomeResumeItemContent(
                 entry.title,
                 modifier = Modifier.padding(top = 9.dp),
                 color = SunnyColors.text,
-                size = 14.sp,
+                fontSize = 14.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
             SunnyText(
                 entry.subtitle,
                 color = SunnyColors.secondary,
-                size = 11.sp,
+                fontSize = 11.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )

@@ -13,11 +13,11 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 @Composable
 private fun ItemDeleteConfirm(sourceName: String, item: MediaEntry, deleting: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit) {
     SurfaceDialog(onDismiss = onDismiss, initialFocusId = "delete:panel") {
-        SunnyText(if (deleting) "正在删除…" else "删除媒体？", color = SunnyColors.Text, fontSize = 22.sp)
+        SunnyText(if (deleting) "正在删除…" else "删除媒体？", color = SunnyColors.text, fontSize = 22.sp)
         // Series and Season entries add a warning that episodes or seasons inside them may also be
         // removed.
         SunnyText("将请求「$sourceName」删除「${item.title}」及服务器上的关联媒体文件。${if (item.type in setOf("Series", "Season")) "剧集或季中的单集也可能一并删除。" else ""}这会影响其他用户，且无法撤销。",
-            color = SunnyColors.Secondary, fontSize = 14.sp)
+            color = SunnyColors.secondary, fontSize = 14.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // While deleting, both buttons refuse focus and ignore clicks, so confirm cannot fire
             // twice and the dialog cannot be dismissed mid-request.

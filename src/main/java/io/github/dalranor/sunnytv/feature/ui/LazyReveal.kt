@@ -23,10 +23,10 @@ internal suspend fun LazyListState.revealItem(
             if (alignTop) {
                 (visible.offset - top)
             } else ViewportPolicy.reveal(
-                itemStart = visible.offset.toFloat(),
-                itemSize = visible.size.toFloat(),
-                revealTop = top,
-                viewportEnd = info.viewportEndOffset.toFloat(),
+                offset = visible.offset.toFloat(),
+                size = visible.size.toFloat(),
+                top = top,
+                bottom = info.viewportEndOffset.toFloat(),
             ).toFloat()
         } else {
             val first = info.visibleItemsInfo.firstOrNull()?.index ?: 0
@@ -71,11 +71,11 @@ internal suspend fun LazyGridState.revealItem(
                 (visible.offset.y - top)
             } else {
                 ViewportPolicy.reveal(
-                    itemStart = visible.offset.y.toFloat(),
-                    itemSize = visible.size.height.toFloat(),
-                    revealTop = top,
-                    viewportEnd = info.viewportEndOffset.toFloat(),
-                    topLineSize = lineHeight.toFloat(),
+                    offset = visible.offset.y.toFloat(),
+                    size = visible.size.height.toFloat(),
+                    top = top,
+                    bottom = info.viewportEndOffset.toFloat(),
+                    rowStep = lineHeight.toFloat(),
                 ).toFloat()
             }
         } else {

@@ -3,7 +3,7 @@ package io.github.dalranor.sunnytv.feature.ui
 /**
  * Equality combines frame identity with the contents of the radius lists.
  */
-private data class LegacyFrostKey(
+internal data class LegacyFrostKey(
     val frame: LegacyGlassFrame,
     val width: Int,
     val height: Int,

@@ -96,7 +96,7 @@ fun Modifier.legacyTvLiquidGlass(
             val stroke = 0.75.dp.toPx()
             // The stroke straddles its path, so insetting by half its width keeps the whole stroke
             // inside the clip.
-            val outline = concentricInsetOutline(shape, size, stroke / 2f, layoutDirection, this)
+            val outline = shape.concentricInsetOutline(size, stroke / 2f, layoutDirection, this)
             drawOutline(
                 outline = outline,
                 brush = Brush.linearGradient(

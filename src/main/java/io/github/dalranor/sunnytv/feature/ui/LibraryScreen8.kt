@@ -176,7 +176,7 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
 
     // The lambda reads the flags on every call, so remembering it does not freeze their values.
     StableVerticalViewport(
-        active = remember(gridFocus, toolsSettling) {
+        moving = remember(gridFocus, toolsSettling) {
             { gridFocus.moving || folderMoving.value || toolsSettling.value }
         },
         0.dp,

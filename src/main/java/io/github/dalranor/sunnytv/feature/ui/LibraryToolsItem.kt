@@ -119,7 +119,7 @@ private class LibraryToolsItem(
                         fontWeight = FontWeight.SemiBold,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        translate = false,
+                        localize = false,
                     )
                     if (!LocalCompact.current) {
                         // Shows 0 while page is null.
@@ -147,10 +147,10 @@ private class LibraryToolsItem(
                         .onPreviewKeyEvent(toolsKeyHandler)
                         .focusGroup(),
                     contentPadding = PaddingValues(
-                        start = FocusShadowGutter,
-                        top = FocusShadowTopGutter,
-                        end = FocusShadowGutter,
-                        bottom = FocusShadowBottomGutter,
+                        start = focusShadowGutter,
+                        top = focusShadowTopGutter,
+                        end = focusShadowGutter,
+                        bottom = focusShadowBottomGutter,
                     ),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     userScrollEnabled = false,

@@ -560,7 +560,7 @@ fun TvSourceDialog(onClose: () -> Unit, onConnected: () -> Unit = onClose, sourc
                 { name = it },
                 autoFocus = true,
                 focusRequester = nameToken,
-                nextFocusRequester = urlToken,
+                nextFocus = urlToken,
                 testTag = "tv:name",
                 singleLine = true,
             )
@@ -569,9 +569,9 @@ fun TvSourceDialog(onClose: () -> Unit, onConnected: () -> Unit = onClose, sourc
                 url,
                 { url = it },
                 focusRequester = urlToken,
-                nextFocusRequester = submitToken,
-                previousFocusRequester = nameToken,
-                doneLabel = "填写完成",
+                nextFocus = submitToken,
+                previousFocus = nameToken,
+                actionLabel = "填写完成",
                 testTag = "tv:url",
                 singleLine = true,
             )

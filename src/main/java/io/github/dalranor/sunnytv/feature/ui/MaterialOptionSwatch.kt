@@ -92,7 +92,7 @@ fun MaterialOptionSwatch(
                         val contentWidth = (size.width - firstLineWidth * 2).coerceAtLeast(1f)
                         onDrawBehind {
                             drawRoundRect(
-                                sunnyPalette.surface.mixSrgb(sunnyPalette.accent, .14f),
+                                mixSrgb(sunnyPalette.surface, sunnyPalette.accent, .14f),
                                 Offset(firstLineWidth, 9.dp.toPx()),
                                 Size(contentWidth, 11.dp.toPx()),
                                 CornerRadius(3.dp.toPx(), 3.dp.toPx()),

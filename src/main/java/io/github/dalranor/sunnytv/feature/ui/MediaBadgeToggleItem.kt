@@ -9,7 +9,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
 internal fun LazyItemScope.MediaBadgeToggleItem(model: AppModel) {
   ToggleRow(
     title = "媒体标签",
-    caption = "在首页、媒体库和详情显示分辨率、编码等格式标识",
+    summary = "在首页、媒体库和详情显示分辨率、编码等格式标识",
     checked = model.settings.mediaBadgesEnabled,
   ) {
     // This flips the current stored flag rather than taking the toggle's value, then saves a full

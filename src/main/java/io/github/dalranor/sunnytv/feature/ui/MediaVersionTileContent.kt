@@ -40,7 +40,7 @@ internal class MediaVersionTileContent(
             // A blank name shows a fixed label, drawn as a placeholder.
             SunnyText(
                 version.name.ifBlank { "媒体版本" },
-                color = SunnyColors.Text,
+                color = SunnyColors.text,
                 fontSize = 16.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -60,7 +60,7 @@ internal class MediaVersionTileContent(
                     version.range.takeIf(String::isNotBlank),
                     version.container.uppercase().takeIf(String::isNotBlank),
                 ).takeIf(List<String?>::isNotEmpty)?.let { details ->
-                    SunnyText(details.joinToString(" · "), color = SunnyColors.Text, fontSize = 12.sp)
+                    SunnyText(details.joinToString(" · "), color = SunnyColors.text, fontSize = 12.sp)
                 }
             }
             // Bitrate is divided by 1,000,000 to one decimal, so 8,450,000 shows as "8.5 Mbps". A
@@ -71,7 +71,7 @@ internal class MediaVersionTileContent(
             )
                 .takeIf(List<String>::isNotEmpty)
                 ?.let { metadata ->
-                    SunnyText(metadata.joinToString(" · "), color = SunnyColors.Secondary, fontSize = 12.sp)
+                    SunnyText(metadata.joinToString(" · "), color = SunnyColors.secondary, fontSize = 12.sp)
                 }
         }
     }

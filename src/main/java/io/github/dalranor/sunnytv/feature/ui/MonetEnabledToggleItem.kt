@@ -20,7 +20,7 @@ internal class MonetEnabledToggleItem(
         title = "Monet 动态取色",
         summary = "让背景、文字和控件跟随同一套色阶。",
         checked = model.settings.monetEnabled,
-        onCheckedChange = {
+        onClick = {
             model.saveSettings(
                 model.settings.copy(monetEnabled = !model.settings.monetEnabled)
             )

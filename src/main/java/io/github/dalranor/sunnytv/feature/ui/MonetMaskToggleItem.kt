@@ -17,7 +17,7 @@ internal class MonetMaskToggleItem(
         title = "蒙版颜色跟随动态取色",
         summary = "开启后使用当前动态色板。关闭时使用黑白蒙版。",
         checked = model.settings.backgroundMaskFollowsMonet,
-        onCheckedChange = {
+        onClick = {
             model.saveSettings(
                 model.settings.copy(
                     backgroundMaskFollowsMonet = !model.settings.backgroundMaskFollowsMonet

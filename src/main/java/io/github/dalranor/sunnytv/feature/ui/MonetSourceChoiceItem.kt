@@ -14,7 +14,7 @@ internal class MonetSourceChoiceItem(
     operator fun invoke(
         itemScope: LazyItemScope) {
             SettingChoiceRow(
-            label = "取色来源",
+            title = "取色来源",
             value = MonetPolicy.sources.first {
                 // Throws NoSuchElementException when no sources entry matches this key; the row
                 // shows the matching pair's second value.

@@ -15,7 +15,7 @@ internal class MonetStyleChoiceItem(
       itemScope: LazyItemScope
     ) {
             SettingChoiceRow(
-            label = "色彩倾向",
+            title = "色彩倾向",
             value = MonetPolicy.styles.first {
                 // Throws NoSuchElementException when no styles entry matches this key; the row
                 // shows the matching pair's second value.

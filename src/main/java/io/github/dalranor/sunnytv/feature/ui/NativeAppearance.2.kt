@@ -377,7 +377,7 @@ fun Modifier.nonLiquidGlassSurface(backdrop: GlassBackdrop?, shape: Shape): Modi
         }
     }
     val graphicsLayer = rememberGraphicsLayer()
-    val crops = remember(backdrop, graphicsLayer) { FrostCropCache() }
+    val crops = remember(backdrop, graphicsLayer) { GlassCropCache() }
     val effect = remember { FrostEffectCache() }
     return clip(shape)
         .onGloballyPositioned { layoutCoordinates = it }
@@ -408,7 +408,7 @@ fun Modifier.nonLiquidGlassSurface(backdrop: GlassBackdrop?, shape: Shape): Modi
                     } else {
                         local.positionOnScreen() - coordinates.positionOnScreen()
                     }
-                    val geometry = FrostCropGeometry(
+                    val geometry = GlassCropGeometry(
                         IntSize(
                             ((size.width + 2 * halo) * sourceScale).roundToInt().coerceIn(1, 1536),
                             ((size.height + 2 * halo) * sourceScale).roundToInt().coerceIn(1, 1536),
@@ -421,7 +421,7 @@ fun Modifier.nonLiquidGlassSurface(backdrop: GlassBackdrop?, shape: Shape): Modi
                     // Recording is skipped while the geometry equals the last recorded one.
                     if (crops.geometry != geometry) {
                         // Record the backdrop crop, including the blur halo, at the reduced scale.
-                        record(graphicsLayer, geometry.size) {
+                        graphicsLayer.record(geometry.size) {
                             // The background fills the crop first so areas the backdrop does not
                             // cover are opaque before the blur clamps edges.
                             drawRect(geometry.background)
@@ -496,7 +496,7 @@ fun Modifier.materialSurface(
             "soft" -> Brush.linearGradient(stops, start = Offset.Zero, end = Offset(size.width * .35f, size.height))
             else -> Brush.linearGradient(stops, start = Offset.Zero, end = Offset(size.width, size.height * .65f))
         }
-        val rim = concentricInsetOutline(shape, size, .6.dp.toPx(), layoutDirection, this)
+        val rim = shape.concentricInsetOutline(size, .6.dp.toPx(), layoutDirection, this)
         val highlight = Color.White.copy(alpha = if (dark) .13f else .80f)
         // Only these materials build texture paths. For the rest the texture is null and the
         // texture passes below are skipped.

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun NavigationSizeControl() {
-    val model = localAppModel.current
+    val model = LocalAppModel.current
     // The slider position and the percentage label both come from this one value, so they always
     // agree.
     val value = Presentation.navigationSize(model.settings.mainButtonScale)

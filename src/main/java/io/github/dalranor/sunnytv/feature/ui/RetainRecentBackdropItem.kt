@@ -10,10 +10,10 @@ private class RetainRecentBackdropItem(
     @Composable
     fun LazyItemScope.item() {
         ToggleRow(
-            label = "保留最近背景图",
+            title = "保留最近背景图",
             summary = "设置、搜索、云端等页面沿用最后显示的影视背景",
             checked = model.settings.retainRecentBackdrop,
-            onCheckedChange = {
+            onClick = {
                 model.saveSettings(
                     model.settings.copy(retainRecentBackdrop = !model.settings.retainRecentBackdrop),
                 )

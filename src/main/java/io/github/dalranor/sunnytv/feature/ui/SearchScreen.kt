@@ -201,7 +201,7 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         }
         // Search results never trigger pagination.
         StableVerticalViewport(
-            paginationArmed = { false },
+            moving = { false },
             0.dp,
         ) {
             LazyColumn(
@@ -362,11 +362,11 @@ fun SearchQueryField(
                 // falls back to default handling.
                 keyboardReturn.requestFocus(FocusDirection.Up)
             },
-        remoteKeyboardPreferred = remoteKeyboardPreferred,
-        explicitImeFocusRequester = input,
+        confirmToEdit = remoteKeyboardPreferred,
+        focusRequester = input,
         testTag = testTag,
-        fieldRequester = fieldRequester,
-        onImeDone = onImeDone,
+        rightWhenReadOnly = fieldRequester,
+        onDone = onImeDone,
     )
 }
 
@@ -379,7 +379,7 @@ fun requestSearchFocus(requester: FocusRequester, direction: FocusDirection): Bo
 
 @Composable
 private fun SearchKey(id: String, label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    FocusTile(id, modifier.size(38.dp), shape = sunnyShape(9.dp), observePress = true, onClick = onClick) { focused -> SunnyText(label, color = if (focused) SunnyColors.accent else SunnyColors.text, fontSize = 17.sp, weight = if (focused) FontWeight.Bold else FontWeight.Normal, maxLines = 1) }
+    FocusTile(id, modifier.size(38.dp), shape = sunnyShape(9.dp), observePress = true, onClick = onClick) { focused -> SunnyText(label, color = if (focused) SunnyColors.accent else SunnyColors.text, fontSize = 17.sp, fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal, maxLines = 1) }
 }
 
 @Composable

@@ -14,8 +14,8 @@ private class SettingsHighPerfToggleItem(
         // every other field.
         ToggleRow(
             title = "允许高开销主题",
-            detail = "开启后显示设备支持的高开销材质；列表仅展示当前可用选项。",
-            selected = model.settings.highPerformanceThemes,
+            summary = "开启后显示设备支持的高开销材质；列表仅展示当前可用选项。",
+            checked = model.settings.highPerformanceThemes,
             onClick = {
                 model.saveSettings(
                     model.settings.copy(highPerformanceThemes = !model.settings.highPerformanceThemes),

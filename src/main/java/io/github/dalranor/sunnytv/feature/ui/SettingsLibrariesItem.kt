@@ -38,9 +38,9 @@ private class SettingsLibrariesItem(
             verticalArrangement = Arrangement.spacedBy(13.dp),
         ) {
             ToggleRow(
-                label = "使用全部媒体库",
-                description = "关闭后，勾选参与随机轮播的媒体库",
-                selected = model.heroUsesAllLibraries(),
+                title = "使用全部媒体库",
+                summary = "关闭后，勾选参与随机轮播的媒体库",
+                checked = model.heroUsesAllLibraries(),
             ) {
                 // Read before toggling, so this holds the state being switched away from.
                 val allLibraries = model.heroUsesAllLibraries()
@@ -50,7 +50,7 @@ private class SettingsLibrariesItem(
                 if (allLibraries) librariesExpanded.value = true
             }
             SettingChoiceRow(
-                label = "参与轮播的媒体库",
+                title = "参与轮播的媒体库",
                 value = if (librariesExpanded.value) "收起  ⌃" else "展开  ⌄",
             ) {
                 librariesExpanded.value = !librariesExpanded.value

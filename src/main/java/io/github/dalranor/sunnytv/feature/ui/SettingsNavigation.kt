@@ -253,7 +253,7 @@ internal fun SavedSourceCard(source: SourceConfig, onEdit: () -> Unit, onRemove:
     FocusTile("source:edit:${source.id}", Modifier.fillMaxWidth().focusRequester(editFocus).focusProperties { right = removeFocus }, nestedFocus = true, onClick = onEdit) { _ ->
         Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             SourceBrandIcon(source, Modifier.size(38.dp))
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { SunnyText(source.name, color = SunnyColors.text, fontSize = 17.sp, maxLines = 2, translate = false); SunnyText(sourceTypeLabel(source), color = SunnyColors.secondary, fontSize = 12.sp) }
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { SunnyText(source.name, color = SunnyColors.text, fontSize = 17.sp, maxLines = 2, localize = false); SunnyText(sourceTypeLabel(source), color = SunnyColors.secondary, fontSize = 12.sp) }
             LineIcon("arrow", color = SunnyColors.accent)
             FocusTile(
                 "remove:${source.id}", Modifier.size(48.dp).focusRequester(removeFocus).focusProperties { left = editFocus }

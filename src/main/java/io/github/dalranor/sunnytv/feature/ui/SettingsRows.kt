@@ -200,3 +200,23 @@ fun SettingsActionRow(
         }
     }
 }
+
+/** A settings switch row keyed by its title ("toggle:" ids take the fast glass tile). */
+@Composable
+fun ToggleRow(
+    title: String,
+    summary: String,
+    checked: Boolean,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) = SettingsSwitchRow("toggle:$title", title, summary, checked, modifier, enabled, onClick = onClick)
+
+/** A settings row that opens a chooser, showing the current [value]; keyed by its title. */
+@Composable
+fun SettingChoiceRow(
+    title: String,
+    value: String,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) = SettingsActionRow("setting:$title", title, value, modifier = modifier, onClick = onClick)

@@ -111,7 +111,7 @@ internal class SettingsScreenFieldInput(
                         if (previous != null) up = previous
                     }
                     .onPreviewKeyEvent(
-                        SettingsScreenFieldInputKeyHandler(
+                        FieldKeyHandler(
                             inputMotion,
                             confirmToEdit,
                             rightWhenReadOnly,

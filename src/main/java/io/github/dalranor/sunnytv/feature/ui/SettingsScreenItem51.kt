@@ -11,6 +11,6 @@ private fun LazyItemScope.SettingsScreenItem51(model: AppModel) {
     ToggleRow(
         title = "高清图片",
         summary = "提高请求图片尺寸；不修改电视的系统分辨率",
-        value = model.settings.highQualityArtwork,
+        checked = model.settings.highQualityArtwork,
     ) { model.saveSettings(model.settings.copy(highQualityArtwork = !model.settings.highQualityArtwork)) }
 }

@@ -19,7 +19,7 @@ private fun LazyItemScope.SettingsScreenItem53(model: AppModel) {
             model.app.lean(model.settings),
         ),
         modifier = Modifier.testTag("settings:page-transition-state"),
-        color = SunnyColors.Secondary,
+        color = SunnyColors.secondary,
         fontSize = 12.sp,
         lineHeight = 19.sp,
     )

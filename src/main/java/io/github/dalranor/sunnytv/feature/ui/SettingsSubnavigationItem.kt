@@ -97,7 +97,7 @@ private fun SettingsSubnavigationTileLabel(
 ) {
     Text(
         section, modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp),
-        color = if (section == selected) Color.White else SunnyTheme.Secondary,
+        color = if (section == selected) Color.White else SunnyColors.secondary,
         fontWeight = if (section == selected) FontWeight.Bold else FontWeight.Medium,
         fontSize = 13.sp, maxLines = 1,
     )

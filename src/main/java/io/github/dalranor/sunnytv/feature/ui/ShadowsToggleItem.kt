@@ -13,7 +13,7 @@ internal fun ShadowsToggleItem(model: AppModel) {
     ToggleRow(
         "阴影效果",
         "非玻璃材质使用主题深色阴影；纸片拼贴边缘清晰，其余柔和羽化",
-        value = model.settings.shadowsEnabled,
-        onToggle = onToggle,
+        checked = model.settings.shadowsEnabled,
+        onClick = onToggle,
     )
 }

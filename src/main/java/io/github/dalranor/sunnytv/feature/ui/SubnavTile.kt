@@ -16,8 +16,8 @@ private class SubnavTile(
     operator fun BoxScope.invoke(focused: Boolean) {
         SunnyText(
             title,
-            size = 13.sp,
-            weight = if (title == selected) FontWeight.SemiBold else FontWeight.Normal,
+            fontSize = 13.sp,
+            fontWeight = if (title == selected) FontWeight.SemiBold else FontWeight.Normal,
             color = if (focused || title == selected) SunnyColors.accent else SunnyColors.secondary,
             modifier = Modifier.padding(horizontal = 15.dp, vertical = 11.dp)
         )

@@ -104,8 +104,7 @@ fun SurfaceDialog(onDismiss: () -> Unit, panelWidth: Dp = 520.dp, panelTag: Stri
                         max = (maxHeight - 48.dp).coerceAtMost(if (maxWidth < 600.dp) 760.dp else 560.dp),
                     )
                     .testTag(panelTag)
-                val panelModifier = choicePanel(
-                    invisibleModifier,
+                val panelModifier = invisibleModifier.choicePanel(
                     28.dp,
                 )
                 Column(

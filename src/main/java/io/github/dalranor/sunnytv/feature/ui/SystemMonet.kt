@@ -78,7 +78,7 @@ fun readSystemMonet(
             )
             // Devices on Android 16 and newer use the 2025 colour spec; older ones use the 2021
             // spec.
-            val spec = if (sdk >= Build.VERSION_CODES.BAKLAVA)
+            val spec = if (sdk >= 36)
                 ColorSpec.SpecVersion.SPEC_2025
             else
                 ColorSpec.SpecVersion.SPEC_2021

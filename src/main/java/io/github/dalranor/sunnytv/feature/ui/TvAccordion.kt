@@ -373,8 +373,8 @@ private fun ShelfArtwork(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            SunnyText(entry.title, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, color = Color.White, lines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 24.sp)
-            SunnyText(entry.subtitle, Modifier.padding(top = 5.dp), fontSize = 11.sp, color = Color.White.copy(alpha = .82f), lines = 1)
+            SunnyText(entry.title, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, color = Color.White, maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 24.sp)
+            SunnyText(entry.subtitle, Modifier.padding(top = 5.dp), fontSize = 11.sp, color = Color.White.copy(alpha = .82f), maxLines = 1)
         }
         // Fades out exactly as the expanded block fades in, so the two titles' alphas always sum
         // to 1.
@@ -389,7 +389,7 @@ private fun ShelfArtwork(
             fontWeight = FontWeight.Medium,
             lineHeight = 15.sp,
             color = Color.White,
-            lines = 3,
+            maxLines = 3,
             overflow = TextOverflow.Ellipsis
         )
     }

@@ -59,8 +59,8 @@ internal fun TvChannelLogo(
             val request = remember(context, url) {
                 ImageRequest.Builder(context).data(url).size(384, 216).build()
             }
-            // AsyncImage is rebuilt whenever SunnyColors.Background changes.
-            key(SunnyColors.Background) {
+            // AsyncImage is rebuilt whenever SunnyColors.background changes.
+            key(SunnyColors.background) {
                 AsyncImage(
                     model = request,
                     contentDescription = null,

@@ -13,7 +13,7 @@ private class UiLanguageItem(
     @Composable
     fun LazyItemScope.item() {
         SettingChoiceRow(
-            label = "界面语言",
+            title = "界面语言",
             value = UiLanguage.label(model.settings.uiLanguage),
             onClick = { chooser.value = "language" },
         )

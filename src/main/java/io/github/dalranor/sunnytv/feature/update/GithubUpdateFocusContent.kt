@@ -44,7 +44,7 @@ private class GithubUpdateFocusContent(
             SunnyText("最新版本", color = SunnyColors.secondary, fontSize = 13.sp)
             LineIcon(
                 "repeat",
-                tint = SunnyColors.secondary,
+                color = SunnyColors.secondary,
                 modifier = Modifier.size(16.dp)
             )
         }

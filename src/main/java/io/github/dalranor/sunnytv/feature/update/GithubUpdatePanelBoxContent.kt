@@ -96,7 +96,7 @@ internal class GithubUpdatePanelBoxContent(
                         ) {
                             // Only the title dims when disabled; the subtitle stays muted in both
                             // states.
-                            val color = if (enabled) Color.White else SunnyColors.TextDim
+                            val color = if (enabled) Color.White else SunnyColors.faint
                             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Row(
                                     verticalAlignment = Alignment.CenterVertically,
@@ -107,11 +107,11 @@ internal class GithubUpdatePanelBoxContent(
                                     Spacer(
                                         modifier = Modifier
                                             .size(8.dp)
-                                            .then(if (enabled) Modifier.background(SunnyColors.Live, CircleShape) else Modifier),
+                                            .then(if (enabled) Modifier.background(SunnyColors.live, CircleShape) else Modifier),
                                     )
                                     Text(title, color = color, fontSize = 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                                 }
-                                Text(subtitle, color = SunnyColors.TextMuted, fontSize = 14.sp, maxLines = 1)
+                                Text(subtitle, color = SunnyColors.secondary, fontSize = 14.sp, maxLines = 1)
                             }
                         }
                     }
