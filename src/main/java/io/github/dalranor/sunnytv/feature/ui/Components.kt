@@ -164,8 +164,8 @@ fun FocusTile(
     val materialSurface = if (fastLiquidTile) {
         Modifier.materialSurface(
             shape = shape,
-            glossy = true,
-            elevated = pressed,
+            flat = false,
+            pressed = pressed,
             focused = emphasized,
         )
     } else {

@@ -81,6 +81,10 @@ fun Modifier.materialDropShadow(shape: Shape, depth: Boolean, cutout: Boolean, c
         if (cutout) translate(3.dp.toPx(), 3.dp.toPx()) { drawOutline(outline, color.copy(alpha = .30f)) }
     }
 
+/** The soft shadow under a focused flat tile; nothing when disabled. */
+fun Modifier.softFocusShadow(shape: Shape, enabled: Boolean): Modifier =
+    materialDropShadow(shape, depth = enabled, cutout = false, color = Color.Black)
+
 /** The bright rim of a glass surface: strongest at the top-left, fading across. */
 fun Modifier.navigationGlassHighlight(shape: Shape): Modifier = drawWithContent {
     drawContent()

@@ -1,5 +1,6 @@
 package io.github.dalranor.sunnytv.feature.ui
 
+import io.github.dalranor.sunnytv.feature.AppModel
 import android.content.res.Configuration
 import android.view.Window
 import androidx.compose.runtime.Composable
@@ -13,6 +14,9 @@ import io.github.dalranor.sunnytv.core.model.DisplayModePolicy
 import io.github.dalranor.sunnytv.core.model.HomeFocusSection
 
 /** A phone: not a television and narrower than a tablet. */
+/** The app's view model, provided once by MainActivity for every screen. */
+val LocalAppModel = staticCompositionLocalOf<AppModel> { error("LocalAppModel is provided by MainActivity") }
+
 val LocalHandset = staticCompositionLocalOf { false }
 /** A device driven mainly by touch rather than a remote. */
 val LocalTouchFirst = staticCompositionLocalOf { false }
