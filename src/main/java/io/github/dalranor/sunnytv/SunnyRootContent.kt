@@ -44,7 +44,7 @@ import io.github.dalranor.sunnytv.feature.ui.TvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.captureGlassBackdrop
 import kotlinx.coroutines.CoroutineScope
 
-private class SunnyRootContent(
+internal class SunnyRootContent(
     private val inputMotion: TvFocusMotion,
     private val handleBack: () -> Unit,
     private val exitPolicy: BackExitPolicy,
@@ -87,7 +87,7 @@ private class SunnyRootContent(
                     .captureGlassBackdrop(glassBackdrop)
                     .onPreviewKeyEvent(remember(model) { { event -> handleBackdropKey(model, event) } }),
             ) {
-                PageNavigationHost(route = route) { renderRoute(route, bridge, navAtBottom, phonePortrait, backgroundAdjustment, recentBackdrop, stateHolder, onPlay) }
+                PageNavigationHost(route = route) { visibleRoute, ready -> VisibleRouteContent(route, bridge, navAtBottom, phonePortrait, backgroundAdjustment, recentBackdrop, stateHolder, onPlay)(visibleRoute, ready) }
             }
             // The nav bar stays composed and keeps its layout while background adjustment is
             // active; drawWithContent only skips drawing it, so it vanishes without losing its
@@ -101,7 +101,7 @@ private class SunnyRootContent(
                     .drawWithContent { if (!backgroundAdjustment.active) drawContent() },
                 enter = fadeIn(motion.fade(300)),
                 exit = fadeOut(motion.fade(300)),
-            ) { renderOverlay(navVisible, backgroundAdjustment, glassBackdrop, bridge, navAtBottom) }
+            ) { NavVisibleOverlay(navVisible, backgroundAdjustment, glassBackdrop, bridge, navAtBottom)(this) }
             // The brand icon shows only for a bottom nav in phone portrait, and is hidden during
             // background adjustment. Its drawable follows the dark theme setting.
             if (phonePortrait && navAtBottom && !backgroundAdjustment.active) {
@@ -133,9 +133,10 @@ private class SunnyRootContent(
             // key matches deletingItemKey.
             model.pendingDelete?.let { item ->
                 ItemDeleteConfirm(
+                    sourceName = model.sources.firstOrNull { it.id == item.sourceId }?.name.orEmpty(),
                     item = item,
                     onConfirm = { model.confirmDelete(item) },
-                    onCancel = { model.cancelDelete() },
+                    onDismiss = { model.cancelDelete() },
                     deleting = model.deletingItemKey == item.key,
                 )
             }

@@ -46,16 +46,13 @@ internal fun TopNavItems(activeRoot: Route, showFocus: Boolean, model: AppModel,
     ).forEach { (label, route) ->
         // 图块平时只显示图标，获焦时平滑展开标签；标签宽度跟随真实文本变化。
         FocusTile(
-            tag = "nav:$label",
+            id = "nav:$label",
             modifier = Modifier.semantics { contentDescription = label },
             selected = activeRoot == route,
-            emphasizedFocus = showFocus && model.route == Route.Home && route == Route.Home,
-            showFocusIndicator = showFocus,
+            active = showFocus && model.route == Route.Home && route == Route.Home,
+            showFocus = showFocus,
             shape = sunnyInsetShape(28.dp * navScale, 4.dp * navScale),
-            compact = true,
-            scaleOnFocus = false,
-            glowOnFocus = showFocus,
-            clipContent = true,
+            focusHighlight = showFocus,
             onClick = { model.navigate(route, singleTop = true) }
         ) { focused ->
             Row(

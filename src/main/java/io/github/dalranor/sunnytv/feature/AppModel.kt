@@ -43,11 +43,11 @@ private val videoLibraryTypes = setOf("", "movies", "tvshows", "homevideos", "mi
 /**
  * Folder keys include sourceId, so one path on two sources stays distinct.
  */
-internal fun Route.key(): String = when (this) {
-    is Route.Library -> "lib:${item.key}"
-    is Route.Detail -> "detail:${item.key}"
-    is Route.Folder -> "dav:$sourceId:$path"
-    else -> this::class.java.simpleName
+internal fun key(route: Route): String = when (route) {
+    is Route.Library -> "lib:${route.item.key}"
+    is Route.Detail -> "detail:${route.item.key}"
+    is Route.Folder -> "dav:${route.sourceId}:${route.path}"
+    else -> route::class.java.simpleName
 }
 
 /**
@@ -97,6 +97,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     /** True once the stored sources were read, so a failed read is never written back over them. */
     internal var restoreSources = false
     private var foreground = true
+    /** The connection or playback start that busy stands for, which Back may cancel. */
+    private var busyJob: Job? = null
     private val preloadAttempts = mutableSetOf<String>()
 
     /** The media server the home screen shows: the chosen one while it exists, else the first. */
@@ -152,6 +154,11 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         message = text
     }
 
+    fun cancelBusy() {
+        busyJob?.cancel()
+        busy = false
+    }
+
     // Sources
 
     fun addSource(
@@ -165,7 +172,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     ): Job? {
         if (busy) return null
         busy = true
-        return viewModelScope.launch { addSourceTask(kind, name, base, user, password, profile, onSuccess) }
+        return viewModelScope.launch { addSourceTask(kind, name, base, user, password, profile, onSuccess) }.also { busyJob = it }
     }
 
     fun updateSource(id: String, name: String, base: String, user: String, password: String, onSuccess: () -> Unit): Job? {
@@ -173,6 +180,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val original = sources.firstOrNull { it.id == id } ?: return null
         busy = true
         return viewModelScope.launch { SourceUpdateTask(original, name, base, user, password, this@AppModel, id, onSuccess)(this) }
+            .also { busyJob = it }
     }
 
     fun removeSource(id: String) {
@@ -228,7 +236,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 busy = false
             }
-        }
+        }.also { busyJob = it }
     }
 
     /** Drops everything loaded for a source, after it changed or went. */
@@ -507,7 +515,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 busy = false
             }
-        }
+        }.also { busyJob = it }
     }
 
     /**

@@ -2,8 +2,8 @@ package io.github.dalranor.sunnytv.core.model
 
 /** Portrait counterpart of LandscapeArtworkPolicy: poster candidates for tall cards and banners. */
 object PortraitArtworkPolicy {
-    /** The poster a tall card shows: the item's own, else the one it inherits from its series. */
-    fun poster(item: MediaEntry): Artwork? = item.primary ?: item.inheritedPrimary
+    /** The posters a tall card may show: the item's own first, then the one it inherits. */
+    fun poster(item: MediaEntry): List<Artwork> = candidates(item, emptyList())
 
     fun home(item: MediaEntry): List<Artwork> = candidates(item, item.homeArtworkCandidates)
 

@@ -22,8 +22,8 @@ internal fun LazyItemScope.AddSourcePrompt(model: AppModel) {
         // model is unchanged. A new model gives a new lambda that navigates through that model.
         EmptyState(
             title = "每一个夜晚，都值得好好看。",
-            body = "添加媒体服务，保留已有海报、媒体库封面和观看进度。\n连接后即可查看推荐和观看进度。",
-            actionLabel = "添加媒体来源",
+            description = "添加媒体服务，保留已有海报、媒体库封面和观看进度。\n连接后即可查看推荐和观看进度。",
+            actionText = "添加媒体来源",
             onAction = remember(model) { { model.navigate(Route.Settings, true) } },
         )
     }

@@ -31,7 +31,7 @@ fun bannerViewportPortrait(portraitOverride: Boolean? = null): Boolean {
     return LocalBannerPortrait.current ?: BannerArtworkPolicy.portrait(
         width = windowSize.width.toFloat(),
         height = windowSize.height.toFloat(),
-        portraitHint = portraitOverride ?: (configuration.orientation == Configuration.ORIENTATION_PORTRAIT),
+        fallback = portraitOverride ?: (configuration.orientation == Configuration.ORIENTATION_PORTRAIT),
     )
 }
 
@@ -48,8 +48,8 @@ fun BannerArtworkView(
             // full list is still supplied.
             ArtworkView(
                 item, candidates.firstOrNull(), modifier, widthPx,
-                alignment = alignment, candidates = candidates, background = background,
-                bannerPortrait = portrait, onArtworkLoaded = onArtworkLoaded,
+                alignment = alignment, candidates = candidates, plain = background,
+                direction = portrait, onSelect = onArtworkLoaded,
             )
         }
     }

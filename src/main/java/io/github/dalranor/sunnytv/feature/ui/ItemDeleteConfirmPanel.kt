@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
 @Composable
-private fun ItemDeleteConfirm(sourceName: String, item: MediaEntry, deleting: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit) {
-    SurfaceDialog(onDismiss = onDismiss, initialFocusId = "delete:panel") {
+internal fun ItemDeleteConfirm(sourceName: String, item: MediaEntry, deleting: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    SurfaceDialog(onDismiss = onDismiss, panelTag = "delete:panel") {
         SunnyText(if (deleting) "正在删除…" else "删除媒体？", color = SunnyColors.text, fontSize = 22.sp)
         // Series and Season entries add a warning that episodes or seasons inside them may also be
         // removed.
@@ -21,7 +21,7 @@ private fun ItemDeleteConfirm(sourceName: String, item: MediaEntry, deleting: Bo
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // While deleting, both buttons refuse focus and ignore clicks, so confirm cannot fire
             // twice and the dialog cannot be dismissed mid-request.
-            Action("取消", id = "dialog:delete-cancel", primary = true, modifier = Modifier.focusProperties { canFocus = !deleting }, dialog = true, rememberFocus = false, onClick = { if (!deleting) onDismiss() })
+            Action("取消", id = "dialog:delete-cancel", highlighted = true, modifier = Modifier.focusProperties { canFocus = !deleting }, dialog = true, rememberFocus = false, onClick = { if (!deleting) onDismiss() })
             Action(if (deleting) "正在删除…" else "确认删除", id = "dialog:delete-confirm", modifier = Modifier.focusProperties { canFocus = !deleting }, dialog = true, rememberFocus = false, onClick = { if (!deleting) onConfirm() })
         }
     }

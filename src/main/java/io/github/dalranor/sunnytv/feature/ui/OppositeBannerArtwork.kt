@@ -6,4 +6,4 @@ import io.github.dalranor.sunnytv.core.model.Artwork
 /**
  * painter may be null, so users must handle an artwork that has no painter.
  */
-private data class OppositeBannerArtwork(val art: Artwork, val painter: Painter?)
+internal data class OppositeBannerArtwork(val art: Artwork, val painter: Painter?)

@@ -60,8 +60,8 @@ val SharedPageRunningKey = SemanticsPropertyKey<Boolean>("SharedPageRunning")
 private val SeamlessEasing = CubicBezierEasing(0.20f, 0f, 0.20f, 1f)
 
 @OptIn(ExperimentalSharedTransitionApi::class)
-val LocalSharedMediaPage = compositionLocalOf<SharedMediaPage?> { null }
-val LocalSharedMediaImage = compositionLocalOf<SharedMediaOrigin?> { null }
+internal val LocalSharedMediaPage = compositionLocalOf<SharedMediaPage?> { null }
+internal val LocalSharedMediaImage = compositionLocalOf<SharedMediaOrigin?> { null }
 
 @Composable
 fun rememberSharedArtworkPreview(item: MediaEntry, artworks: List<Artwork>? = null): Drawable? {
@@ -108,7 +108,7 @@ fun rememberSharedReturnFocus(id: String): Boolean {
 
 @OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
-fun rememberSharedMediaBinding(
+internal fun rememberSharedMediaBinding(
     item: MediaEntry?,
     id: String,
     shape: Shape

@@ -153,6 +153,13 @@ fun GlassButtonScene(content: @Composable () -> Unit) {
  * Records what this node draws into [backdrop] (and its legacy capture layer, when one is
  * attached) and draws it from there, so glass surfaces elsewhere can refract it.
  */
+/** A backdrop that a page's content is recorded into, for glass surfaces drawn over it. */
+@Composable
+fun rememberGlassBackdrop(directContent: Boolean = false): GlassBackdrop {
+    val layer = rememberGraphicsLayer()
+    return remember(layer, directContent) { GlassBackdrop(layer, directContent) }
+}
+
 fun Modifier.captureGlassBackdrop(backdrop: GlassBackdrop?): Modifier =
     if (backdrop == null) this else this
         .onGloballyPositioned { backdrop.coordinates = it }
