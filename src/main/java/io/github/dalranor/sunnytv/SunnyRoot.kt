@@ -38,9 +38,12 @@ import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.feature.key
 import io.github.dalranor.sunnytv.feature.ui.AddSourcePrompt
 import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
+import io.github.dalranor.sunnytv.feature.ui.CloudScreen
+import io.github.dalranor.sunnytv.feature.ui.FolderScreen
 import io.github.dalranor.sunnytv.feature.ui.LocalAppModel
 import io.github.dalranor.sunnytv.feature.ui.LocalHandset
 import io.github.dalranor.sunnytv.feature.ui.LocalMotion
+import io.github.dalranor.sunnytv.feature.ui.LiveTvScreen
 import io.github.dalranor.sunnytv.feature.ui.LocalTvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
@@ -201,6 +204,9 @@ internal fun GlassButtonSceneBody(
             Route.Home -> if (model.sources.none { it.isMediaServer }) {
                 LazyColumn { item { AddSourcePrompt(model) } }
             }
+            Route.Television -> LiveTvScreen(onPlay)
+            Route.Cloud -> CloudScreen()
+            is Route.Folder -> FolderScreen(route, onPlay)
             else -> Unit
         }
     }

@@ -175,7 +175,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         return viewModelScope.launch { addSourceTask(kind, name, base, user, password, profile, onSuccess) }.also { busyJob = it }
     }
 
-    fun updateSource(id: String, name: String, base: String, user: String, password: String, onSuccess: () -> Unit): Job? {
+    fun updateSource(id: String, name: String, base: String, user: String, password: String?, onSuccess: () -> Unit): Job? {
         if (busy) return null
         val original = sources.firstOrNull { it.id == id } ?: return null
         busy = true
@@ -503,6 +503,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             try {
                 val request = if (source.kind == SourceKind.IPTV) {
                     LiveTvSource.playback(source, entry)
+                } else if (source.kind == SourceKind.CLOUDDRIVE) {
+                    app.dav(source).playback(entry)
                 } else {
                     val media = app.media(source)
                     val playable = if (entry.isFolder) media.playableEpisode(entry, fromStart) else entry

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -74,7 +74,7 @@ internal fun AddCloudDriveDialog(
         loading = true; error = ""; failedDirectory = null
         loadJob = scope.launch {
             try {
-                page = activeBrowser.load(directory)
+                page = activeBrowser.browse(directory)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Exception) {
@@ -101,7 +101,7 @@ internal fun AddCloudDriveDialog(
                 // The browser is kept even if loading the root then fails. The form stays visible
                 // because page is still null, and the next connect replaces the browser.
                 browser = connected
-                page = connected.load(connected.rootDirectory)
+                page = connected.browse(connected.root)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Exception) {
@@ -130,10 +130,10 @@ internal fun AddCloudDriveDialog(
     DisposableEffect(Unit) { onDispose { loadJob?.cancel() } }
 
     SurfaceDialog(
-        onDismissRequest = ::requestClose,
-        width = 700.dp,
-        pushRoot = "source:panel",
-        onBackOverride = backToCredentials
+        onDismiss = ::requestClose,
+        panelWidth = 700.dp,
+        panelTag = "source:panel",
+        onDismissRequest = backToCredentials
     ) {
         val currentPage = page
         val keyboard = LocalSoftwareKeyboardController.current
@@ -213,7 +213,7 @@ internal fun AddCloudDriveDialog(
                 FocusTile(
                     onClick = { if (!loading && !model.busy) { keyboard?.hide(); focusManager.clearFocus(force = true); connect() } },
                     modifier = Modifier.focusRequester(connectFocus).focusProperties { up = passwordFocus },
-                    focusKey = "source:save"
+                    id = "source:save"
                 ) { focused ->
                     if (loading) ProgressIndicatorSpinner(28.dp) else SunnyText("保存并读取目录", color = if (focused) Color(0xFF08101F) else SunnyColors.text, fontWeight = FontWeight.Bold)
                 }
@@ -231,13 +231,13 @@ internal fun AddCloudDriveDialog(
                         }
                     },
                     modifier = Modifier.fillMaxWidth().focusRequester(chooseFocus),
-                    focusKey = "cd2:choose"
+                    id = "cd2:choose"
                 ) { focused ->
                     if (model.busy) ProgressIndicatorSpinner(26.dp) else SunnyText("使用此目录", color = if (focused) Color(0xFF08101F) else SunnyColors.text, fontWeight = FontWeight.Bold)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     if (currentPage.parent != null) {
-                        Action("上一级", "cd2:up", icon = "back", primary = true) {
+                        Action("上一级", "cd2:up", icon = "back", highlighted = true) {
                             // loadDirectory checks loading and busy itself, so this needs no guard
                             // of its own.
                             loadDirectory(currentPage.parent)
@@ -245,12 +245,12 @@ internal fun AddCloudDriveDialog(
                     }
                     // Resetting browser and page returns to the form. The entered credentials stay
                     // filled in.
-                    Action("更改登录信息", "cd2:credentials", icon = "settings", primary = true) { if (!loading && !model.busy) { browser = null; page = null; error = ""; failedDirectory = null } }
+                    Action("更改登录信息", "cd2:credentials", icon = "settings", highlighted = true) { if (!loading && !model.busy) { browser = null; page = null; error = ""; failedDirectory = null } }
                 }
                 if (loading) SunnyText("正在读取目录…", color = SunnyColors.secondary, fontSize = 13.sp, modifier = Modifier.testTag("cd2:loading"))
                 if (error.isNotEmpty()) {
                     SunnyText(error, color = SunnyColors.accent, fontSize = 13.sp, modifier = Modifier.testTag("cd2:error"))
-                    Action("重试读取", "cd2:retry", icon = "restart", primary = true) {
+                    Action("重试读取", "cd2:retry", icon = "restart", highlighted = true) {
                         // Falls back to the current directory when no failure was recorded, for
                         // example after an error from the selection step.
                         loadDirectory(failedDirectory ?: currentPage.directory)
@@ -264,10 +264,10 @@ internal fun AddCloudDriveDialog(
                 LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false).testTag("cd2:folders"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Keying by folder key keeps row identity and focus stable when a page
                     // reloads.
-                    items(currentPage.folders, key = { it.key }) { folder ->
-                        FolderRow(folder.name, folder.hint, folder.isRoot, "cd2:folder:${folder.key}") {
+                    itemsIndexed(currentPage.folders, key = { _, folder -> folder.key }) { index, _ ->
+                        FolderItemLambda(currentPage.folders) { folder ->
                             loadDirectory(folder.path)
-                        }
+                        }.invoke(this, index)
                     }
                 }
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
-private class ChannelFocusLinks(
+internal class ChannelFocusLinks(
     private val handset: Boolean,
     private val index: Int,
     private val columns: Int,

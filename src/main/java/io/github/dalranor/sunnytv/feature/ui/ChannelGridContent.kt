@@ -2,23 +2,31 @@ package io.github.dalranor.sunnytv.feature.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.SourceConfig
 import io.github.dalranor.sunnytv.feature.AppModel
@@ -92,7 +100,7 @@ private fun ChannelGridContent(
                                     Modifier
                                 },
                             ).focusProperties(
-                                FocusPropertiesHandler(
+                                ChannelFocusLinks(
                                     handset,
                                     index,
                                     columns,
@@ -102,27 +110,70 @@ private fun ChannelGridContent(
                                     groupDelegate,
                                 ),
                             ).onPreviewKeyEvent(
-                                PreviewKeyHandler(
+                                SearchUpKeyHandler(
                                     index,
                                     columns,
                                     queryFocus,
                                     searchingDelegate,
                                 ),
                             ),
-                        onFocusChanged = FocusedChannelSetter(
+                        onFocused = FocusChannelAction(
                             channel,
                             focusedChannelDelegate,
                         ),
-                        onClick = PlayChannel(
+                        onClick = PlayChannelAction(
                             source,
                             onPlay,
                             channel,
                         ),
                     ) {
-                        ChannelTile(channel, handset, model, numbers)
+                        FocusTile(channel, handset, model, numbers)(this, it)
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Summary panel above the channel grid. The outer modifier goes on this Column, and the grid body
+ * gets a plain Modifier.
+ */
+@Composable
+internal fun ChannelGridContent(
+    handset: Boolean,
+    searching: MutableState<Boolean>,
+    highlighted: TvChannel?,
+    numbers: Map<String, Int>,
+    listState: LazyGridState,
+    visible: List<TvChannel>,
+    source: SourceConfig?,
+    groupFocus: Map<String, FocusRequester>,
+    group: MutableState<String>,
+    focusedChannel: MutableState<String>,
+    onPlay: (MediaEntry, Boolean) -> Unit,
+    model: AppModel,
+    firstChannel: FocusRequester,
+    sourceFocus: FocusRequester,
+    queryFocus: FocusRequester,
+    modifier: Modifier,
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // The summary only appears on non-handset layouts, and is hidden while searching.
+        if (!handset && !searching.value) {
+            Row(Modifier.fillMaxWidth().testTag("tv:remote-summary").sunnyPanel(18.dp).padding(18.dp), horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
+                // The channel number is padded to three digits, so 7 shows as "007"; padStart
+                // never truncates, so 1234 stays "1234". Placeholder styling applies only while no
+                // channel is highlighted.
+                LineIcon("tv", SunnyColors.accent, Modifier.size(40.dp)); Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { SunnyText(highlighted?.title ?: "选择一个频道", fontSize = 24.sp, color = SunnyColors.text, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1, placeholder = highlighted == null); SunnyText(highlighted?.let { "${numbers[it.id]?.toString()?.padStart(3, '0')}  ·  ${it.group}" } ?: "按方向键浏览，确认进入全屏直播", fontSize = 12.sp, color = SunnyColors.secondary) }; SunnyText("确认播放  →", fontSize = 13.sp, color = SunnyColors.accent)
+            }
+        }
+        StableVerticalViewport({ false }, 0.dp) {
+            ChannelGridContent(
+                handset = handset, listState = listState, visible = visible, source = source, searchingDelegate = searching,
+                firstChannel = firstChannel, sourceFocus = sourceFocus, queryFocus = queryFocus, groupFocus = groupFocus, groupDelegate = group, focusedChannelDelegate = focusedChannel, onPlay = onPlay, model = model, numbers = numbers,
+                columnScope = this,
+            )
         }
     }
 }

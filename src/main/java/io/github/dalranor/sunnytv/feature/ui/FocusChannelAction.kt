@@ -3,7 +3,7 @@ package io.github.dalranor.sunnytv.feature.ui
 import androidx.compose.runtime.MutableState
 import io.github.dalranor.sunnytv.source.iptv.TvChannel
 
-private class FocusChannelAction(
+internal class FocusChannelAction(
     private val channel: TvChannel,
     private val focusedChannel: MutableState<String>,
 ) : () -> Unit {

@@ -33,11 +33,11 @@ internal class FocusTile(
     private val handset: Boolean,
     private val model: AppModel,
     private val numbers: Map<String, Int>,
-) : @Composable BoxScope.(Boolean) -> Unit {
+) {
 
     @Composable
     @Suppress("ktlint:standard:function-naming")
-    override fun invoke(
+    operator fun invoke(
         box: BoxScope,
         focused: Boolean,
     ) {
@@ -75,9 +75,9 @@ internal class FocusTile(
             ) {
                 TvChannelLogo(
                     channel = channel,
-                    images = model.app.tvImages(),
+                    loader = model.app.tvImages(),
                     modifier = Modifier.fillMaxSize().padding(if (handset) 12.dp else 16.dp),
-                    contrast = plate,
+                    color = plate,
                 )
                 // Channel number shown as three digits, e.g. "007"
                 val number = numbers[channel.id].toString().padStart(3, '0')

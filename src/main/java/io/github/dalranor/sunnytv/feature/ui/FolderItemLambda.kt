@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
 @Suppress("ParameterWrapping")
-private class FolderItemLambda(
+internal class FolderItemLambda(
     private val items: List<MediaEntry>,
     private val browse: (MediaEntry) -> Unit,
 ) {
@@ -22,12 +22,12 @@ private class FolderItemLambda(
         // index must be within items; an out-of-range index throws.
         val entry = items[index]
         FocusTile(
-            key = "cd2:folder:${entry.id}",
+            id = "cd2:folder:${entry.id}",
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(browse, entry) {
                 { browse(entry) }
             },
-            content = folderTileContent(entry),
+            content = { FolderRow(entry)(this, it) },
         )
     }
 }

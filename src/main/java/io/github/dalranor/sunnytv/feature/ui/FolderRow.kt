@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
-internal class FolderRow(private val folder: MediaEntry) : @Composable BoxScope.(Boolean) -> Unit {
+internal class FolderRow(private val folder: MediaEntry) {
     @Composable
-    override operator fun invoke(focusTile: BoxScope, isFocused: Boolean) {
+    operator fun invoke(focusTile: BoxScope, isFocused: Boolean) {
         val folder = this.folder
         val modifier = Modifier.fillMaxWidth().padding(16.dp)
         val verticalAlignment = Alignment.CenterVertically

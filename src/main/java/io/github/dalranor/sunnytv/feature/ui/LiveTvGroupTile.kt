@@ -40,7 +40,7 @@ internal class LiveTvGroupTile(
     @Composable
     operator fun invoke(g: String) {
         FocusTile(
-            idTag = "tv:group:" + g,
+            id = "tv:group:" + g,
             modifier = (if (handset) Modifier.widthIn(min = 72.dp) else Modifier.fillMaxWidth())
                 .focusRequester(groupFocus.getValue(g))
                 .focusProperties(
@@ -52,7 +52,7 @@ internal class LiveTvGroupTile(
                         }
                     },
                 )
-                .onPreviewKeyEvent(remember(handset, visible, listState, scope) { groupTileKeyHandler(handset, visible, listState, firstChannel, scope) }),
+                .onPreviewKeyEvent(remember(handset, visible, listState, scope) { groupKeyHandler(handset, visible, listState, firstChannel, scope) }),
             selected = groupDelegate.value == g,
             onFocused = remember(handset, groupDelegate, g) { {
                 // On a TV, moving focus over a group selects it at once. On a handset only a click
@@ -67,7 +67,7 @@ internal class LiveTvGroupTile(
                 // focus stays on the group tile.
                 if (!handset && visible.isNotEmpty()) enterChannels(visible, listState, firstChannel, scope)
             } },
-        ) { modifier, escapeActive, interactionSource ->
+        ) { _ ->
             Text(
                 text = g,
                 fontSize = if (g.length > 8) 17.sp else 20.sp,
@@ -75,7 +75,7 @@ internal class LiveTvGroupTile(
                 textAlign = TextAlign.Center,
                 maxLines = if (handset) 1 else 2,
                 overflow = TextOverflow.Ellipsis,
-                modifier = modifier.padding(4.dp, top = 8.dp, bottom = 8.dp),
+                modifier = Modifier.padding(4.dp, top = 8.dp, bottom = 8.dp),
             )
         }
     }

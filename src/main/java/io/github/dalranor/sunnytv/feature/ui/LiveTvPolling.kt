@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Reloads the channel list once a minute for as long as the scope is active.
-private suspend fun CoroutineScope.pollTvChannels(model: AppModel, config: SourceConfig) {
+internal suspend fun CoroutineScope.pollTvChannels(model: AppModel, config: SourceConfig) {
     while (isActive) {
         // Loads right away, then waits; cancelling the scope during delay throws and ends the
         // loop.

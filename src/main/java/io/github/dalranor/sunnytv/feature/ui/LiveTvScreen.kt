@@ -65,11 +65,14 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
     val source = sources.firstOrNull { it.id == selectedSourceId } ?: sources.firstOrNull()
     // Keyed by source id, so group, focus and search state reset whenever the shown source
     // changes.
-    var selectedGroup by rememberSaveable(source?.id) { mutableStateOf("") }
-    var focusedChannel by rememberSaveable(source?.id) { mutableStateOf("") }
+    val selectedGroupState = rememberSaveable(source?.id) { mutableStateOf("") }
+    var selectedGroup by selectedGroupState
+    val focusedChannelState = rememberSaveable(source?.id) { mutableStateOf("") }
+    var focusedChannel by focusedChannelState
     var showSourcePicker by remember { mutableStateOf(false) }
     var showSourceDialog by remember { mutableStateOf(false) }
-    var searching by rememberSaveable(source?.id) { mutableStateOf(false) }
+    val searchingState = rememberSaveable(source?.id) { mutableStateOf(false) }
+    var searching by searchingState
     var query by rememberSaveable(source?.id) { mutableStateOf("") }
     val allChannels = source?.let { model.tvChannels[it.id] }.orEmpty()
     // distinct keeps each group in the order it first appears in the channel list.
@@ -119,24 +122,7 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
     val groupRailState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
-    // Moves focus to the first channel, scrolling the grid back to the top first when needed.
-    fun enterChannels(): Boolean {
-        if (channels.isEmpty()) return false
-        // If the grid is already at the top, focus is tried at once. Only when it is scrolled away
-        // or that request fails is the scroll-and-retry path taken.
-        if (channelGridState.firstVisibleItemIndex != 0 || !requestSearchFocus(firstChannelToken, FocusDirection.Down)) {
-            scope.launch {
-                channelGridState.scrollToItem(0)
-                // Waits one frame after scrolling so the first cell is composed and its
-                // FocusRequester is attached before focus is requested again.
-                withFrameNanos {}
-                requestSearchFocus(firstChannelToken, FocusDirection.Down)
-            }
-        }
-        // Returns true whenever channels exist, so the key event is consumed even if focus arrives
-        // a frame later. With no channels it returns false and the key keeps its default handling.
-        return true
-    }
+    fun enterChannels(): Boolean = enterChannels(channels, channelGridState, firstChannelToken, scope)
 
     // Clearing the query means a reopened search starts empty; focus returns to the search button.
     fun closeSearch() {
@@ -156,16 +142,16 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         .focusRequester(sourceToken)
         .onPreviewKeyEvent { event ->
             if (
-                sourceKeyHandler(
-                    searching = searching,
+                SourceKeyHandler(
+                    searching = searchingState,
                     handset = handset,
-                    firstKeyToken = firstKeyToken,
+                    firstKey = firstKeyToken,
                     scope = scope,
-                    groupRailState = groupRailState,
+                    groupRowState = groupRailState,
                     groups = groups,
-                    groupListState = groupListState,
-                    groupTokens = groupTokens,
-                    selectedGroup = selectedGroup,
+                    groupState = groupListState,
+                    groupFocus = groupTokens,
+                    group = selectedGroupState,
                 )(event)
             ) return@onPreviewKeyEvent true
             false
@@ -181,16 +167,15 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
             else -> "tv:source"
         }
         if (pageActive) {
-            navigationBridge?.setContentEntryId(entryEntryId)
-            navigationBridge?.setDismissContent(
+            navigationBridge?.contentEntryId = entryEntryId
+            navigationBridge?.dismissContent =
                 if (searching) {
                     { closeSearch() }
                 } else {
                     null
-                },
-            )
+                }
         }
-        onDispose { releaseNavigationBridge(pageActive, navigationBridge, entryEntryId) }
+        onDispose { PageEntryDisposable(pageActive, navigationBridge, entryEntryId).dispose() }
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(source?.id, lifecycle) {
@@ -198,7 +183,7 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         // The refresh work runs only while the lifecycle is at least STARTED. It is cancelled on
         // stop, resumed on start, and restarted when the source changes.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            keepChannelsFresh(model, config)
+            pollTvChannels(model, config)
         }
     }
     LaunchedEffect(searching, pageActive) {
@@ -265,7 +250,6 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
                         "tv:source",
                         icon = "tv",
                         modifier = sourceToggleModifier,
-                        showLabel = true,
                         onClick = openSources,
                     )
                     Search(
@@ -317,28 +301,28 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
                     Modifier.fillMaxWidth(),
                     "tv:query",
                     onDown = ::enterChannels,
-                    onSubmit = { enterChannels() },
+                    onImeDone = { enterChannels() },
                 )
             }
             // Shown only for a finished, empty result; a null result shows nothing here.
             if (trimmedQuery.isNotEmpty() && searchResults != null && searchResults.isEmpty()) {
                 SunnyText("没有找到匹配的频道", color = SunnyColors.secondary, fontSize = 14.sp)
             }
-            ChannelGrid(
+            ChannelGridContent(
                 handset = handset,
-                searching = searching,
-                channels = channels,
-                focusedEntry = focusedEntry,
+                searching = searchingState,
+                visible = channels,
+                highlighted = focusedEntry,
                 source = source,
                 numbers = numbers,
-                selectedGroup = selectedGroup,
-                groupTokens = groupTokens,
+                group = selectedGroupState,
+                groupFocus = groupTokens,
                 model = model,
-                gridState = channelGridState,
-                firstChannelToken = firstChannelToken,
-                sourceToken = sourceToken,
-                searchQueryToken = searchQueryToken,
-                onFocus = { focusedChannel = it },
+                listState = channelGridState,
+                firstChannel = firstChannelToken,
+                sourceFocus = sourceToken,
+                queryFocus = searchQueryToken,
+                focusedChannel = focusedChannelState,
                 onPlay = onPlay,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             )
@@ -358,21 +342,21 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
                     )
                 }
             }
-            ChannelGrid(
+            ChannelGridContent(
                 handset = handset,
-                searching = searching,
-                channels = channels,
-                focusedEntry = focusedEntry,
+                searching = searchingState,
+                visible = channels,
+                highlighted = focusedEntry,
                 source = source,
                 numbers = numbers,
-                selectedGroup = selectedGroup,
-                groupTokens = groupTokens,
+                group = selectedGroupState,
+                groupFocus = groupTokens,
                 model = model,
-                gridState = channelGridState,
-                firstChannelToken = firstChannelToken,
-                sourceToken = sourceToken,
-                searchQueryToken = searchQueryToken,
-                onFocus = { focusedChannel = it },
+                listState = channelGridState,
+                firstChannel = firstChannelToken,
+                sourceFocus = sourceToken,
+                queryFocus = searchQueryToken,
+                focusedChannel = focusedChannelState,
                 onPlay = onPlay,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             )
@@ -394,21 +378,21 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
                         }
                     }
                 }
-                ChannelGrid(
+                ChannelGridContent(
                     handset = handset,
-                    searching = searching,
-                    channels = channels,
-                    focusedEntry = focusedEntry,
+                    searching = searchingState,
+                    visible = channels,
+                    highlighted = focusedEntry,
                     source = source,
                     numbers = numbers,
-                    selectedGroup = selectedGroup,
-                    groupTokens = groupTokens,
+                    group = selectedGroupState,
+                    groupFocus = groupTokens,
                     model = model,
-                    gridState = channelGridState,
-                    firstChannelToken = firstChannelToken,
-                    sourceToken = sourceToken,
-                    searchQueryToken = searchQueryToken,
-                    onFocus = { focusedChannel = it },
+                    listState = channelGridState,
+                    firstChannel = firstChannelToken,
+                    sourceFocus = sourceToken,
+                    queryFocus = searchQueryToken,
+                    focusedChannel = focusedChannelState,
                     onPlay = onPlay,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                 )
@@ -418,7 +402,7 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
     }
     // Choosing a source only updates selectedSourceId; the per-source state keyed on source id
     // then resets.
-    if (showSourcePicker) ChoiceDialog("选择 TV 视频源", sources.map { it.id to it.name }, source?.id.orEmpty(), { showSourcePicker = false }, onSelected = { selectedSourceId = it; showSourcePicker = false })
+    if (showSourcePicker) ChoiceDialog("选择 TV 视频源", sources.map { it.id to it.name }, source?.id.orEmpty(), { showSourcePicker = false }, onChoose = { selectedSourceId = it; showSourcePicker = false })
     if (showSourceDialog) TvSourceDialog(
         onClose = { showSourceDialog = false },
         onConnected = {
@@ -441,8 +425,7 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         if (loading) "刷新中…" else "刷新",
         "tv:refresh",
         icon = "repeat",
-        showLabel = !handset,
-        compact = handset,
+        dense = handset,
         onClick = { if (model.loading["tv:${source.id}"] != true) model.loadTvChannels(source.id, true) },
     )
 }
@@ -458,8 +441,7 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
                 true
             } else false
         },
-        showLabel = !handset,
-        compact = handset,
+        dense = handset,
         onClick = onToggleSearch,
     )
 }
@@ -476,7 +458,7 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
     modifier: Modifier = Modifier,
 ) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        FocusTile("tv:source", Modifier.weight(1f).then(sourceModifier), bordered = true, onClick = onOpenSources) {
+        FocusTile("tv:source", Modifier.weight(1f).then(sourceModifier), showBorder = true, onClick = onOpenSources) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 LineIcon("tv", SunnyColors.accent)
                 SunnyText(source?.name ?: "添加 TV 视频源", color = SunnyColors.text, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, placeholder = source == null, modifier = Modifier.weight(1f))
@@ -541,7 +523,7 @@ private fun GroupTile(
 fun TvSourceDialog(onClose: () -> Unit, onConnected: () -> Unit = onClose, source: SourceConfig? = null) {
     val model = LocalAppModel.current
     val focusMotion = LocalTvFocusMotion.current
-    LaunchedEffect(source?.id) { focusMotion.setHorizontal(false) }
+    LaunchedEffect(source?.id) { focusMotion.horizontal = false }
     // Keyed by source id so the fields refill when the dialog is reused for a different source.
     var name by remember(source?.id) { mutableStateOf(source?.name ?: "") }
     var url by remember(source?.id) { mutableStateOf(source?.baseUrl ?: "") }

@@ -5,7 +5,7 @@ import io.github.dalranor.sunnytv.core.model.SourceConfig
 import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
 import io.github.dalranor.sunnytv.source.iptv.TvChannel
 
-private class PlayChannelAction(
+internal class PlayChannelAction(
     private val source: SourceConfig?,
     private val onPlay: (MediaEntry, Boolean) -> Unit,
     private val channel: TvChannel,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class SearchUpKeyHandler(
+internal class SearchUpKeyHandler(
     private val index: Int,
     private val columns: Int,
     private val queryFocus: FocusRequester,

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.sp
 
 import io.github.dalranor.sunnytv.feature.AppModel
 
-internal class UseFolderLabel(private val model: AppModel) : @Composable BoxScope.(Boolean) -> Unit {
+internal class UseFolderLabel(private val model: AppModel) {
     @Composable
-    override operator fun invoke(focusTile: BoxScope, isFocused: Boolean) {
+    operator fun invoke(focusTile: BoxScope, isFocused: Boolean) {
         val modifier = Modifier.padding(16.dp)
         val text = if (this.model.busy) "保存中…" else "使用此目录"
         SunnyText(text, modifier, SunnyColors.accent, 15.sp)

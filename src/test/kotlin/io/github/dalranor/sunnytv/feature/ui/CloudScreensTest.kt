@@ -1,0 +1,76 @@
+package io.github.dalranor.sunnytv.feature.ui
+
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import io.github.dalranor.sunnytv.core.model.PlaybackRequest
+import io.github.dalranor.sunnytv.core.model.SourceKind
+import io.github.dalranor.sunnytv.feature.Route
+import io.github.dalranor.sunnytv.testing.DavServer
+import io.github.dalranor.sunnytv.testing.ScreenHost
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The cloud pages and the CloudDrive2 dialog against rclone's WebDAV, routed as SunnyRoot routes them. */
+@RunWith(RobolectricTestRunner::class)
+class CloudScreensTest {
+    private val host = ScreenHost()
+    @get:Rule val rule = host.rule
+    private val dav = DavServer { folder ->
+        File(folder, "影片").mkdir()
+        File(folder, "影片/Night Walk.mkv").writeBytes(ByteArray(2000) { it.toByte() })
+    }
+
+    @After
+    fun stop() = dav.close()
+
+    @Test
+    fun addsACloudDriveThenBrowsesPlaysAndAddsAFolderAsASource() {
+        val model = host.model()
+        var played: PlaybackRequest? = null
+        host.show(model) {
+            when (val route = model.route) {
+                Route.Cloud -> CloudScreen()
+                is Route.Folder -> FolderScreen(route) { entry, fromStart -> model.play(entry, fromStart) { played = it } }
+                else -> Unit
+            }
+        }
+        model.navigate(Route.Cloud)
+        val ui = host.compose
+        ui.onNodeWithTag("cloud:add").performClick()
+        ui.onNodeWithTag("source:name").performTextReplacement("家")
+        ui.onNodeWithTag("source:address").performTextInput(dav.baseUrl)
+        ui.onNodeWithTag("source:username").performTextInput(DavServer.USER)
+        ui.onNodeWithTag("source:password").performTextInput(DavServer.PASSWORD)
+        ui.onNodeWithTag("source:save").performScrollTo().performClick()
+        host.untilShown("cd2:choose")
+        ui.onNodeWithTag("cd2:path").assertTextEquals("/")
+        ui.onNodeWithTag("cd2:choose").performClick()
+        host.until { model.sources.size == 1 }
+        val drive = model.sources.single()
+        assertEquals(SourceKind.CLOUDDRIVE to "家", drive.kind to drive.name)
+
+        val films = dav.baseUrl + "%E5%BD%B1%E7%89%87/"
+        ui.onNodeWithTag("cloud:source:${drive.id}").performClick()
+        host.untilShown("cd2:folder:$films")
+        ui.onNodeWithTag("cd2:folder:$films").performClick()
+        host.untilShown("cloud:file:${films}Night%20Walk.mkv")
+        ui.onNodeWithTag("cloud:file:${films}Night%20Walk.mkv").performClick()
+        host.until { played != null }
+        assertEquals(films + "Night%20Walk.mkv", played!!.url)
+
+        ui.onNodeWithTag("cloud:use").performClick()
+        host.until { model.route == Route.Cloud && model.sources.size == 2 }
+        val film = model.sources.last()
+        assertEquals("影片" to films, film.name to film.baseUrl)
+        ui.onNodeWithTag("cloud:source:${film.id}").assertExists()
+    }
+}
