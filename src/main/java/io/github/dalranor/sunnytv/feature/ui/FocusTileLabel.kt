@@ -22,3 +22,12 @@ private fun BoxScope.FocusTileLabel(
     // smaller text.
     SunnyText(value.ifBlank { "全部频道" }, color = if (focused || group.value == value) SunnyColors.accent else SunnyColors.text, fontSize = if (handset) 13.sp else 15.sp, maxLines = if (handset) 1 else 2, overflow = TextOverflow.Ellipsis, fontWeight = if (group.value == value) FontWeight.SemiBold else FontWeight.Normal, placeholder = value.isBlank(), modifier = Modifier.padding(horizontal = if (handset) 16.dp else 12.dp, vertical = if (handset) 12.dp else 14.dp))
 }
+
+
+/// FocusTile 的内容:标签文字,不随焦点变化。
+@Composable
+internal fun BoxScope.FocusTileLabel(label: String, focused: Boolean) {
+    // `focused` is not read; colour, size and 13dp vertical padding stay fixed regardless of
+    // focus.
+    SunnyText(label, modifier = Modifier.padding(vertical = 13.dp), color = SunnyColors.text, fontSize = 12.sp)
+}
