@@ -123,7 +123,11 @@ class ConfigStore(context: Context) {
 
     fun webDavUpdatesEnabled(): Boolean = prefs.getBoolean(WEBDAV_UPDATES, false)
 
+    fun setWebDavUpdatesEnabled(enabled: Boolean) = updatePreference { putBoolean(WEBDAV_UPDATES, enabled) }
+
     fun automaticUpdates(): Boolean = prefs.getBoolean(AUTOMATIC_UPDATES, false)
+
+    fun setAutomaticUpdates(enabled: Boolean) = updatePreference { putBoolean(AUTOMATIC_UPDATES, enabled) }
 
     @Synchronized
     private fun updatePreference(change: android.content.SharedPreferences.Editor.() -> Unit) {

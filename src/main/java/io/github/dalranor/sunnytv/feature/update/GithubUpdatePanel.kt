@@ -60,7 +60,7 @@ fun GithubUpdatePanel(
     val config = remember { ConfigStore(context) }
     var githubOnly by remember { mutableStateOf(config.githubUpdateFallbackOnly()) }
     var autoEnabled by remember { mutableStateOf(config.githubAutomaticUpdates()) }
-    var defaultChannel by remember { mutableStateOf(config.automaticUpdateDownloadChannel().automaticDownloadChannel()) }
+    var defaultChannel by remember { mutableStateOf(automaticDownloadChannel(config.automaticUpdateDownloadChannel())) }
     var showChannelPicker by remember { mutableStateOf(false) }
     var editingChannel by remember { mutableStateOf(false) }
     var showSourcePicker by remember { mutableStateOf(false) }
@@ -185,7 +185,7 @@ fun GithubUpdatePanel(
                 // Settings are read again on every resume because they may have been changed while
                 // the panel was in the background. A changed githubOnly also triggers a new check.
                 autoEnabled = config.githubAutomaticUpdates()
-                defaultChannel = config.automaticUpdateDownloadChannel().automaticDownloadChannel()
+                defaultChannel = automaticDownloadChannel(config.automaticUpdateDownloadChannel())
                 githubOnly = config.githubUpdateFallbackOnly()
                 // Resume the install once the user has granted the install permission.
                 if (waitingPermission && (
@@ -231,7 +231,7 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:download-server",
                     modifier = Modifier.weight(1f),
-                    initialFocus = available,
+                    autoFocus = available,
                     settingsStyle = true,
                     rememberFocus = true,
                     enabled = !busy,
@@ -378,7 +378,7 @@ private fun DefaultUpdateChannelDialog(
         onDispose { savedFocus?.let { model.focusMemory[pageKey] = it } }
     }
     var selectedChannel by remember { mutableStateOf(current) }
-    SurfaceDialog(onDismiss, width = 460.dp, testTag = "update:default-dialog") {
+    SurfaceDialog(onDismiss, panelWidth = 460.dp, panelTag = "update:default-dialog") {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             SunnyText("选择默认更新方式", color = SunnyColors.text, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
             SunnyText(
@@ -395,7 +395,7 @@ private fun DefaultUpdateChannelDialog(
                         selected = selectedChannel == option
                     },
                     selected = selectedChannel == option,
-                    initialFocus = selectedChannel == option || (selectedChannel == null && index == 0),
+                    autoFocus = selectedChannel == option || (selectedChannel == null && index == 0),
                     settingsStyle = true,
                     rememberFocus = true,
                     onClick = { selectedChannel = option },
@@ -443,7 +443,7 @@ private fun UpdateQuerySourceDialog(githubOnly: Boolean, enabled: Boolean, onDis
         // Restore the page's remembered focus once the dialog closes.
         onDispose { savedFocus?.let { model.focusMemory[pageKey] = it } }
     }
-    SurfaceDialog(onDismiss, width = 460.dp, testTag = "update:query-dialog") {
+    SurfaceDialog(onDismiss, panelWidth = 460.dp, panelTag = "update:query-dialog") {
         SunnyText("版本检测来源", color = SunnyColors.text, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
         SunnyText("版本检测与自动下载方式分别设置。", color = SunnyColors.secondary, fontSize = 13.sp, lineHeight = 20.sp)
         // false means the official site and true means GitHub only, in that display order.
@@ -455,7 +455,7 @@ private fun UpdateQuerySourceDialog(githubOnly: Boolean, enabled: Boolean, onDis
                     selected = option == githubOnly
                 },
                 selected = option == githubOnly,
-                initialFocus = option == githubOnly,
+                autoFocus = option == githubOnly,
                 settingsStyle = true,
                 rememberFocus = true,
                 enabled = enabled,

@@ -42,9 +42,9 @@ internal class GithubUpdatePanelBoxContent(
     private val status: MutableState<String?>,
     private val ready: MutableState<File?>,
     private val waitingPermission: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Narrow layouts show one tile per row, wider ones two.
         val columns = if (boxScope.maxWidth < 300.dp) 1 else 2
         
@@ -75,7 +75,7 @@ internal class GithubUpdatePanelBoxContent(
                         val enabled = !busy.value && 
                             (key !in setOf("update:server-download", "update:github-download") || hasUpdate)
                         FocusTile(
-                            key = key,
+                            id = key,
                             onClick = remember(key, context, scope, downloadOverride, installOverride, uri) {
                                 {
                                     when (key) {

@@ -20,14 +20,14 @@ internal class GithubUpdatePanelSettingsGroup(
     private val editingChannel: MutableState<Boolean>,
     private val channelDialog: MutableState<Boolean>,
     private val defaultChannel: MutableState<UpdateChannel?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val enabled = automatic.value
         SettingsSwitchRow(
-            key = "update:github-auto",
+            id = "update:github-auto",
             title = "自动更新",
-            subtitle = "发现新版后自动下载",
+            description = "发现新版后自动下载",
             checked = enabled,
             enabled = !busy.value,
             onClick = remember(store) {
@@ -50,7 +50,7 @@ internal class GithubUpdatePanelSettingsGroup(
             SettingsDivider()
             val channel = defaultChannel.value
             SettingsActionRow(
-                key = "update:default-channel",
+                id = "update:default-channel",
                 title = "默认更新方式",
                 value = channel?.displayName ?: "请选择",
                 enabled = !busy.value,

@@ -12,7 +12,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 object OfficialUpdates {
   const val WEBSITE = "https://tv-site.example/"
   const val QUARK = "https://pan.quark.cn/s/example"
-  const val ROOT = "https://tv-site.example/updates/"
+  /** The system property sunnytv.update.root points a run at another root (a stand-in on loopback). */
+  val ROOT: String get() = System.getProperty("sunnytv.update.root") ?: "https://tv-site.example/updates/"
   private val downloads = UpdateDownloadCoordinator()
 
   internal fun parseInfo(text: String): GithubUpdates.Release {
