@@ -28,7 +28,7 @@ import io.github.dalranor.sunnytv.source.iptv.TvLogoCatalog
  * Tile content for one channel, shaped as a composable BoxScope lambda so it can be passed
  * wherever that lambda is expected; the Boolean is whether the tile has focus.
  */
-internal class FocusTile(
+internal class ChannelTile(
     private val channel: TvChannel,
     private val handset: Boolean,
     private val model: AppModel,
