@@ -217,9 +217,8 @@ fun GithubUpdatePanel(
             FocusTile(
                 "update:check",
                 modifier = Modifier.fillMaxWidth(),
-                settingsStyle = true,
-                rememberFocus = true,
-                enabled = !busy,
+                restoreFocus = true,
+                focusable = !busy,
                 onClick = { scope.launch { check() } },
             ) {
                 SunnyText(status)
@@ -232,9 +231,8 @@ fun GithubUpdatePanel(
                     "update:download-server",
                     modifier = Modifier.weight(1f),
                     autoFocus = available,
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = { startDownload(UpdateChannel.SERVER) },
                 ) {
                     SunnyText("官网")
@@ -242,9 +240,8 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:download-github",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = { startDownload(UpdateChannel.GITHUB) },
                 ) {
                     SunnyText("GitHub")
@@ -252,9 +249,8 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:download-quark",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = { openPage("https://pan.quark.cn/") },
                 ) {
                     SunnyText("夸克")
@@ -266,9 +262,8 @@ fun GithubUpdatePanel(
                 "update:automatic",
                 modifier = Modifier.fillMaxWidth(),
                 selected = autoEnabled,
-                settingsStyle = true,
-                rememberFocus = true,
-                enabled = !busy,
+                restoreFocus = true,
+                focusable = !busy,
                 onClick = {
                     if (autoEnabled) {
                         config.disableGithubAutomaticUpdates()
@@ -288,9 +283,8 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:automatic-channel",
                     modifier = Modifier.fillMaxWidth(),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = {
                         editingChannel = true
                         showChannelPicker = true
@@ -305,8 +299,7 @@ fun GithubUpdatePanel(
             FocusTile(
                 "update:install-ready",
                 modifier = Modifier.fillMaxWidth(),
-                settingsStyle = true,
-                rememberFocus = true,
+                restoreFocus = true,
                 onClick = {
                     val file = ready
                     if (file != null) {
@@ -326,9 +319,8 @@ fun GithubUpdatePanel(
         )
         FocusTile(
             "update:more",
-            settingsStyle = true,
-            rememberFocus = true,
-            enabled = !busy,
+            restoreFocus = true,
+            focusable = !busy,
             onClick = { showSourcePicker = true },
         ) {
             SunnyText("版本检测来源")
@@ -396,8 +388,7 @@ private fun DefaultUpdateChannelDialog(
                     },
                     selected = selectedChannel == option,
                     autoFocus = selectedChannel == option || (selectedChannel == null && index == 0),
-                    settingsStyle = true,
-                    rememberFocus = true,
+                    restoreFocus = true,
                     onClick = { selectedChannel = option },
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -410,8 +401,7 @@ private fun DefaultUpdateChannelDialog(
                 FocusTile(
                     "dialog:update-channel:cancel",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
+                    restoreFocus = true,
                     onClick = onDismiss,
                 ) {
                     SunnyText("取消")
@@ -419,9 +409,8 @@ private fun DefaultUpdateChannelDialog(
                 FocusTile(
                     "dialog:update-channel:confirm",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = selectedChannel != null,
+                    restoreFocus = true,
+                    focusable = selectedChannel != null,
                     onClick = { selectedChannel?.let(onConfirm) },
                 ) {
                     SunnyText(
@@ -456,9 +445,8 @@ private fun UpdateQuerySourceDialog(githubOnly: Boolean, enabled: Boolean, onDis
                 },
                 selected = option == githubOnly,
                 autoFocus = option == githubOnly,
-                settingsStyle = true,
-                rememberFocus = true,
-                enabled = enabled,
+                restoreFocus = true,
+                focusable = enabled,
                 onClick = { onSelect(option) },
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {

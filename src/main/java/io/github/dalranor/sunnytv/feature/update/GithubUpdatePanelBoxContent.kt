@@ -90,8 +90,7 @@ internal class GithubUpdatePanelBoxContent(
                                     }
                                 }
                             },
-                            enabled = enabled,
-                            lowRedraw = true,
+                            focusable = enabled,
                             modifier = Modifier.weight(1f),
                         ) {
                             // Only the title dims when disabled; the subtitle stays muted in both
