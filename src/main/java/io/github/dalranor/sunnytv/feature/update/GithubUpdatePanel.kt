@@ -60,7 +60,7 @@ fun GithubUpdatePanel(
     val config = remember { ConfigStore(context) }
     var githubOnly by remember { mutableStateOf(config.githubUpdateFallbackOnly()) }
     var autoEnabled by remember { mutableStateOf(config.githubAutomaticUpdates()) }
-    var defaultChannel by remember { mutableStateOf(config.automaticUpdateDownloadChannel().automaticDownloadChannel()) }
+    var defaultChannel by remember { mutableStateOf(automaticDownloadChannel(config.automaticUpdateDownloadChannel())) }
     var showChannelPicker by remember { mutableStateOf(false) }
     var editingChannel by remember { mutableStateOf(false) }
     var showSourcePicker by remember { mutableStateOf(false) }
@@ -185,7 +185,7 @@ fun GithubUpdatePanel(
                 // Settings are read again on every resume because they may have been changed while
                 // the panel was in the background. A changed githubOnly also triggers a new check.
                 autoEnabled = config.githubAutomaticUpdates()
-                defaultChannel = config.automaticUpdateDownloadChannel().automaticDownloadChannel()
+                defaultChannel = automaticDownloadChannel(config.automaticUpdateDownloadChannel())
                 githubOnly = config.githubUpdateFallbackOnly()
                 // Resume the install once the user has granted the install permission.
                 if (waitingPermission && (
@@ -217,9 +217,8 @@ fun GithubUpdatePanel(
             FocusTile(
                 "update:check",
                 modifier = Modifier.fillMaxWidth(),
-                settingsStyle = true,
-                rememberFocus = true,
-                enabled = !busy,
+                restoreFocus = true,
+                focusable = !busy,
                 onClick = { scope.launch { check() } },
             ) {
                 SunnyText(status)
@@ -231,10 +230,9 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:download-server",
                     modifier = Modifier.weight(1f),
-                    initialFocus = available,
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    autoFocus = available,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = { startDownload(UpdateChannel.SERVER) },
                 ) {
                     SunnyText("官网")
@@ -242,9 +240,8 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:download-github",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = { startDownload(UpdateChannel.GITHUB) },
                 ) {
                     SunnyText("GitHub")
@@ -252,9 +249,8 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:download-quark",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = { openPage("https://pan.quark.cn/") },
                 ) {
                     SunnyText("夸克")
@@ -266,9 +262,8 @@ fun GithubUpdatePanel(
                 "update:automatic",
                 modifier = Modifier.fillMaxWidth(),
                 selected = autoEnabled,
-                settingsStyle = true,
-                rememberFocus = true,
-                enabled = !busy,
+                restoreFocus = true,
+                focusable = !busy,
                 onClick = {
                     if (autoEnabled) {
                         config.disableGithubAutomaticUpdates()
@@ -288,9 +283,8 @@ fun GithubUpdatePanel(
                 FocusTile(
                     "update:automatic-channel",
                     modifier = Modifier.fillMaxWidth(),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = !busy,
+                    restoreFocus = true,
+                    focusable = !busy,
                     onClick = {
                         editingChannel = true
                         showChannelPicker = true
@@ -305,8 +299,7 @@ fun GithubUpdatePanel(
             FocusTile(
                 "update:install-ready",
                 modifier = Modifier.fillMaxWidth(),
-                settingsStyle = true,
-                rememberFocus = true,
+                restoreFocus = true,
                 onClick = {
                     val file = ready
                     if (file != null) {
@@ -326,9 +319,8 @@ fun GithubUpdatePanel(
         )
         FocusTile(
             "update:more",
-            settingsStyle = true,
-            rememberFocus = true,
-            enabled = !busy,
+            restoreFocus = true,
+            focusable = !busy,
             onClick = { showSourcePicker = true },
         ) {
             SunnyText("版本检测来源")
@@ -378,7 +370,7 @@ private fun DefaultUpdateChannelDialog(
         onDispose { savedFocus?.let { model.focusMemory[pageKey] = it } }
     }
     var selectedChannel by remember { mutableStateOf(current) }
-    SurfaceDialog(onDismiss, width = 460.dp, testTag = "update:default-dialog") {
+    SurfaceDialog(onDismiss, panelWidth = 460.dp, panelTag = "update:default-dialog") {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             SunnyText("选择默认更新方式", color = SunnyColors.text, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
             SunnyText(
@@ -395,9 +387,8 @@ private fun DefaultUpdateChannelDialog(
                         selected = selectedChannel == option
                     },
                     selected = selectedChannel == option,
-                    initialFocus = selectedChannel == option || (selectedChannel == null && index == 0),
-                    settingsStyle = true,
-                    rememberFocus = true,
+                    autoFocus = selectedChannel == option || (selectedChannel == null && index == 0),
+                    restoreFocus = true,
                     onClick = { selectedChannel = option },
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -410,8 +401,7 @@ private fun DefaultUpdateChannelDialog(
                 FocusTile(
                     "dialog:update-channel:cancel",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
+                    restoreFocus = true,
                     onClick = onDismiss,
                 ) {
                     SunnyText("取消")
@@ -419,9 +409,8 @@ private fun DefaultUpdateChannelDialog(
                 FocusTile(
                     "dialog:update-channel:confirm",
                     modifier = Modifier.weight(1f),
-                    settingsStyle = true,
-                    rememberFocus = true,
-                    enabled = selectedChannel != null,
+                    restoreFocus = true,
+                    focusable = selectedChannel != null,
                     onClick = { selectedChannel?.let(onConfirm) },
                 ) {
                     SunnyText(
@@ -443,7 +432,7 @@ private fun UpdateQuerySourceDialog(githubOnly: Boolean, enabled: Boolean, onDis
         // Restore the page's remembered focus once the dialog closes.
         onDispose { savedFocus?.let { model.focusMemory[pageKey] = it } }
     }
-    SurfaceDialog(onDismiss, width = 460.dp, testTag = "update:query-dialog") {
+    SurfaceDialog(onDismiss, panelWidth = 460.dp, panelTag = "update:query-dialog") {
         SunnyText("版本检测来源", color = SunnyColors.text, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
         SunnyText("版本检测与自动下载方式分别设置。", color = SunnyColors.secondary, fontSize = 13.sp, lineHeight = 20.sp)
         // false means the official site and true means GitHub only, in that display order.
@@ -455,10 +444,9 @@ private fun UpdateQuerySourceDialog(githubOnly: Boolean, enabled: Boolean, onDis
                     selected = option == githubOnly
                 },
                 selected = option == githubOnly,
-                initialFocus = option == githubOnly,
-                settingsStyle = true,
-                rememberFocus = true,
-                enabled = enabled,
+                autoFocus = option == githubOnly,
+                restoreFocus = true,
+                focusable = enabled,
                 onClick = { onSelect(option) },
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
