@@ -127,7 +127,7 @@ private fun ChannelGridContent(
                             channel,
                         ),
                     ) {
-                        FocusTile(channel, handset, model, numbers)(this, it)
+                        ChannelTile(channel, handset, model, numbers)(this, it)
                     }
                 }
             }
