@@ -106,6 +106,7 @@ def mp4_info(relative):
 
 
 CODECS = {"avc1": "h264", "hev1": "hevc", "hvc1": "hevc", "mp4a": "aac"}
+SUBTITLE_TYPES = {"srt": "application/x-subrip", "ass": "text/x-ssa"}
 
 
 def media_source(item):
@@ -125,9 +126,9 @@ def media_source(item):
     stem = os.path.splitext(relative)[0]
     folder = os.path.dirname(file_path(relative))
     for name in sorted(os.listdir(folder)):
-        match = re.fullmatch(re.escape(os.path.basename(stem)) + r"\.(\w+)\.srt", name)
+        match = re.fullmatch(re.escape(os.path.basename(stem)) + r"\.(\w+)\.(srt|ass)", name)
         if match:
-            streams.append({"Index": len(streams), "Type": "Subtitle", "Codec": "srt", "IsExternal": True,
+            streams.append({"Index": len(streams), "Type": "Subtitle", "Codec": match.group(2), "IsExternal": True,
                             "Language": match.group(1), "DisplayTitle": match.group(1),
                             "File": os.path.join(os.path.dirname(relative), name)})
     audio = [s["Index"] for s in streams if s["Type"] == "Audio"]
@@ -520,7 +521,7 @@ class Handler(BaseHTTPRequestHandler):
             if source and len(parts) == 6 and parts[2] == source["Id"] and parts[3] == "Subtitles":
                 stream = next((s for s in source["_streams"] if str(s["Index"]) == parts[4] and s.get("File")), None)
                 if stream and parts[5] == "Stream." + stream["Codec"]:
-                    return stream["File"], "application/x-subrip"
+                    return stream["File"], SUBTITLE_TYPES[stream["Codec"]]
         if method == "POST" and parts[:2] == ["Sessions", "Playing"] and len(parts) <= 3:
             report(user_id, parts[2] if len(parts) == 3 else "Playing", body)
             return None

@@ -21,6 +21,6 @@ internal fun ColumnScope.ChapterPanelSheet(chapters: List<MediaChapter>, activit
     // The 500.dp cap makes long chapter lists scroll inside the sheet.
     LazyColumn(modifier = Modifier.heightIn(max = 500.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Selecting a chapter seeks to its start and closes the panel.
-        items(chapters.size) { index -> val chapter = chapters[index]; PlayerOption(PlayerActivity.clock(chapter.startMs) + "  ·  " + chapter.name, group = "chapters") { activity.seekToAbsolute(chapter.startMs); activity.panel = "" } }
+        items(chapters.size) { index -> val chapter = chapters[index]; PlayerOption(PlayerActivity.clock(chapter.startMs) + "  ·  " + chapter.name, icon = "chapters") { activity.seekToAbsolute(chapter.startMs); activity.panel = "" } }
     }
 }

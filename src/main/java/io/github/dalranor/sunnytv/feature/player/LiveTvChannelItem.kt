@@ -20,9 +20,9 @@ class LiveTvChannelItem(
     private val onChoose: (TvChannel) -> Unit,
     private val groupDelegate: MutableState<String>,
     private val initialDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -34,7 +34,7 @@ class LiveTvChannelItem(
         // initialFocus is true only while initialDelegate is set and this row is the entry. A null
         // entry never matches.
         LiveGuideRow(
-            key = "live:channel:$globalIndex",
+            tag = "live:channel:$globalIndex",
             modifier = Modifier
                 .then(
                     // Only the entry channel takes the channel focus requester.
@@ -61,10 +61,10 @@ class LiveTvChannelItem(
                     ),
                 ),
             selected = globalIndex == current,
-            initialFocus = initialDelegate.value &&
+            initial = initialDelegate.value &&
                 globalIndex ==
                 entry?.index,
-            onFocused = LiveTvChannelInitialReset(
+            onFocus = LiveTvChannelInitialReset(
                 initialDelegate = initialDelegate,
             ),
             onClick = LiveTvChannelSelect(

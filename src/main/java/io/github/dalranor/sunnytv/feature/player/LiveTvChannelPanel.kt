@@ -197,7 +197,7 @@ fun LiveTvChannelPanel(
                                     fontWeight = FontWeight.Bold,
                                 )
                                 SunnyText(
-                                    entry.value.name,
+                                    entry.value.title,
                                     color = SunnyColors.text,
                                     fontSize = 16.sp,
                                     maxLines = 1,
@@ -213,7 +213,7 @@ fun LiveTvChannelPanel(
 }
 
 @Composable
-private fun LiveGuideRow(
+internal fun LiveGuideRow(
     tag: String,
     modifier: Modifier = Modifier,
     selected: Boolean = false,

@@ -74,14 +74,14 @@ internal class LiveTvChannelPanelLambda23(
             // lists scroll.
             Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                 LazyColumn(modifier = Modifier.width(136.dp), state = groupState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(groups, key = { it }) { group -> LiveTvGroupItem(group, groupFocus, visible, enterChannels, groupSelection, initialFlag) }
+                    items(groups.size, key = { groups[it] }) { LiveTvGroupItem(groups, groupFocus, visible, enterChannels, groupSelection, initialFlag)(this, it) }
                 }
                 // The channel list is recreated whenever the selected group changes.
                 key(groupSelection.value) {
                     // channelState comes from outside, so the key block rebuilds this list but
                     // does not reset its scroll state.
                     LazyColumn(modifier = Modifier.weight(1f).testTag("live:channel-list"), state = channelState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(visible, key = { it.value.id }) { item -> LiveTvChannelItem(item, entry, channelFocus, groupFocus, current, onChoose, groupSelection, initialFlag) }
+                        items(visible.size, key = { visible[it].value.id }) { LiveTvChannelItem(visible, entry, channelFocus, groupFocus, current, { onChoose(channels.indexOf(it)) }, groupSelection, initialFlag)(this, it) }
                     }
                 }
             }

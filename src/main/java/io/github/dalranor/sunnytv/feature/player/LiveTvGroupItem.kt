@@ -18,16 +18,16 @@ class LiveTvGroupItem(
     private val enterChannels: () -> Unit,
     private val groupDelegate: MutableState<String>,
     private val initialDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items holds group names, which key the row and look up its focus requester.
         val item = items[index]
         // getValue throws NoSuchElementException when a group has no requester, so groupFocus must
         // hold every name in items. The row shows as selected when groupDelegate holds this group
         // name.
         LiveGuideRow(
-            key = "live:group:$item",
+            tag = "live:group:$item",
             modifier = Modifier
                 .focusRequester(
                     groupFocus.getValue(item),
@@ -39,7 +39,7 @@ class LiveTvGroupItem(
                     ),
                 ),
             selected = groupDelegate.value == item,
-            onFocused = LiveTvGroupSelect(
+            onFocus = LiveTvGroupSelect(
                 group = item,
                 initialDelegate = initialDelegate,
                 groupDelegate = groupDelegate,

@@ -107,10 +107,10 @@ internal class NextEpisodeMediaPreload(
             .setAllocator(allocator)
             .setTargetBufferBytes(
                 PlaybackBufferPolicy.targetBytes(
-                    maxMemoryBytes = Runtime.getRuntime().maxMemory(),
-                    totalMemoryBytes = memory.totalMem.coerceAtLeast(1),
-                    availableMemoryBytes = memory.availMem.coerceAtLeast(1),
-                    lowMemory = memory.lowMemory,
+                    Runtime.getRuntime().maxMemory(),
+                    memory.totalMem.coerceAtLeast(1),
+                    memory.availMem.coerceAtLeast(1),
+                    memory.lowMemory,
                 ),
             )
             // The preload player's own byte target matches the network budget.

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-private suspend fun PlayerActivity.nextPlaybackRequest(
+internal suspend fun PlayerActivity.nextPlaybackRequest(
     current: PlaybackRequest,
     item: MediaEntry,
 ): PlaybackRequest {
@@ -44,14 +44,14 @@ private suspend fun PlayerActivity.nextPlaybackRequest(
         item = item,
         scope = current.audioPreferenceScope,
     )
-    return source.playback(item, false, preferServerPlayback = preference.preferServerPlayback).let { playback ->
+    return source.playback(item, false, preferServerStream = preference.preferServerPlayback).let { playback ->
         val audioSelectedPlayback = AudioPreference.apply(playback, audioPreference)
             .copy(audioPreferenceScope = current.audioPreferenceScope)
         subtitlePreference.apply(
-            playback = audioSelectedPlayback,
-            librarySubtitleKey = current.subtitleLibraryKey,
-            rememberedSubtitle = rememberedSubtitle,
-            subtitleCandidates = item.tracks,
+            request = audioSelectedPlayback,
+            libraryKey = current.subtitleLibraryKey,
+            remembered = rememberedSubtitle,
+            fallbackTracks = item.tracks,
         )
     }
 }

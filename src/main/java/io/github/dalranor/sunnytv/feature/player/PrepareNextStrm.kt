@@ -13,7 +13,7 @@ import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlayerActivity.prepareNextStrm(
+internal suspend fun PlayerActivity.prepareNextStrm(
     next: MediaEntry,
     active: ExoPlayer,
     current: PlaybackRequest
@@ -36,7 +36,7 @@ private suspend fun PlayerActivity.prepareNextStrm(
             media.mimeHint,
         ) != C.CONTENT_TYPE_OTHER
     ) {
-        withContext(Dispatchers.IO) { source.prepareNextStrmFallback(next) }
+        withContext(Dispatchers.IO) { prepareNextEntry(source, next) }
         return
     }
     // Re-checked after the IO suspensions: the target, player or playback state may have changed

@@ -23,16 +23,16 @@ internal fun TrackPanelTrackItem(
     PlayerOption(
         label,
         group.isTrackSelected(i) && activity.player?.trackSelectionParameters?.disabledTrackTypes?.contains(type) != true,
-        tag = if (type == C.TRACK_TYPE_AUDIO) "audio" else "subtitle",
+        icon = if (type == C.TRACK_TYPE_AUDIO) "audio" else "subtitle",
     ) {
         // Marks the choice as manual even when the track is unsupported.
         if (type == C.TRACK_TYPE_TEXT) activity.subtitleManuallySelected = true
         if (type == C.TRACK_TYPE_AUDIO) activity.audioManuallySelected = true
         if (!supported) {
             // 设备不支持该轨道：不切换，只给出提示。
-            activity.setSelectionNotice(
+            activity.selectionNotice = (
                 if (type == C.TRACK_TYPE_AUDIO) "此音轨无法播放，请选择其他音轨"
-                else "此字幕格式不受设备支持，请查找文本字幕",
+                else "此字幕格式不受设备支持，请查找文本字幕"
             )
         } else {
             // Re-enables the type, since a disabled type selects nothing despite the override.
@@ -45,6 +45,6 @@ internal fun TrackPanelTrackItem(
             }
         }
         // Closes the panel after any choice, supported or not.
-        activity.setPanel("")
+        activity.panel = ""
     }
 }

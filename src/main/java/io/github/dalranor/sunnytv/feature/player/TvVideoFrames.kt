@@ -26,7 +26,7 @@ import kotlin.math.floor
  * Video effects that tap small 64x36 frames for the ambient lights and black-bar
  * detection, and frame the picture before Presentation scales it to the display.
  */
-class TvVideoFrames(
+internal class TvVideoFrames(
     private val lights: AmbilightController,
     private val changed: (PictureArea) -> Unit,
 ) {
@@ -76,7 +76,7 @@ class TvVideoFrames(
     }
 
     val tap = GpuFrameTap(
-        accepts = {
+        acquire = {
             val config = lights.config.value
             !closed && !samplingFailed && SystemClock.elapsedRealtime() >= nextSampleAt &&
                 // Sample while no frame is known yet, while a cropping mode still
@@ -85,7 +85,7 @@ class TvVideoFrames(
                     (config.enabled && config.sync && lights.connected.value)) &&
                 busy.compareAndSet(false, true)
         },
-        result = { pixels, width, height, copyMs ->
+        sampled = { pixels, width, height, copyMs ->
             lastCopyMs = copyMs; capturedFrames++
             val generation = framingGeneration
             val config = lights.config.value
@@ -108,7 +108,7 @@ class TvVideoFrames(
             }
         },
         // A discarded frame releases the pending readback.
-        discarded = { busy.set(false) },
+        cancelled = { busy.set(false) },
     )
 
     /**

@@ -18,7 +18,7 @@ import io.github.dalranor.sunnytv.feature.ambilight.copyVideoPixels
  * Samples small 160x90 copies of the video surface until the black-bar crop is
  * stable, then reports it.
  */
-class VideoFrameCropper(
+internal class VideoFrameCropper(
     private val surface: () -> SurfaceView?,
     private val paused: () -> Boolean = { false },
     private val readPixels: (Surface, Rect?, Bitmap, Handler, (Int) -> Unit) -> Unit =
