@@ -59,13 +59,15 @@ import kotlinx.coroutines.withContext
 @Composable
 fun PlayerActivity.PlayerContent() {
     LaunchedEffect(settings.subtitleFontChoice, settings.customFontFile) {
-        subtitleFont = withContext(Dispatchers.IO) { resolvedSubtitleFont() }
-        lightPlayerView?.let { bind(it) }
+        val font = withContext(Dispatchers.IO) { resolvedSubtitleFont() }
+        withContext(Dispatchers.Main) {
+            subtitleFont = font
+            lightPlayerView?.let { bind(it) }
+        }
     }
     LaunchedEffect(controls, playing, panel, error, gestureActive) { hideControlsWhenIdle() }
     LaunchedEffect(gestureNotice, gestureActive) { clearGestureNoticeAfterDelay() }
     LaunchedEffect(liveInfo, liveDigits, request) { hideLiveInfoAfterDelay() }
-    LaunchedEffect(sleepMinutes) { if (sleepMinutes > 0) runSleepTimer(sleepMinutes) }
     LaunchedEffect(selectionNotice) { if (selectionNotice.isNotEmpty()) { delay(3_000); selectionNotice = "" } }
     DisposableEffect(Unit) { playerContentOnDispose(this) }
 
@@ -269,7 +271,7 @@ private fun PlayerActivity.PlayerPanel() {
         "sleep" -> PlayerSheet("定时关闭", close) {
             listOf(0, 15, 30, 60, 90).forEach { minutes ->
                 PlayerOption(if (minutes == 0) "不关闭" else "$minutes 分钟后关闭", sleepMinutes == minutes, autoFocus = sleepMinutes == minutes, icon = "sleep") {
-                    sleepMinutes = minutes
+                    startSleepTimer(minutes)
                     panel = ""
                 }
             }

@@ -1,49 +1,232 @@
 package io.github.dalranor.sunnytv.feature.player
 
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import io.github.dalranor.sunnytv.core.model.PlaybackRequest
+import io.github.dalranor.sunnytv.core.model.SourceConfig
+import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.core.network.SafeHttp
+import io.github.dalranor.sunnytv.source.clouddrive.WebDavSource
 import io.github.dalranor.sunnytv.source.emby.EmbySource
+import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
+import io.github.dalranor.sunnytv.source.iptv.TvChannel
+import io.github.dalranor.sunnytv.testing.DavServer
 import io.github.dalranor.sunnytv.testing.StandInServer
+import java.io.File
+import java.net.SocketTimeoutException
+import java.nio.ByteBuffer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
+/** The player opened as MainActivity opens it, on requests from the sources and their stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
-    private val emby = StandInServer("python3", "stubs/emby/server.py", "--port", "0")
+    @get:Rule val compose = createEmptyComposeRule()
+    private val servers = mutableListOf<AutoCloseable>()
     private val app = PlayerHost.app
 
     @Before
-    fun codecs() = PlayerHost.registerDecoders()
+    fun device() = PlayerHost.registerDevice()
 
     @After
-    fun stop() = emby.close()
+    fun stop() = servers.forEach { it.close() }
 
-    private fun signIn(): EmbySource = runBlocking {
-        val config = EmbySource.login(emby.baseUrl, "", "ann", "lantern", SafeHttp(), app.store.deviceId, null)
+    private fun <T : AutoCloseable> serve(server: T) = server.also { servers += it }
+
+    private fun emby(): EmbySource = runBlocking {
+        val server = serve(StandInServer("python3", "stubs/emby/server.py", "--port", "0"))
+        val config = EmbySource.login(server.baseUrl, "", "ann", "lantern", SafeHttp(), app.store.deviceId, null)
         app.store.saveSources(listOf(config))
         app.emby(config)
     }
 
+    private val opened = mutableMapOf<PlayerActivity, ActivityController<PlayerActivity>>()
+
+    private fun play(source: EmbySource, id: String, startMs: Long): PlayerActivity {
+        val request = runBlocking { source.playback(source.item(id)) }.copy(startPositionMs = startMs)
+        return open(request).also { player -> PlayerHost.until { player.ready() } }
+    }
+
+    private fun open(request: PlaybackRequest): PlayerActivity =
+        PlayerHost.open(request).let { controller -> controller.get().also { opened[it] = controller } }
+
+    private fun close(player: PlayerActivity) {
+        opened.getValue(player).pause().stop().destroy()
+    }
+
+    private fun click(matcher: SemanticsMatcher) {
+        compose.waitForIdle()
+        compose.onNode(matcher, useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun PlayerActivity.ready() = player?.playbackState == Player.STATE_READY
+    private fun PlayerActivity.position() = player!!.currentPosition
+
+    private fun tv(): Pair<SourceConfig, List<TvChannel>> {
+        val server = serve(StandInServer("python3", "stubs/iptv/server.py", "--port", "0"))
+        val config = SourceConfig("tv", SourceKind.IPTV, "TV 直播", server.baseUrl + "channels.m3u")
+        app.store.saveSources(listOf(config))
+        return config to runBlocking { LiveTvSource(config, SafeHttp()).channels() }
+    }
+
     @Test
     fun playsAMovieFromItsStoredPositionAndReportsItBack() {
-        val source = signIn()
-        val movie = runBlocking { source.item("movie-harbor") }
-        val request = runBlocking { source.playback(movie) }
-        val controller = PlayerHost.open(request.copy(startPositionMs = 1_000))
-        val player = controller.get()
-        PlayerHost.until { player.player?.playbackState == Player.STATE_READY }
-        println("pos=" + player.player?.currentPosition + " err=" + player.error + " playing=" + player.playing)
-        PlayerHost.until { (player.player?.currentPosition ?: 0) > 2_000 || player.error.isNotEmpty() }
-        println("pos=" + player.player?.currentPosition + " err=" + player.error + " state=" + player.player?.playbackState + " dec=" + player.decoderName)
+        val source = emby()
+        val player = play(source, "movie-harbor", 1_000)
+        assertEquals(1_000.0, player.position().toDouble(), 100.0)
+        PlayerHost.until { player.position() > 2_000 }
         player.togglePlay()
-        val paused = player.player!!.currentPosition
-        controller.pause().stop().destroy()
-        PlayerHost.until { runBlocking { source.item("movie-harbor").positionMs } > 0 }
-        assertEquals(paused / 1000, runBlocking { source.item("movie-harbor").positionMs } / 1000)
+        val paused = player.position()
+        // Pausing sends a progress report; closing the player sends the stop report.
+        PlayerHost.until { runBlocking { source.item("movie-harbor").positionMs } == paused }
+        close(player)
+        assertEquals(paused, runBlocking { source.item("movie-harbor").positionMs })
+    }
+
+    @Test
+    fun choosesTracksShowsAssSubtitlesAndUsesChaptersAndTheIntroSkip() {
+        val source = emby()
+        val river = play(source, "movie-river", 1_000)
+        river.togglePlay()
+        river.panel = "audio"
+        click(hasText("设备不支持", substring = true))
+        assertEquals("此音轨无法播放，请选择其他音轨", river.selectionNotice)
+        river.panel = "subtitle"
+        click(hasText("en", substring = true))
+        PlayerHost.until { river.lightPlayerView!!.findViewWithTag<View>(AUTHORED_ASS_VIEW_TAG).visibility == View.VISIBLE }
+        assertEquals("", river.panel)
+        close(river)
+
+        val harbor = play(source, "movie-harbor", 2_000)
+        harbor.togglePlay()
+        harbor.panel = "chapters"
+        click(hasText("0:00  ·  Opening", substring = true))
+        PlayerHost.until { harbor.position() < 500 }
+        // The intro runs from 0 to 1 s; skipping it lands at its end.
+        click(hasTestTag("player:skip"))
+        PlayerHost.until { harbor.position() >= 1_000 }
+    }
+
+    @Test
+    fun playsTheNextEpisodeAtTheEndOfAnEpisode() {
+        val source = emby()
+        val player = play(source, "ep-1-1", 3_000)
+        PlayerHost.until { player.request.embyItemId == "ep-1-2" && player.ready() }
+        assertEquals("Glue", player.request.title)
+    }
+
+    @Test
+    fun switchesLiveChannelsByDigitsAndFromTheChannelPanel() {
+        val (config, channels) = tv()
+        val player = open(LiveTvSource.playback(config, LiveTvSource.entry(config.id, channels[0])))
+        PlayerHost.until { player.ready() && player.channels.size == 3 }
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2))
+        assertEquals("2", player.liveDigits)
+        PlayerHost.until { player.request.title == "Weather Desk" && player.ready() }
+        player.panel = "channels"
+        click(hasTestTag("live:channel:2"))
+        PlayerHost.until { player.request.title == "CCTV-5 体育" && player.ready() }
+        assertEquals("", player.panel)
+    }
+
+    @Test
+    fun playsTheMainTitleOfABlurayIsoServedOverHttp() {
+        val dav = serve(DavServer { File(it, "disc.iso").writeBytes(iso()) })
+        val config = SourceConfig("cd2", SourceKind.CLOUDDRIVE, "CD2", dav.baseUrl, username = DavServer.USER, secret = DavServer.PASSWORD)
+        val source = WebDavSource(config, SafeHttp())
+        val request = source.playback(runBlocking { source.list() }.single())
+        val player = open(request)
+        PlayerHost.until { player.ready() || player.error.isNotEmpty() }
+        assertEquals("", player.error)
+        assertEquals(1_000.0, player.player!!.duration.toDouble(), 150.0)
+        PlayerHost.until { player.decoderName == "test.avc.decoder" }
+    }
+
+    @Test
+    fun aFailedStreamShowsItsErrorAndATransientOneIsRetriedOnce() {
+        val (config, channels) = tv()
+        val missing = channels[0].copy(url = channels[0].url.replace("news", "missing"))
+        val player = open(LiveTvSource.playback(config, LiveTvSource.entry(config.id, missing)))
+        PlayerHost.until { player.error.isNotEmpty() }
+        assertEquals("播放失败：服务器返回 HTTP 404", player.error)
+        assertEquals(0, player.autoRetryAttempts)
+
+        // A stream that already showed pictures and then lost its connection is retried once.
+        val policy = PlayerLoadErrorPolicy(canRecognizeDisc = false, activity = player, isDisc = false)
+        player.error = ""
+        player.rendered = true
+        val spec = DataSpec(Uri.parse(missing.url))
+        val lost = HttpDataSource.HttpDataSourceException(SocketTimeoutException(), spec, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT, HttpDataSource.HttpDataSourceException.TYPE_READ)
+        fun attempt(count: Int) = policy.getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo(LoadEventInfo(0, spec, 0), MediaLoadData(C.DATA_TYPE_MEDIA), lost, count))
+        assertEquals(1_500L, attempt(1))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("网络读取暂时中断，正在自动重试一次…", player.status)
+        assertEquals(C.TIME_UNSET, attempt(2))
+        assertEquals(1, player.autoRetryAttempts)
+    }
+
+    @Test
+    fun theSleepTimerClosesThePlayer() {
+        val source = emby()
+        val player = play(source, "movie-harbor", 0)
+        player.togglePlay()
+        player.panel = "sleep"
+        click(hasText("15 分钟后关闭", substring = true))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertTrue(!player.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertTrue(player.isFinishing)
+    }
+
+    /** A UDF image holding one playlist of one clip (the IPTV stand-in's segment as M2TS). */
+    private fun iso(): ByteArray {
+        val root = kotlin.io.path.createTempDirectory("bdmv").toFile()
+        val ts = File("stubs/iptv/streams/segment.ts").readBytes()
+        val m2ts = ByteBuffer.allocate(ts.size / 188 * 192).apply {
+            for (i in 0 until ts.size / 188) putInt(0).put(ts, i * 188, 188)
+        }.array()
+        val mpls = ByteBuffer.allocate(72).apply {
+            put("MPLS0200".toByteArray()).putInt(40).position(40)
+            putInt(28).putShort(0).putShort(1).putShort(0)
+            putShort(20).put("00000M2TS".toByteArray()).putShort(0).put(0).putInt(0).putInt(45_000)
+        }.array()
+        val clpi = ByteBuffer.allocate(66).apply {
+            put("HDMV0200".toByteArray()).putInt(40).position(40)
+            putInt(22).put(0).put(1).putInt(0).put(1).put(0)
+            putShort(0x1001).putInt(0).putInt(0).putInt(45_000)
+        }.array()
+        for ((path, bytes) in listOf("PLAYLIST/00000.mpls" to mpls, "CLIPINF/00000.clpi" to clpi, "STREAM/00000.m2ts" to m2ts)) {
+            File(root, "BDMV/$path").apply { parentFile.mkdirs() }.writeBytes(bytes)
+        }
+        val iso = File(root.parentFile, root.name + ".iso")
+        val made = ProcessBuilder("genisoimage", "-quiet", "-udf", "-o", iso.path, root.path).inheritIO().start().waitFor()
+        check(made == 0)
+        return iso.readBytes().also { iso.delete(); root.deleteRecursively() }
     }
 }

@@ -1,5 +1,6 @@
 package io.github.dalranor.sunnytv.feature.player
 
+import android.app.ActivityManager
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
@@ -22,7 +23,14 @@ import org.robolectric.shadows.ShadowMediaCodecList
 object PlayerHost {
     val app: SunnyApp get() = ApplicationProvider.getApplicationContext()
 
-    fun registerDecoders() {
+    /** Robolectric reports no memory at all; the player sizes its buffer from these figures. */
+    fun registerDevice() {
+        val memory = ActivityManager.MemoryInfo().apply { totalMem = 2L shl 30; availMem = 1L shl 30 }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+        registerDecoders()
+    }
+
+    private fun registerDecoders() {
         ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024) { input, output -> output.put(input) })
         val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }
         ShadowMediaCodecList.addCodec(
