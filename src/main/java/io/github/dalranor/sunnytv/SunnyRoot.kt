@@ -38,6 +38,12 @@ import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.feature.key
 import io.github.dalranor.sunnytv.feature.ui.AddSourcePrompt
 import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
+import io.github.dalranor.sunnytv.feature.ui.HomeScreen
+import io.github.dalranor.sunnytv.feature.ui.LibrariesScreen
+import io.github.dalranor.sunnytv.feature.ui.LibraryScreen
+import io.github.dalranor.sunnytv.feature.ui.MediaDetailContent
+import io.github.dalranor.sunnytv.feature.ui.PersonScreen
+import io.github.dalranor.sunnytv.feature.ui.SearchScreen
 import io.github.dalranor.sunnytv.feature.ui.LocalAppModel
 import io.github.dalranor.sunnytv.feature.ui.LocalHandset
 import io.github.dalranor.sunnytv.feature.ui.LocalMotion
@@ -200,7 +206,22 @@ internal fun GlassButtonSceneBody(
         when (route) {
             Route.Home -> if (model.sources.none { it.isMediaServer }) {
                 LazyColumn { item { AddSourcePrompt(model) } }
+            } else {
+                HomeScreen(onPlay)
             }
+            Route.Libraries -> LibrariesScreen()
+            is Route.Library -> LibraryScreen(route.item, onPlay)
+            // A cast member opened from a detail page has a person page of its own.
+            is Route.Detail -> if (route.item.type == "Person") {
+                LaunchedEffect(route.item.key) {
+                    model.loadPerson(route.item)
+                    model.loadPersonWorks(route.item)
+                }
+                PersonScreen(route.item)
+            } else {
+                MediaDetailContent(route.item, onPlay)
+            }
+            Route.Search -> SearchScreen(onPlay)
             else -> Unit
         }
     }

@@ -19,6 +19,8 @@ import io.github.dalranor.sunnytv.core.model.HomeFeed
 import io.github.dalranor.sunnytv.core.model.MediaDeletionPolicy
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.MediaPage
+import io.github.dalranor.sunnytv.core.model.MediaPerson
+import io.github.dalranor.sunnytv.core.model.MediaVersion
 import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import io.github.dalranor.sunnytv.core.model.SourceConfig
 import io.github.dalranor.sunnytv.core.model.SourceKind
@@ -391,6 +393,43 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             if (item.isFolder) children[entry.key] = source.children(item)
             runCatching { loadSimilarEntry(entry, source) }
         }
+    }
+
+    /** Loads a person's details; an entry made from a cast member with no id is looked up by name. */
+    fun loadPerson(entry: MediaEntry) {
+        launchLoad("person:${entry.key}") {
+            val byId = entry.id.takeUnless { it.startsWith("person:") }.orEmpty()
+            mediaSource(entry).person(entry.title, byId)?.let { details[entry.key] = it.copy(sourceId = entry.sourceId) }
+        }
+    }
+
+    /** Loads the first page of a person's works, or the next one when appending. */
+    fun loadPersonWorks(entry: MediaEntry, append: Boolean = false) {
+        val key = "person-works:${entry.key}"
+        val before = if (append) personWorks[entry.key]?.items.orEmpty() else emptyList()
+        launchLoad(key) {
+            val person = details[entry.key]
+                ?: if (entry.id.startsWith("person:")) mediaSource(entry).person(entry.title) ?: entry else entry
+            val page = mediaSource(entry).personWorks(person.id, start = before.size)
+            personWorks[entry.key] = MediaPage((before + page.items).distinctBy { it.key }, page.total)
+        }
+    }
+
+    /** Opens the page of a cast member shown on [backTarget]'s detail, among [contextualPeople]. */
+    fun openPersonFromDetail(backTarget: MediaEntry, person: MediaPerson, contextualPeople: List<MediaPerson>) {
+        val primary = person.primary ?: contextualPeople.firstOrNull { it.id == person.id && it.primary != null }?.primary
+        navigate(Route.Detail(MediaEntry(id = person.id.ifBlank { "person:${person.name}" }, sourceId = backTarget.sourceId, title = person.name, type = "Person", primary = primary)))
+    }
+
+    /** The version an item plays from now on. */
+    fun confirmMediaVersion(item: MediaEntry, version: MediaVersion) {
+        selectedVersion[item.key] = version.id
+    }
+
+    /** The first episode of a series or season among the children loaded so far. */
+    fun knownFirstEpisode(entry: MediaEntry): MediaEntry? {
+        val loaded = children[entry.key].orEmpty()
+        return loaded.firstOrNull { it.type == "Episode" } ?: loaded.firstOrNull { it.type == "Season" }?.let(::knownFirstEpisode)
     }
 
     fun search(query: String) {

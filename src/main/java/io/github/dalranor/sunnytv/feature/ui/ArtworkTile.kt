@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.MediaPerson
 
-private class ArtworkTile(
+internal class ArtworkTile(
     private val actor: MediaEntry,
     private val person: MediaPerson,
-) : @Composable BoxScope.(Boolean) -> Unit {
+) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope, focused: Boolean) {
         // The focused flag is ignored here; without artwork, the first character of the person's
         // name is shown.
-        ArtworkView(actor, person.primary, Modifier.fillMaxSize(), 180, false, fallbackTitle = person.name.take(1))
+        ArtworkView(actor, person.primary, Modifier.fillMaxSize(), 180, false, title = person.name.take(1))
     }
 }

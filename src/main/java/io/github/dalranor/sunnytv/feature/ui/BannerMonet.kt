@@ -26,7 +26,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-val LocalBannerMonet = staticCompositionLocalOf<BannerMonetState?> { null }
+internal val LocalBannerMonet = staticCompositionLocalOf<BannerMonetState?> { null }
 
 /** Returns a recorder for the displayed banner artwork; while active, a Monet seed is derived from it. */
 @Composable

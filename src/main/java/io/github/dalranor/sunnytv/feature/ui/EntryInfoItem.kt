@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
 /** 基本信息：年份、评分、时长、分级、类型与简介。 */
-private fun LazyListScope.entryInfoItem(item: MediaEntry, short: Boolean) = item {
+internal fun LazyListScope.entryInfoItem(item: MediaEntry, short: Boolean) = item {
     Column(Modifier.padding(horizontal = pageSidePadding), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Zero or blank fields are dropped, and if none are left the metadata line isn't drawn.
         // Duration is whole minutes with the remainder cut: 5,430,000 ms gives "90 分钟".
@@ -20,7 +20,7 @@ private fun LazyListScope.entryInfoItem(item: MediaEntry, short: Boolean) = item
             item.year.takeIf { it > 0 }?.toString(),
             item.rating.takeIf { it > 0 }?.let { "★ %.1f".format(it) },
             item.durationMs.takeIf { it > 0 }?.let { "${it / 60000} 分钟" },
-            item.officialRating.takeIf { it.isNotBlank() }
+            item.contentRating.takeIf { it.isNotBlank() }
         ).joinToString("  ·  ").takeIf { it.isNotBlank() }?.let {
             SunnyText(it, color = SunnyColors.text, fontSize = 15.sp)
         }

@@ -12,20 +12,20 @@ import io.github.dalranor.sunnytv.feature.AppModel
  * Draws the entry's artwork filling the tile. The focused flag is not read, so the artwork is the
  * same whether or not the tile has focus.
  */
-private class FocusTileContent(
+internal class FocusTileContent(
     private val media: MediaEntry,
     private val portrait: Boolean,
     private val id: String,
     private val model: AppModel,
-) : @Composable BoxScope.(Boolean) -> Unit {
+) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(tile: BoxScope, focused: Boolean) {
         BannerArtworkView(
-            media = media,
-            artwork = rotatingHeroCardsArtwork(id, portrait, model, media),
-            isVerticalPreference = portrait,
+            item = media,
+            candidates = rotatingHeroCardsArtwork(id, portrait, model, media),
+            portrait = portrait,
             modifier = Modifier.fillMaxSize(),
-            framePx = 320,
+            widthPx = 320,
         )
     }
 }

@@ -55,7 +55,7 @@ fun HomeResumeRow(resume: List<MediaEntry>, onPlay: (MediaEntry, Boolean) -> Uni
         // The start padding matches the row's start contentPadding, so the title lines up with the
         // first card.
         Box(Modifier.padding(start = focusShadowGutter), contentAlignment = Alignment.TopStart) {
-            SectionTitle(text = "继续播放")
+            SectionTitle(title = "继续播放")
         }
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             val gutter = 14.dp
@@ -73,7 +73,6 @@ fun HomeResumeRow(resume: List<MediaEntry>, onPlay: (MediaEntry, Boolean) -> Uni
                     bottom = focusShadowBottomGutter,
                 ),
                 horizontalArrangement = Arrangement.spacedBy(gutter),
-                reverseLayout = false,
             ) {
                 // At most 32 entries are shown. Keys and indices both come from this trimmed list
                 // so they stay aligned, and the keys must be distinct within it, since lazy lists
@@ -172,7 +171,7 @@ fun HomeHeroContent(
     fun HeroCopy() {
         Column(verticalArrangement = Arrangement.spacedBy(if (short) 6.dp else if (compact) 9.dp else 13.dp)) {
             if (hero != null) {
-                MediaTitle(entry = hero, fontSize = if (short || compact) 29.sp else 40.sp)
+                MediaTitle(item = hero, fontSize = if (short || compact) 29.sp else 40.sp)
             } else {
                 SunnyText("暂无推荐", color = SunnyColors.text, fontSize = 28.sp)
             }
@@ -187,9 +186,9 @@ fun HomeHeroContent(
                     // Sample formats always show, whatever the badge setting. Real hero formats
                     // show only when media badges are enabled.
                     MediaFormatStrip(
-                        formats = formats,
-                        testBase = "home:formats",
-                        enabled = sampleFormats.isNotEmpty() || LocalAppModel.current.settings.mediaBadgesEnabled,
+                        badges = formats,
+                        id = "home:formats",
+                        badgesEnabled = sampleFormats.isNotEmpty() || LocalAppModel.current.settings.mediaBadgesEnabled,
                     )
                 }
             }
@@ -211,7 +210,7 @@ fun HomeHeroContent(
                     val quick = resume.take(2)
                     quick.forEachIndexed { index, media ->
                         FocusTile(
-                            tag = "quick-resume:${media.key}",
+                            id = "quick-resume:${media.key}",
                             modifier = Modifier
                                 .weight(1f)
                                 .then(if (index == 0) Modifier.focusRequester(cardFocus) else Modifier)
@@ -252,7 +251,6 @@ fun HomeHeroContent(
                                     }
                                 },
                             shape = sunnyShape(24.dp),
-                            dense = true,
                             onClick = { onPlay(media, false) },
                         ) {
                             Row(
@@ -266,11 +264,11 @@ fun HomeHeroContent(
                                 // A 128px decode covers the 32dp avatar at up to 4x density (32 ×
                                 // 4 = 128).
                                 ArtworkView(
-                                    entry = media, spec = media.primary,
+                                    item = media, artwork = media.primary,
                                     modifier = Modifier
                                         .size(32.dp)
                                         .clip(CircleShape),
-                                    decodeWidth = 128,
+                                    requestWidth = 128,
                                 )
                                 Column(modifier = Modifier.weight(1f)) {
                                     SunnyText(

@@ -16,7 +16,7 @@ internal suspend fun homeHeroDown(
     // The flag is cleared in finally, so a cancelled or failed move never leaves it stuck at true.
     heroTransitioning.value = true
     try {
-        axis.setHorizontal(false)
+        axis.horizontal = false
         listState.moveHomePage(1, heroExtentPx, tokens)
         // Lets a frame pass after the page move before focus is requested.
         withFrameNanos {}

@@ -23,7 +23,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.MediaLogic
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class HomeResumeItemContent(
+internal class HomeResumeItemContent(
     private val items: List<Any?>,
     private val cardWidth: Dp,
     private val model: AppModel,
@@ -37,7 +37,6 @@ private class HomeResumeItemContent(
             FocusTile(
                 "home-resume:${entry.key}",
                 Modifier.fillMaxWidth().aspectRatio(16f / 9f),
-                wide = true,
                 onLongClick = { model.showItemActions(entry) },
                 onClick = { onPlay(entry, false) },
             ) { _ ->

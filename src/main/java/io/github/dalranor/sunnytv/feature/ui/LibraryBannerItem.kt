@@ -86,7 +86,7 @@ internal fun LibraryBannerItem(
                 },
                 onPlay = onPlay,
                 onEnterTools = remember(scope, toolsSettling, toolsTopInsetPx, motion, gridState, sortEntry) {
-                    { enterTools(scope, toolsEntering, toolsSettling, toolsTopInsetPx, motion, gridState, sortEntry) }
+                    { libraryEnterTools(scope, toolsEntering, toolsSettling, toolsTopInsetPx, motion, gridState, sortEntry) }
                 },
                 backdropHeight = bannerHeight
             )

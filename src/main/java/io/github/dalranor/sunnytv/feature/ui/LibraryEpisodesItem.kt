@@ -32,7 +32,7 @@ internal class LibraryEpisodesItem(
                         model.loadLibrary(
                             library = library,
                             sort = sortState.value,
-                            append = true,
+                            reset = false,
                             ascending = ascendingState.value,
                         )
                     }

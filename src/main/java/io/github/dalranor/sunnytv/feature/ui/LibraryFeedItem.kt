@@ -23,9 +23,9 @@ internal fun LazyItemScope.LibraryFeedItem(
     // Only the first card carries librariesFocus. The callbacks are remembered per model and
     // entry, so a changed entry gets fresh callbacks.
     LibraryCard(
-        entry = entry,
+        item = entry,
         modifier = if (index == 0) Modifier.focusRequester(librariesFocus) else Modifier,
-        onLocalActions = remember(model, entry) { { model.showItemActions(entry) } },
-        onOpen = remember(model, entry) { { model.navigate(Route.Library(entry)) } },
+        onLongClick = remember(model, entry) { { model.showItemActions(entry) } },
+        onClick = remember(model, entry) { { model.navigate(Route.Library(entry)) } },
     )
 }

@@ -30,7 +30,7 @@ fun LazyGridItemScope.LibraryGridItem(
     }
     LibraryCard(
         row,
-        gridFocusTarget(Modifier, navigator, position, north, south),
+        Modifier.gridFocusTarget(navigator, position, north, south),
         { model.showItemActions(row) },
         { model.navigate(Route.Library(row)) }
     )

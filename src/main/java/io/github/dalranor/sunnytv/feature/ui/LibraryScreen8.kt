@@ -27,6 +27,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.MediaPage
 import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.feature.AppModel
+import io.github.dalranor.sunnytv.feature.Route
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -51,7 +52,7 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
     sortEntry: FocusRequester,
     carousel: List<MediaEntry>,
     heroSelected: MutableIntState,
-    candidate: MutableState<MediaEntry>,
+    candidate: MutableState<MediaEntry?>,
     onPlay: (MediaEntry, Boolean) -> Unit,
     toolsTopInset: Dp,
     toolsHeightPx: MutableIntState,
@@ -70,7 +71,7 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
     toolsEntering: MutableState<Boolean>,
     chooser: MutableState<String>,
 ) {
-    val portrait = BannerArtworkPolicy.portrait(maxWidth, maxHeight, bannerViewportPortrait())
+    val portrait = BannerArtworkPolicy.portrait(maxWidth.value, maxHeight.value, bannerViewportPortrait())
     val source = model.sources.firstOrNull { it.id == library.sourceId }
     // Floored at 1 px. This height is the viewport the scroll fraction is measured against, and
     // the backdrop shift is scaled by it.
@@ -188,29 +189,47 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
                 .fillMaxSize()
                 .testTag("library:scroll"),
         ) {
-            item(key = "hero", span = { GridItemSpan(maxLineSpan) }) {
-                HeroCarouselHost(
-                    model = model,
-                    library = library,
-                    heroFocus = heroEntry,
-                    browseFocus = sortEntry,
-                    gridFocus = gridFocus,
-                    carousel = carousel,
-                    selected = heroSelected,
-                    onPlay = onPlay,
-                    heightOverride = bannerHeight,
+            item(
+                key = "hero",
+                span = { GridItemSpan(maxLineSpan) },
+                content = LibraryBannerItem(
+                    heroEntry, scope, toolsSettling, toolsTopInsetPx, motion, gridState, sortEntry, gridFocus, model,
+                    library, toolsEntering, portrait, hero ?: library, carousel, heroSelected, candidate, onPlay, bannerHeight,
+                ),
+            )
+            item(key = "tools", span = { GridItemSpan(maxLineSpan) }) {
+                with(
+                    LibraryToolsItem(
+                        toolsTopInset, toolsHeightPx, green, toolsEntry, gridFocus, gridCount, toolsHasFocus, folderMode,
+                        folderEntries, scope, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry,
+                        hero ?: library, toolsLeaving, toolsSettling, heroEntry, sort, ascending, subtitlePreference,
+                        episodeContainer, library, episodeLayout, mode, model, page, folderMoving, toolsEntering, chooser,
+                    ),
+                ) { Content() }
+            }
+            if (folderMode.value) {
+                libraryFolderItems(
+                    model, library, model.pages["folders:${library.key}"] != null, folderEntries, folderRequesters, moreFolders,
+                    moreFoldersEntry, scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry,
                 )
+            } else if (episodeList) {
+                item(key = "episodes", span = { GridItemSpan(maxLineSpan) }) {
+                    with(LibraryEpisodesItem(gridFocus, items, hasMore, model, library, sort, ascending)) { Content() }
+                }
+            }
+            model.errors[model.libraryKey(library, sort.value, ascending.value)]?.let { error ->
+                item(key = "error", span = { GridItemSpan(maxLineSpan) }, content = LibraryErrorItem(error, model, library, sort, ascending))
             }
             // Slots past the loaded items compose nothing and only hold their place in the grid.
-            items(
+            if (!folderMode.value && !episodeList) items(
                 gridCount,
                 span = { GridItemSpan(1) },
             ) { index ->
                 items.getOrNull(index)?.let {
                     MediaCard(
-                        entry = it,
-                        poster = mode == "Poster",
-                        artworkWidth = posterWidth,
+                        item = it,
+                        wide = mode != "Poster",
+                        onClick = { if (it.isFolder) model.open(it) else model.navigate(Route.Detail(it)) },
                         modifier = mediaNavigation(columns, gridCount, index),
                     )
                 }

@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * Pinned toolbar at the top of the library grid. Most MutableState fields are shared with the
  * caller, so writes made here are seen by the grid and by the key handler.
  */
-private class LibraryToolsItem(
+internal class LibraryToolsItem(
     private val toolsTopInset: Dp,
     private val toolsHeightPx: MutableIntState,
     private val green: Boolean,

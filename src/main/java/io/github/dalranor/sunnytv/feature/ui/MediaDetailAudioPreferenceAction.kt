@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Suppress("FunctionName", "VariableName")
-private class MediaDetailAudioPreferenceAction(
+internal class MediaDetailAudioPreferenceAction(
     private val moveIntoContent: (Modifier) -> Modifier,
     private val panel: MutableState<String>,
 ) {
@@ -15,7 +15,6 @@ private class MediaDetailAudioPreferenceAction(
         Action(
             "默认音频",
             "detail-audio-preference",
-            expandable = true,
             modifier = moveIntoContent(Modifier),
             icon = "audio",
         ) {

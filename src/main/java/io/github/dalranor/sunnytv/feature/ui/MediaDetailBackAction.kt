@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.focusRequester
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Suppress("FunctionName", "VariableName")
-private class MediaDetailBackAction(
+internal class MediaDetailBackAction(
     private val entryActionId: String,
     private val moveIntoContent: (Modifier) -> Modifier,
     private val entryActionFocus: FocusRequester,
@@ -20,9 +20,9 @@ private class MediaDetailBackAction(
         // Back is primary only when it is the entry action. The same id check attaches
         // entryActionFocus, so the highlight and the focus target always agree.
         Action(
-            label = "返回",
+            text = "返回",
             id = "detail-back",
-            primary = entryActionId == "detail-back",
+            highlighted = entryActionId == "detail-back",
             modifier = moveIntoContent(
                 Modifier.then(if (entryActionId == "detail-back") Modifier.focusRequester(entryActionFocus) else Modifier),
             ),

@@ -82,7 +82,7 @@ fun MediaDetailBackdrop(item: MediaEntry, initial: MediaEntry, z: Boolean, scrol
                 )
             }
             // Drawn after the crossfade so the mask sits on top; 92f / 100f is 0.92.
-            BackgroundMask(settings, scrollFraction = scrollFraction, fade = .20f..92f / 100f)
+            BackgroundMask(settings, collapse = scrollFraction, bottomGuard = .20f..92f / 100f)
         }
     }
 }

@@ -96,6 +96,7 @@ internal class MediaDetailContentBoxWithConstraints(
       )
     StableVerticalViewport(
       moving = { contentMoving.value },
+      topInset = 0.dp,
       content =
         MediaDetailContentBoxContentLambda(
           list,

@@ -18,14 +18,14 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
  * Season picker row for the detail page; its focus wiring changes only when lowerTarget is
  * "seasons".
  */
-private class MediaDetailChildrenItem(
+internal class MediaDetailChildrenItem(
     private val lowerTarget: String?,
     private val upToActions: Modifier,
     private val children: List<MediaEntry>,
     private val childSelected: MutableIntState,
     private val lowerContentFocus: FocusRequester,
     private val item: MediaEntry,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Only when the seasons row is the lower target does pressing up lead to the actions via

@@ -25,7 +25,7 @@ internal class MediaDetailContentUpToActionsKey(
   override fun invoke(event: KeyEvent): Boolean =
     if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionUp) {
       // Content is moved one step with the top action row as the focus target.
-      scope.moveContent(contentMoving, list, motion, 1, entryActionFocus)
+      moveContent(scope, contentMoving, list, motion, 1, entryActionFocus)
       true
     } else {
       false

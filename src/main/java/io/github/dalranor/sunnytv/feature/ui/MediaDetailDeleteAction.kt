@@ -8,7 +8,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Suppress("FunctionName", "VariableName")
-private class MediaDetailDeleteAction(
+internal class MediaDetailDeleteAction(
     private val moveIntoContent: (Modifier) -> Modifier,
     private val model: AppModel,
     private val item: MediaEntry,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class MediaDetailEmptyItem(
+internal class MediaDetailEmptyItem(
     private val error: String,
     private val model: AppModel,
     private val entry: MediaEntry,
@@ -23,8 +23,8 @@ private class MediaDetailEmptyItem(
             // text.
             EmptyState(
                 title = "详情暂不可用",
-                message = error,
-                actionLabel = "重试",
+                description = error,
+                actionText = "重试",
                 onAction = { model.loadDetail(entry) },
             )
         }

@@ -14,7 +14,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
  * after model.favorite updates the entry.
  */
 @Suppress("FunctionName", "VariableName")
-private class MediaDetailFavoriteAction(
+internal class MediaDetailFavoriteAction(
     private val item: MediaEntry,
     private val moveIntoContent: (Modifier) -> Modifier,
     private val entryActionId: String,
@@ -26,11 +26,11 @@ private class MediaDetailFavoriteAction(
         // entryActionFocus is attached only when entryActionId is "detail-favorite". This keeps
         // the requester on at most one of the actions that check that id.
         Action(
-            label = if (item.favorite) "已收藏" else "收藏",
+            text = if (item.favorite) "已收藏" else "收藏",
             id = "detail-favorite",
-            active = item.favorite,
+            selected = item.favorite,
             // Favorite becomes the primary action when the entry cannot be played and has no episodes
-            primary = !item.isPlayable && item.type !in setOf("Series", "Season"),
+            highlighted = !item.isPlayable && item.type !in setOf("Series", "Season"),
             modifier = moveIntoContent(
                 Modifier.then(if (entryActionId == "detail-favorite") Modifier.focusRequester(entryActionFocus) else Modifier),
             ),

@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.focusRequester
 
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
-private class MediaDetailPlayAction(
+internal class MediaDetailPlayAction(
     private val item: MediaEntry,
     private val moveIntoContent: (Modifier) -> Modifier,
     private val entryActionFocus: FocusRequester,
@@ -21,7 +21,7 @@ private class MediaDetailPlayAction(
         Action(
             text = if (item.positionMs > 0) "▶  继续播放" else "▶  播放",
             id = "detail-play",
-            primary = true,
+            highlighted = true,
             selected = true,
             modifier = moveIntoContent(Modifier.focusRequester(entryActionFocus)),
             onClick = { onPlay(item, false) },

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.feature.AppModel
@@ -17,7 +18,7 @@ internal class MediaDetailPlayedDialogContent(
   override fun invoke(columnScope: ColumnScope) {
     SunnyText(
       if (item.played) "取消这部影片/单集的已看状态？" else "将这部影片/单集标记为已看？",
-      null,
+      Modifier,
       SunnyColors.text,
       21.sp,
     )
@@ -31,6 +32,6 @@ internal class MediaDetailPlayedDialogContent(
           model.played(item)
         }
       }
-    Action("确认", "dialog:played-confirm", primary = true, onClick = onPlayedConfirm)
+    Action("确认", "dialog:played-confirm", highlighted = true, onClick = onPlayedConfirm)
   }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
 @Suppress("FunctionName", "VariableName")
-private class MediaDetailRestartAction(
+internal class MediaDetailRestartAction(
     private val moveIntoContent: (Modifier) -> Modifier,
     private val onPlay: (MediaEntry, Boolean) -> Unit,
     private val item: MediaEntry,

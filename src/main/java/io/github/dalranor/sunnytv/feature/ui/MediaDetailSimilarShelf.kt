@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row of similar titles in the detail list. Choosing an entry navigates to that entry's own detail
  * route.
  */
-private class MediaDetailSimilarShelf(
+internal class MediaDetailSimilarShelf(
     private val detailRowGutter: Dp,
     private val people: List<MediaPerson>,
     private val contentMoving: MutableState<Boolean>,
@@ -63,9 +63,9 @@ private class MediaDetailSimilarShelf(
         ), contentAlignment = Alignment.TopStart) {
             MediaShelf(
                 title = "相似推荐",
-                entries = similar,
-                entryFocus = similarEntryFocus,
-                onSelect = { model.navigate(Route.Detail(it)) },
+                list = similar,
+                focusRequester = similarEntryFocus,
+                onClick = { model.navigate(Route.Detail(it)) },
                 horizontalPadding = detailRowGutter,
             )
         }

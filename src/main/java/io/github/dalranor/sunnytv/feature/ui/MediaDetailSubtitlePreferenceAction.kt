@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Suppress("FunctionName", "VariableName")
-private class MediaDetailSubtitlePreferenceAction(
+internal class MediaDetailSubtitlePreferenceAction(
     private val subtitlePreference: String,
     private val moveIntoContent: (Modifier) -> Modifier,
     private val episodic: Boolean,
@@ -19,11 +19,10 @@ private class MediaDetailSubtitlePreferenceAction(
         Action(
             "默认字幕",
             "detail-subtitle-preference",
-            active = subtitlePreference != "inherit",
+            selected = subtitlePreference != "inherit",
             modifier = moveIntoContent(Modifier),
             danger = episodic,
             icon = "subtitle",
-            iconName = "settings",
         ) {
             panel.value = "subtitle-preference"
         }

@@ -15,7 +15,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
  * EpisodeLayoutButtons receives a null requester.
  */
 @Composable
-private fun LazyItemScope.MediaEpisodesItem(
+internal fun LazyItemScope.MediaEpisodesItem(
     lowerTarget: String,
     upToActions: Modifier,
     item: MediaEntry,

@@ -44,8 +44,8 @@ import io.github.dalranor.sunnytv.core.model.mergeKnownMediaFormatBadges
 @Composable
 fun knownMediaFormats(item: MediaEntry, version: MediaVersion): List<MediaFormatBadge> {
     val model = LocalAppModel.current
-    if (!item.isPlayable() || !model.settings.mediaBadgesEnabled) return emptyList()
-    val source = model.sources.firstOrNull { it.id == item.sourceId && it.isMediaServer() }
+    if (!item.isPlayable || !model.settings.mediaBadgesEnabled) return emptyList()
+    val source = model.sources.firstOrNull { it.id == item.sourceId && it.isMediaServer }
     val id = version.id.ifBlank { null }
     // A blank version id is only trusted when the item has a single version; with several, stored
     // facts could not be tied to this version, so only metadata badges are used.
@@ -65,7 +65,7 @@ fun knownMediaFormats(item: MediaEntry, version: MediaVersion): List<MediaFormat
 @Composable
 fun bannerMediaFormats(entry: MediaEntry?): List<MediaFormatBadge> {
     val model = LocalAppModel.current
-    if (entry == null || !entry.isPlayable() || !model.settings.mediaBadgesEnabled) return emptyList()
+    if (entry == null || !entry.isPlayable || !model.settings.mediaBadgesEnabled) return emptyList()
     val detail = model.details[entry.key]
     // The loaded detail is used only if it has versions, or if the entry has none either, so a
     // detail without versions never hides versions the entry already carries.
@@ -76,7 +76,7 @@ fun bannerMediaFormats(entry: MediaEntry?): List<MediaFormatBadge> {
         largestMediaVersion(richest.versions) ?: richest.versions.singleOrNull()
     }
     if (version != null) return knownMediaFormats(richest, version)
-    val source = model.sources.firstOrNull { it.id == entry.sourceId && it.isMediaServer() }
+    val source = model.sources.firstOrNull { it.id == entry.sourceId && it.isMediaServer }
     val remote = source?.let { model.app.mediaFormats.readLargest(it, entry.id) }.orEmpty()
     val summary = remember(richest) {
         // Metadata-only badges apply only to items without versions; otherwise only the stored
@@ -96,7 +96,7 @@ fun featuredMediaFormats(entry: MediaEntry?): List<MediaFormatBadge> {
     val model = LocalAppModel.current
     if (entry == null || !model.settings.mediaBadgesEnabled) return emptyList()
     if (entry.type !in setOf("Series", "Season", "Episode")) return bannerMediaFormats(entry)
-    val source = model.sources.firstOrNull { it.id == entry.sourceId && it.isMediaServer() }
+    val source = model.sources.firstOrNull { it.id == entry.sourceId && it.isMediaServer }
     val episode = if (entry.type == "Episode") entry else model.knownFirstEpisode(entry)
     if (episode == null) {
         // Without a known first episode, only stored first-episode facts can be shown.

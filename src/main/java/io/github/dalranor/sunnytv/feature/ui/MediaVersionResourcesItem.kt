@@ -23,7 +23,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
  * section at a time carries the route up to the actions.
  */
 @Composable
-private fun LazyItemScope.MediaVersionResourcesItem(
+internal fun LazyItemScope.MediaVersionResourcesItem(
     detailRowGutter: Dp,
     lowerTarget: String,
     upToActions: Modifier,

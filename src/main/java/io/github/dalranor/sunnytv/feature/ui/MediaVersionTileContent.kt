@@ -49,8 +49,8 @@ internal class MediaVersionTileContent(
             if (formats.isNotEmpty()) {
                 MediaFormatStrip(
                     badges = formats,
-                    contentKey = "version-formats:${version.id}",
-                    compact = true,
+                    id = "version-formats:${version.id}",
+                    singleRow = true,
                 )
             } else {
                 // Each detail is dropped when absent. A non-positive width skips resolution, and

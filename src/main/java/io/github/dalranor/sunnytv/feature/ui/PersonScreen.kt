@@ -59,12 +59,12 @@ fun PersonScreen(initial: MediaEntry) {
             item(span = { GridItemSpan(maxLineSpan) }) {
                 // Moving down from back skips straight to the first card. There is no target when
                 // the list is empty.
-                Action("返回", "person-back", primary = true, icon = "back", onClick = model::back, modifier = Modifier
-                    .gridFocusTarget(focusNavigator, backIndex, previousIndex = null, nextIndex = if (worksItems.isNotEmpty()) worksBaseIndex else null))
+                Action("返回", "person-back", highlighted = true, icon = "back", onClick = model::back, modifier = Modifier
+                    .gridFocusTarget(focusNavigator, backIndex, up = null, down = if (worksItems.isNotEmpty()) worksBaseIndex else null))
             }
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
-                    ArtworkView(entry = person, variant = person.primary, modifier = Modifier.width(if (LocalCompact.current) 100.dp else 170.dp).aspectRatio(2f / 3f).clip(sunnyShape(16.dp)), decodeWidth = 400)
+                    ArtworkView(item = person, artwork = person.primary, modifier = Modifier.width(if (LocalCompact.current) 100.dp else 170.dp).aspectRatio(2f / 3f).clip(sunnyShape(16.dp)), requestWidth = 400)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                         SunnyText(person.title, color = SunnyColors.text, fontSize = 28.sp, fontWeight = FontWeight.Bold, lineHeight = 34.sp, placeholder = false)
                         val introText = when {
@@ -112,21 +112,21 @@ fun PersonScreen(initial: MediaEntry) {
                     entry,
                     "Poster",
                     modifier = Modifier.gridFocusTarget(
-                        focusNavigator = focusNavigator,
+                        navigator = focusNavigator,
                         index = worksBaseIndex + i,
-                        previousIndex = if (i >= columns) {
+                        up = if (i >= columns) {
                             // First-row cards move up to the back button. The person info and
                             // title rows are not focus targets.
                             worksBaseIndex + i - columns
                         } else {
                             backIndex
                         },
-                        nextIndex = nextIndex,
+                        down = nextIndex,
                     ),
-                    onOpen = { model.navigate(Route.Detail(entry)) }
+                    onClick = { model.navigate(Route.Detail(entry)) }
                 )
             }
-            if (works != null && works.items.size < works.total) item(span = { GridItemSpan(maxLineSpan) }) { Action("加载更多作品 · ${works.items.size}/${works.total}", onClick = { model.loadPersonWorks(initial, append = true) }, modifier = Modifier.gridFocusTarget(focusNavigator, worksBaseIndex + worksItems.size, previousIndex = worksBaseIndex + worksItems.lastIndex, nextIndex = null)) }
+            if (works != null && works.items.size < works.total) item(span = { GridItemSpan(maxLineSpan) }) { Action("加载更多作品 · ${works.items.size}/${works.total}", onClick = { model.loadPersonWorks(initial, append = true) }, modifier = Modifier.gridFocusTarget(focusNavigator, worksBaseIndex + worksItems.size, up = worksBaseIndex + worksItems.lastIndex, down = null)) }
             // Shown only after works has loaded with no items. While works is null, this row does
             // not appear.
             works?.takeIf { it.items.isEmpty() }?.let { item(span = { GridItemSpan(maxLineSpan) }) { val appModel = LocalAppModel.current; EmptyState("暂无参演作品", "这个人物在 Emby 媒体库中还没有可展示的影视作品。", "返回") { appModel.back() } } }

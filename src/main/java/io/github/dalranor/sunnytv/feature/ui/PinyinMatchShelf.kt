@@ -17,6 +17,6 @@ internal class PinyinMatchShelf(
     fun invoke(scope: LazyItemScope) {
         // Every item gets backToInput and the first receives firstResult, unlike server shelves
         // where only the first server's shelf does.
-        MediaShelf("拼音匹配", localMatches, itemModifier = backToInput, onItemClick = onOpen, firstItemFocus = firstResult)
+        MediaShelf("拼音匹配", localMatches, modifier = backToInput, onClick = onOpen, focusRequester = firstResult)
     }
 }

@@ -43,20 +43,16 @@ fun PosterWallSlot(item: MediaEntry?, mode: String, modifier: Modifier = Modifie
     Column {
         // Tapping a filled tile does nothing here; the entry is opened only through onDpad.
         FocusTile(
-            focusId = focusId,
+            id = focusId,
             modifier = modifier.fillMaxWidth().aspectRatio(ratio),
-            preserveFocusScale = true,
-            onClick = {
-                if (item == null) onNeedContent()
-            },
             onLongClick = if (item == null) null else ({ model.showItemActions(item) }),
-            onDpad = { if (item == null) onNeedContent() else onClick(item) },
-            item = item
+            onClick = { if (item == null) onNeedContent() else onClick(item) },
+            sharedMedia = item
         ) {
             if (item != null) {
                 ArtworkView(
-                    entry = item,
-                    primaryUrl = if (mode == "Thumb") {
+                    item = item,
+                    artwork = if (mode == "Thumb") {
                         MediaLogic.wideArtwork(item)
                     } else if (mode == "Banner") {
                         MediaLogic.bannerArtwork(item)
@@ -64,13 +60,12 @@ fun PosterWallSlot(item: MediaEntry?, mode: String, modifier: Modifier = Modifie
                         item.primary
                     },
                     modifier = Modifier.fillMaxSize(),
-                    targetWidth = if (mode == "Poster") 400 else 720,
-                    crossfade = false,
-                    portraitArtwork = if (mode == "Poster") {
+                    requestWidth = if (mode == "Poster") 400 else 720,
+                    candidates = if (mode == "Poster") {
                         PortraitArtworkPolicy.poster(item)
                     } else null,
                     // 竖版不套横版 fallback 链
-                    portraitOnly = if (mode == "Poster") true else null,
+                    direction = if (mode == "Poster") true else null,
                 )
             } else {
                 Box(Modifier.fillMaxSize().background(SunnyColors.surfaceRaised.copy(alpha = 0.3f)))

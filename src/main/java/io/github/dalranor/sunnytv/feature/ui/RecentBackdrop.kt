@@ -184,12 +184,12 @@ internal fun RetainedPageBackdrop(
     ) {
         if (frame != null) {
             BannerArtworkView(
-                entry = frame.entry(),
-                artwork = listOf(frame.art),
-                isPortrait = isPortrait,
+                item = frame.entry(),
+                candidates = listOf(frame.art),
+                portrait = isPortrait,
                 modifier = Modifier.fillMaxSize(),
                 widthPx = 1920,
-                displayed = true,
+                background = true,
             )
             // The mask is drawn after the artwork so it sits over it.
             BackgroundMask(model.settings)

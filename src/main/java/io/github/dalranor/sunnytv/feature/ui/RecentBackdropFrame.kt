@@ -21,5 +21,5 @@ data class RecentBackdropFrame(
 
     /** A browsable entry that carries only this frame. */
     fun entry(): MediaEntry =
-        MediaEntry(mediaId, sourceId, "", "Movie", art = art)
+        MediaEntry(mediaId, sourceId, "", "Movie", backdrop = art)
 }

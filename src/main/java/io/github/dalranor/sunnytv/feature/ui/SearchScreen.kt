@@ -65,7 +65,7 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
     DisposableEffect(bridge, pageActive) {
         // The entry id "key:A" is the one SearchKey builds for the 'A' tile (id "key" plus the
         // letter), so an active page points the navigation bridge at that tile.
-        if (pageActive && bridge != null) bridge.setContentEntryId("key:A")
+        if (pageActive && bridge != null) bridge.contentEntryId = "key:A"
         onDispose { }
     }
 
@@ -194,8 +194,7 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
                             else -> false
                         }
                     },
-                prominent = true,
-                observePress = true,
+                selected = true,
                 onClick = { submit(trimmedQuery) },
             )
         }
@@ -379,13 +378,13 @@ fun requestSearchFocus(requester: FocusRequester, direction: FocusDirection): Bo
 
 @Composable
 private fun SearchKey(id: String, label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    FocusTile(id, modifier.size(38.dp), shape = sunnyShape(9.dp), observePress = true, onClick = onClick) { focused -> SunnyText(label, color = if (focused) SunnyColors.accent else SunnyColors.text, fontSize = 17.sp, fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal, maxLines = 1) }
+    FocusTile(id, modifier.size(38.dp), shape = sunnyShape(9.dp), onClick = onClick) { focused -> SunnyText(label, color = if (focused) SunnyColors.accent else SunnyColors.text, fontSize = 17.sp, fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal, maxLines = 1) }
 }
 
 @Composable
 private fun SearchIconKey(id: String, icon: String, name: String, modifier: Modifier, onClick: () -> Unit) {
     val label = uiText(name)
-    FocusTile(id, modifier.semantics { contentDescription = label }.size(38.dp), shape = sunnyShape(9.dp), observePress = true, onClick = onClick) { focused ->
+    FocusTile(id, modifier.semantics { contentDescription = label }.size(38.dp), shape = sunnyShape(9.dp), onClick = onClick) { focused ->
         LineIcon(icon, if (focused) SunnyColors.accent else SunnyColors.text, Modifier.size(22.dp))
     }
 }

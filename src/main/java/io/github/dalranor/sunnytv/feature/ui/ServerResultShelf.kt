@@ -23,7 +23,7 @@ internal class ServerResultShelf(
     @Composable
     fun invoke(scope: LazyItemScope) {
         // Only the first server's shelf takes initial focus and can move back up to the input
-        MediaShelf(name, items, itemModifier = if (index == firstServer) backToInput else Modifier, onItemClick = onOpen, firstItemFocus = if (index == firstServer) firstResult else null)
+        MediaShelf(name, items, modifier = if (index == firstServer) backToInput else Modifier, onClick = onOpen, focusRequester = if (index == firstServer) firstResult else null)
         // The error is drawn below the shelf, so a failed server still shows its name and any
         // items.
         error?.let { SunnyText(it, color = SunnyColors.secondary) }

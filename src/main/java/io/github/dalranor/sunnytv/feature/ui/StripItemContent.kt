@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class StripItemContent(
+internal class StripItemContent(
     private val items: List<MediaEntry>,
     private val stripWidth: Dp,
     private val motion: MotionTokens,
@@ -32,7 +32,7 @@ private class StripItemContent(
     private val directionState: MutableIntState,
     private val portrait: Boolean,
     private val model: AppModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be inside items, or this read throws.
@@ -66,7 +66,7 @@ private class StripItemContent(
                 )
             }
             FocusTile(
-                key = heroStripTileId,
+                id = heroStripTileId,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(side)
@@ -76,11 +76,11 @@ private class StripItemContent(
             ) {
                 val media = item
                 BannerArtworkView(
-                    media = media,
-                    artwork = rotatingHeroCardsArtwork(id, portrait, model, media),
-                    isVerticalPreference = portrait,
+                    item = media,
+                    candidates = rotatingHeroCardsArtwork(id, portrait, model, media),
+                    portrait = portrait,
                     modifier = Modifier.fillMaxSize(),
-                    framePx = 320,
+                    widthPx = 320,
                 )
             }
         }

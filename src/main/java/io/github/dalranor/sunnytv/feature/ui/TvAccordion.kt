@@ -25,6 +25,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusDirection
@@ -59,6 +60,7 @@ import kotlin.math.roundToInt
  */
 val TvShelfHeight = focusShadowTopGutter + 165.dp + focusShadowBottomGutter
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TvAccordionCards(
     entries: List<MediaEntry>,
@@ -277,7 +279,7 @@ fun TvAccordionCards(
                     val entryIndex = safeVisibleStart + visibleIndex
                     val itemFocusId = "$id:${entry.key}"
                     FocusTile(
-                        key = itemFocusId,
+                        id = itemFocusId,
                         modifier = Modifier.fillMaxHeight().focusRequester(itemRequesters[visibleIndex]).onPreviewKeyEvent { event ->
                             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                             // Left on the first entry is consumed, so focus cannot leave the row
@@ -289,12 +291,10 @@ fun TvAccordionCards(
                             false
                         },
                         shape = sunnyShape(15.dp),
-                        allowUnspecifiedSize = true,
-                        autoScale = false,
-                        focusedSelected = rowFocused && effectiveSelected == entryIndex,
-                        onFocus = { if (effectiveSelected != entryIndex) select(entryIndex) },
+                        selected = rowFocused && effectiveSelected == entryIndex,
+                        onFocused = { if (effectiveSelected != entryIndex) select(entryIndex) },
                         onClick = { model.navigate(Route.Detail(entry)) },
-                        stableKey = entry
+                        sharedMedia = entry
                     ) {
                         ShelfArtwork(
                             entry = entry,
@@ -309,12 +309,11 @@ fun TvAccordionCards(
                 if (onMore != null) {
                     // Right is consumed on the "all" tile, which is always the last tile.
                     FocusTile(
-                        key = "$id:all",
+                        id = "$id:all",
                         modifier = Modifier.focusRequester(moreRequester).onPreviewKeyEvent { event ->
                             if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight) true else false
                         },
-                        autoScale = false,
-                        onFocus = { onSelect(entries.size) },
+                        onFocused = { onSelect(entries.size) },
                         onClick = onMore
                     ) {
                         Column(
@@ -357,7 +356,7 @@ private fun ShelfArtwork(
             animationSpec = tokens.fade(180),
             label = "shelf-artwork"
         ) { (url, request) ->
-            ArtworkView(entry, url, Modifier.fillMaxSize(), request = request)
+            ArtworkView(entry, url, Modifier.fillMaxSize(), requestWidth = request)
         }
         Box(Modifier.fillMaxSize().background(gradient))
         if (rating != null) SunnyText(rating, Modifier.align(Alignment.TopStart).padding(7.dp), fontSize = 10.sp, color = Color.White)

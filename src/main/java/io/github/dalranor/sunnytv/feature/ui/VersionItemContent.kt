@@ -29,9 +29,9 @@ class VersionItemContent(
         index: Int,
     ) {
         val version = items[index]
-        val formats = item.knownMediaFormats(version)
+        val formats = knownMediaFormats(item, version)
         FocusTile(
-            contentKey = "version:${item.key}:${version.id}",
+            id = "version:${item.key}:${version.id}",
             modifier = Modifier.width(resourceWidth).then(
                 if (lowerTarget == "versions" && index == 0) {
                     Modifier.focusRequester(lowerContentFocus)

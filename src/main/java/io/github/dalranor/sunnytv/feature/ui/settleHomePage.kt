@@ -3,13 +3,13 @@ package io.github.dalranor.sunnytv.feature.ui
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun settleHomePage(
+internal suspend fun settleHomePage(
     list: LazyListState,
     heroExtentPx: Float,
     motion: MotionTokens,
     bridge: NavigationBridge?,
 ) {
-    moveHomePage(list, heroIndex = 0, heroExtentPx = heroExtentPx, motion = motion)
+    list.moveHomePage(heroIndex = 0, heroExtentPx = heroExtentPx, motion = motion)
     // Waits one frame after the move before handing over to content.
     withFrameNanos {}
     bridge?.enterContent()
