@@ -10,7 +10,7 @@ import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.testing.DavServer
-import io.github.dalranor.sunnytv.testing.ScreenHost
+import io.github.dalranor.sunnytv.testing.AppHost
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,11 +18,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The cloud pages and the CloudDrive2 dialog against rclone's WebDAV, routed as SunnyRoot routes them. */
+/** The cloud pages and the CloudDrive2 dialog, from the program's start, against rclone's WebDAV. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class CloudScreensTest {
-    private val host = ScreenHost()
+    private val host = AppHost()
     @get:Rule val rule = host.rule
     private val dav = DavServer { folder ->
         File(folder, "影片").mkdir()
@@ -35,16 +37,9 @@ class CloudScreensTest {
     @Test
     fun addsACloudDriveThenBrowsesPlaysAndAddsAFolderAsASource() {
         val model = host.model()
-        var played: PlaybackRequest? = null
-        host.show(model) {
-            when (val route = model.route) {
-                Route.Cloud -> CloudScreen()
-                is Route.Folder -> FolderScreen(route) { entry, fromStart -> model.play(entry, fromStart) { played = it } }
-                else -> Unit
-            }
-        }
-        model.navigate(Route.Cloud)
         val ui = host.compose
+        // No navigation tile leads to the cloud page; the route is opened as a page would open it.
+        ui.runOnUiThread { model.navigate(Route.Cloud) }
         ui.onNodeWithTag("cloud:add").performClick()
         ui.onNodeWithTag("source:name").performTextReplacement("家")
         ui.onNodeWithTag("source:address").performTextInput(dav.baseUrl)
@@ -64,7 +59,8 @@ class CloudScreensTest {
         ui.onNodeWithTag("cd2:folder:$films").performClick()
         host.untilShown("cloud:file:${films}Night%20Walk.mkv")
         ui.onNodeWithTag("cloud:file:${films}Night%20Walk.mkv").performClick()
-        host.until { played != null }
+        var played: PlaybackRequest? = null
+        host.until { host.played()?.also { played = it } != null }
         assertEquals(films + "Night%20Walk.mkv", played!!.url)
 
         ui.onNodeWithTag("cloud:use").performClick()
