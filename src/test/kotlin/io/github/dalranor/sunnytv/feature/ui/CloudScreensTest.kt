@@ -1,6 +1,7 @@
 package io.github.dalranor.sunnytv.feature.ui
 
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import io.github.dalranor.sunnytv.core.model.SourceKind
+import io.github.dalranor.sunnytv.feature.AppModel
 import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.testing.DavServer
 import io.github.dalranor.sunnytv.testing.AppHost
@@ -34,9 +36,7 @@ class CloudScreensTest {
     @After
     fun stop() = dav.close()
 
-    @Test
-    fun addsACloudDriveThenBrowsesPlaysAndAddsAFolderAsASource() {
-        val model = host.model()
+    private fun signIn(model: AppModel, password: String) {
         val ui = host.compose
         // No navigation tile leads to the cloud page; the route is opened as a page would open it.
         ui.runOnUiThread { model.navigate(Route.Cloud) }
@@ -44,8 +44,15 @@ class CloudScreensTest {
         ui.onNodeWithTag("source:name").performTextReplacement("家")
         ui.onNodeWithTag("source:address").performTextInput(dav.baseUrl)
         ui.onNodeWithTag("source:username").performTextInput(DavServer.USER)
-        ui.onNodeWithTag("source:password").performTextInput(DavServer.PASSWORD)
+        ui.onNodeWithTag("source:password").performTextInput(password)
         ui.onNodeWithTag("source:save").performScrollTo().performClick()
+    }
+
+    @Test
+    fun addsACloudDriveThenBrowsesPlaysAndAddsAFolderAsASource() {
+        val model = host.model()
+        val ui = host.compose
+        signIn(model, DavServer.PASSWORD)
         host.untilShown("cd2:choose")
         ui.onNodeWithTag("cd2:path").assertTextEquals("/")
         ui.onNodeWithTag("cd2:choose").performClick()
@@ -68,5 +75,15 @@ class CloudScreensTest {
         val film = model.sources.last()
         assertEquals("影片" to films, film.name to film.baseUrl)
         ui.onNodeWithTag("cloud:source:${film.id}").assertExists()
+    }
+
+    @Test
+    fun aRefusedSignInStaysOnTheFormWithTheServersAnswer() {
+        val model = host.model()
+        signIn(model, "nope")
+        host.untilShown("cd2:error")
+        host.compose.onNodeWithTag("cd2:error").assertTextContains("401", substring = true)
+        host.compose.onNodeWithTag("source:save").assertExists()
+        assertEquals(emptyList<Any>(), model.sources)
     }
 }
