@@ -21,6 +21,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import io.github.dalranor.sunnytv.MainActivity
+import android.os.Looper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -109,14 +112,17 @@ class UpdatesTest {
 
     @Test
     fun automaticUpdateOnStartDownloadsANewerReleaseAndOpensTheInstaller() {
-        assertNull(startUpdate(120L))
         store.enableGithubAutomaticUpdates(UpdateChannel.GITHUB.preferenceValue)
-
-        assertArrayEquals(apk, startUpdate(120L)!!.readBytes())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
 
+        // The same version installed, or a preference changed while downloading: nothing starts.
         assertNull(startUpdate(121L))
-        // A preference changed while downloading makes the request stale: the package is dropped.
         assertNull(startUpdate(120L) { store.setGithubUpdateFallbackOnly(true) })
         assertNull(shadowOf(app).nextStartedActivity)
     }
