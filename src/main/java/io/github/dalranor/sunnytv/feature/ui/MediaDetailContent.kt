@@ -120,7 +120,7 @@ fun MediaDetailContent(initial: MediaEntry, onPlay: (MediaEntry, Boolean) -> Uni
     }
     val upToActions = Modifier.onPreviewKeyEvent(MediaDetailContentUpToActionsKey(entryActionFocus, scope, contentMoving, list, motion))
     DisposableEffect(bridge, entryActionId) {
-        val entry = "action:$entryActionId"
+        val entry = entryActionId
         bridge.contentEntryId = entry
         bridge.revealTop = { list.scrollToItem(0) }
         onDispose { MediaDetailEntryDisposable(bridge, entry).dispose() }
@@ -158,102 +158,99 @@ fun MediaDetailContent(initial: MediaEntry, onPlay: (MediaEntry, Boolean) -> Uni
  * The detail list over the backdrop: header, action row and basic info, then the sections in the
  * order [MediaDetailContent] counted them, the similar titles last.
  */
-internal class MediaDetailContentBoxContentLambda(
-    private val list: LazyListState,
-    private val posterTop: Dp,
-    private val posterHeight: Dp,
-    private val compactSimilar: Boolean,
-    private val item: MediaEntry,
-    private val headerFormats: List<MediaFormatBadge>,
-    private val bridge: NavigationBridge,
-    private val lowerTarget: String,
-    private val contentMoving: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val motion: MotionTokens,
-    private val lowerContentFocus: FocusRequester,
-    private val entryActionFocus: FocusRequester,
-    private val onPlay: (MediaEntry, Boolean) -> Unit,
-    private val panel: MutableState<String>,
-    private val model: AppModel,
-    private val episodic: Boolean,
-    private val subtitlePreference: String,
-    private val entryActionId: String,
-    private val versions: List<MediaVersion>,
-    private val upToActions: Modifier,
-    private val infoWidth: Dp,
-    private val version: MediaVersion?,
-    private val children: List<MediaEntry>,
-    private val episodeLayout: String?,
-    private val numberColumns: Int,
-    private val childSelected: MutableIntState,
-    private val people: List<MediaPerson>,
-    private val similarIndex: Int,
-    private val similar: List<MediaEntry>,
-    private val similarEntryFocus: FocusRequester,
-    private val peopleEntryFocus: FocusRequester,
-    private val detailRowGutter: Float,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        val gutter = detailRowGutter.dp
-        val moveIntoContent: (Modifier) -> Modifier = remember(bridge, lowerTarget, lowerContentFocus, scope, contentMoving, list, motion) {
-            val handler = MoveIntoContentKeyHandler(bridge, lowerTarget, lowerContentFocus, scope, contentMoving, list, motion)
-            ({ modifier: Modifier -> modifier.onPreviewKeyEvent(handler) })
+internal fun MediaDetailContentBoxContentLambda(
+    list: LazyListState,
+    posterTop: Dp,
+    posterHeight: Dp,
+    compactSimilar: Boolean,
+    item: MediaEntry,
+    headerFormats: List<MediaFormatBadge>,
+    bridge: NavigationBridge,
+    lowerTarget: String,
+    contentMoving: MutableState<Boolean>,
+    scope: CoroutineScope,
+    motion: MotionTokens,
+    lowerContentFocus: FocusRequester,
+    entryActionFocus: FocusRequester,
+    onPlay: (MediaEntry, Boolean) -> Unit,
+    panel: MutableState<String>,
+    model: AppModel,
+    episodic: Boolean,
+    subtitlePreference: String,
+    entryActionId: String,
+    versions: List<MediaVersion>,
+    upToActions: Modifier,
+    infoWidth: Dp,
+    version: MediaVersion?,
+    children: List<MediaEntry>,
+    episodeLayout: String?,
+    numberColumns: Int,
+    childSelected: MutableIntState,
+    people: List<MediaPerson>,
+    similarIndex: Int,
+    similar: List<MediaEntry>,
+    similarEntryFocus: FocusRequester,
+    peopleEntryFocus: FocusRequester,
+    detailRowGutter: Float,
+): @Composable () -> Unit = {
+    val gutter = detailRowGutter.dp
+    val moveIntoContent: (Modifier) -> Modifier = remember(bridge, lowerTarget, lowerContentFocus, scope, contentMoving, list, motion) {
+        val handler = MoveIntoContentKeyHandler(bridge, lowerTarget, lowerContentFocus, scope, contentMoving, list, motion)
+        ({ modifier: Modifier -> modifier.onPreviewKeyEvent(handler) })
+    }
+    val season = children.getOrNull(childSelected.intValue)?.takeIf { item.type == "Series" }
+    LaunchedEffect(season?.key) { if (season != null && model.children[season.key] == null) model.loadDetail(season) }
+    val episodes = if (item.type == "Season") children else season?.let { model.children[it.key] }.orEmpty()
+    LazyColumn(state = list, modifier = Modifier.fillMaxSize().testTag("detail:list"), contentPadding = PaddingValues(bottom = 48.dp)) {
+        item(key = "header") { DetailHeader(item, headerFormats, posterTop, posterHeight, infoWidth) }
+        item(key = "actions") {
+            StableLazyRow(
+                modifier = moveIntoContent(Modifier).focusGroup().testTag("detail:actions"),
+                contentPadding = PaddingValues(pageSidePadding, focusShadowTopGutter, pageSidePadding, focusShadowBottomGutter),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                userScrollEnabled = false,
+            ) {
+                if (item.isPlayable || episodic) {
+                    item { with(MediaDetailPlayAction(item, moveIntoContent, entryActionFocus, onPlay)) { Content() } }
+                    if (item.positionMs > 0) item { with(MediaDetailRestartAction(moveIntoContent, onPlay, item)) { invoke() } }
+                }
+                if (model.canMarkPlayed(item)) item {
+                    Action(if (item.played) "已看" else "标记已看", "detail-played", selected = item.played, modifier = moveIntoContent(Modifier)) { panel.value = "played" }
+                }
+                if (model.canFavorite(item)) item { with(MediaDetailFavoriteAction(item, moveIntoContent, entryActionId, entryActionFocus, model)) { invoke() } }
+                if (versions.size > 1) item { Action("▱  版本", icon = null, modifier = moveIntoContent(Modifier)) { panel.value = "version" } }
+                if (item.isPlayable || episodic) {
+                    item { with(MediaDetailAudioPreferenceAction(moveIntoContent, panel)) { invoke() } }
+                    item { with(MediaDetailSubtitlePreferenceAction(subtitlePreference, moveIntoContent, episodic, panel)) { invoke() } }
+                }
+                model.itemActions(item).filter { it != MediaAction.DELETE }.forEach { action ->
+                    item { Action(action.label, "detail-${action.name.lowercase()}", icon = "restart", modifier = moveIntoContent(Modifier)) { model.runAction(action, item) } }
+                }
+                if (model.canDelete(item)) item { with(MediaDetailDeleteAction(moveIntoContent, model, item)) { invoke() } }
+                item { with(MediaDetailBackAction(entryActionId, moveIntoContent, entryActionFocus, model)) { invoke() } }
+            }
         }
-        val season = children.getOrNull(childSelected.intValue)?.takeIf { item.type == "Series" }
-        LaunchedEffect(season?.key) { if (season != null && model.children[season.key] == null) model.loadDetail(season) }
-        val episodes = if (item.type == "Season") children else season?.let { model.children[it.key] }.orEmpty()
-        LazyColumn(state = list, modifier = Modifier.fillMaxSize().testTag("detail:list"), contentPadding = PaddingValues(bottom = 48.dp)) {
-            item(key = "header") { DetailHeader(item, headerFormats, posterTop, posterHeight, infoWidth) }
-            item(key = "actions") {
-                StableLazyRow(
-                    modifier = moveIntoContent(Modifier).focusGroup().testTag("detail:actions"),
-                    contentPadding = PaddingValues(pageSidePadding, focusShadowTopGutter, pageSidePadding, focusShadowBottomGutter),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    userScrollEnabled = false,
-                ) {
-                    if (item.isPlayable || episodic) {
-                        item { with(MediaDetailPlayAction(item, moveIntoContent, entryActionFocus, onPlay)) { Content() } }
-                        if (item.positionMs > 0) item { with(MediaDetailRestartAction(moveIntoContent, onPlay, item)) { invoke() } }
-                    }
-                    if (model.canMarkPlayed(item)) item {
-                        Action(if (item.played) "已看" else "标记已看", "detail-played", selected = item.played, modifier = moveIntoContent(Modifier)) { panel.value = "played" }
-                    }
-                    if (model.canFavorite(item)) item { with(MediaDetailFavoriteAction(item, moveIntoContent, entryActionId, entryActionFocus, model)) { invoke() } }
-                    if (versions.size > 1) item { Action("▱  版本", icon = null, modifier = moveIntoContent(Modifier)) { panel.value = "version" } }
-                    if (item.isPlayable || episodic) {
-                        item { with(MediaDetailAudioPreferenceAction(moveIntoContent, panel)) { invoke() } }
-                        item { with(MediaDetailSubtitlePreferenceAction(subtitlePreference, moveIntoContent, episodic, panel)) { invoke() } }
-                    }
-                    model.itemActions(item).filter { it != MediaAction.DELETE }.forEach { action ->
-                        item { Action(action.label, "detail-${action.name.lowercase()}", icon = "restart", modifier = moveIntoContent(Modifier)) { model.runAction(action, item) } }
-                    }
-                    if (model.canDelete(item)) item { with(MediaDetailDeleteAction(moveIntoContent, model, item)) { invoke() } }
-                    item { with(MediaDetailBackAction(entryActionId, moveIntoContent, entryActionFocus, model)) { invoke() } }
-                }
+        entryInfoItem(item, compactSimilar)
+        if (versions.isNotEmpty() && item.isPlayable && version != null) item(key = "versions") {
+            MediaVersionResourcesItem(gutter, lowerTarget, upToActions, versions, item, 240.dp, lowerContentFocus, version, model)
+        }
+        if (item.type == "Series" && children.isNotEmpty()) {
+            item(key = "seasons") { MediaDetailChildrenItem(lowerTarget, upToActions, children, childSelected, lowerContentFocus, item).invoke(this) }
+        }
+        if (episodic) item(key = "episodes") {
+            Column {
+                MediaEpisodesItem(lowerTarget, upToActions, season ?: item, episodeLayout ?: "horizontal", lowerContentFocus)
+                DetailEpisodes(episodes, episodeLayout ?: "horizontal", numberColumns)
             }
-            entryInfoItem(item, compactSimilar)
-            if (versions.isNotEmpty() && item.isPlayable && version != null) item(key = "versions") {
-                MediaVersionResourcesItem(gutter, lowerTarget, upToActions, versions, item, 240.dp, lowerContentFocus, version, model)
-            }
-            if (item.type == "Series" && children.isNotEmpty()) {
-                item(key = "seasons", content = MediaDetailChildrenItem(lowerTarget, upToActions, children, childSelected, lowerContentFocus, item))
-            }
-            if (episodic) item(key = "episodes") {
-                Column {
-                    MediaEpisodesItem(lowerTarget, upToActions, season ?: item, episodeLayout ?: "horizontal", lowerContentFocus)
-                    DetailEpisodes(episodes, episodeLayout ?: "horizontal", numberColumns)
-                }
-            }
-            if (people.isNotEmpty()) {
-                peopleSectionItem(people, item, upToActions, peopleEntryFocus, similar, similarIndex, similarEntryFocus, list, contentMoving, scope, motion, model, lowerTarget, gutter)
-            }
-            if (similar.isNotEmpty()) item(key = "similar") {
-                with(MediaDetailSimilarShelf(gutter, people, contentMoving, scope, list, motion, similarIndex, peopleEntryFocus, similar, similarEntryFocus, model)) { Content() }
-            }
-            model.errors["detail:${item.key}"]?.let { error ->
-                item(key = "error") { with(MediaDetailEmptyItem(error, model, item)) { Content() } }
-            }
+        }
+        if (people.isNotEmpty()) {
+            peopleSectionItem(people, item, upToActions, peopleEntryFocus, similar, similarIndex, similarEntryFocus, list, contentMoving, scope, motion, model, lowerTarget, gutter)
+        }
+        if (similar.isNotEmpty()) item(key = "similar") {
+            with(MediaDetailSimilarShelf(gutter, people, contentMoving, scope, list, motion, similarIndex, peopleEntryFocus, similar, similarEntryFocus, model)) { Content() }
+        }
+        model.errors["detail:${item.key}"]?.let { error ->
+            item(key = "error") { with(MediaDetailEmptyItem(error, model, item)) { Content() } }
         }
     }
 }
@@ -430,7 +427,7 @@ internal fun PeopleCard(person: MediaPerson, onClick: (MediaPerson) -> Unit, mod
         primary = person.primary,
     )
     Column(modifier.width(104.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        FocusTile("person:${actor.key}", Modifier.size(88.dp), shape = CircleShape, onClick = { onClick(person) }, content = ArtworkTile(actor, person))
+        FocusTile("person:${actor.key}", Modifier.size(88.dp), shape = CircleShape, onClick = { onClick(person) }) { focused -> ArtworkTile(actor, person).invoke(this, focused) }
         SunnyText(person.name, Modifier.padding(top = 9.dp), SunnyColors.text, 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         SunnyText(person.role, color = SunnyColors.secondary, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(2.dp))
