@@ -44,6 +44,7 @@ import io.github.dalranor.sunnytv.feature.ui.LocalMotion
 import io.github.dalranor.sunnytv.feature.ui.LocalTvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
+import io.github.dalranor.sunnytv.feature.ui.SettingsScreen
 import io.github.dalranor.sunnytv.feature.ui.TvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.isPortrait
 import io.github.dalranor.sunnytv.feature.ui.rememberGlassBackdrop
@@ -201,6 +202,7 @@ internal fun GlassButtonSceneBody(
             Route.Home -> if (model.sources.none { it.isMediaServer }) {
                 LazyColumn { item { AddSourcePrompt(model) } }
             }
+            Route.Settings -> SettingsScreen()
             else -> Unit
         }
     }

@@ -175,7 +175,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         return viewModelScope.launch { addSourceTask(kind, name, base, user, password, profile, onSuccess) }.also { busyJob = it }
     }
 
-    fun updateSource(id: String, name: String, base: String, user: String, password: String, onSuccess: () -> Unit): Job? {
+    fun updateSource(id: String, name: String, base: String, user: String, password: String?, onSuccess: () -> Unit): Job? {
         if (busy) return null
         val original = sources.firstOrNull { it.id == id } ?: return null
         busy = true
@@ -271,9 +271,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     // Settings
 
-    fun saveSettings(value: AppSettings) {
+    /** Applies settings at once; [persist] false leaves the store alone (a slider still moving). */
+    fun saveSettings(value: AppSettings, persist: Boolean = true) {
         settings = value
-        viewModelScope.launch(Dispatchers.IO) { saveSettings() }
+        if (persist) viewModelScope.launch(Dispatchers.IO) { saveSettings() }
     }
 
     fun heroUsesAllLibraries(): Boolean = HeroLibraryPolicy.usesAll(settings, activeSourceId)

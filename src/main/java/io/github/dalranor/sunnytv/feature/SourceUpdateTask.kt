@@ -16,7 +16,7 @@ internal class SourceUpdateTask(
     private val name: String,
     private val base: String,
     private val user: String,
-    private val password: String,
+    private val password: String?,
     private val model: AppModel,
     private val id: String,
     private val onSuccess: () -> Unit,

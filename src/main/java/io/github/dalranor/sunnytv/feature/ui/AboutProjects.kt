@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -89,9 +90,8 @@ fun AboutProjectLinks() {
     if (mediaIndexOpen) {
         SurfaceDialog(
             onDismiss = { mediaIndexOpen = false },
-            width = 620.dp,
-            dismissTag = "about:mediaindex-dialog",
-            scroll = true,
+            panelWidth = 620.dp,
+            panelTag = "about:mediaindex-dialog",
         ) {
             // The weighted, non-filling column takes only the height left over in the dialog and
             // scrolls inside it, so a long text never pushes the close button out of view, and a
@@ -115,7 +115,6 @@ fun AboutProjectLinks() {
             Action(
                 "关闭",
                 "about:mediaindex-close",
-                secondary = true,
                 danger = false,
                 onClick = { mediaIndexOpen = false },
             )
@@ -145,7 +144,7 @@ private fun AboutLink(tag: String, label: String, onClick: () -> Unit) {
         modifier = Modifier.heightIn(min = 44.dp),
         selected = false,
         active = false,
-        showFocusBorder = true,
+        showFocus = true,
         onClick = onClick,
     ) {
         SunnyText(
@@ -216,5 +215,15 @@ private fun ProjectHeading(title: String, iconRes: Int?) {
             fontSize = if (compact) 25.sp else 32.sp,
             fontWeight = FontWeight.Bold,
         )
+    }
+}
+
+/**
+ * Wraps AboutProjectLinks in the invoke(LazyItemScope) shape the other entries share.
+ */
+internal object AboutProjects {
+@Composable
+    operator fun invoke(item: LazyItemScope) {
+        AboutProjectLinks()
     }
 }

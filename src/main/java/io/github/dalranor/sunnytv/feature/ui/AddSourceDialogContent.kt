@@ -30,7 +30,7 @@ import io.github.dalranor.sunnytv.core.model.SourcePasswordEdit
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-private fun ColumnScope.AddSourceDialogContent(
+internal fun ColumnScope.AddSourceDialogContent(
     model: AppModel,
     source: SourceConfig?,
     kind: SourceKind,
@@ -54,7 +54,7 @@ private fun ColumnScope.AddSourceDialogContent(
 ) {
     // The handler is rebuilt only when inputMotion changes, so recompositions reuse it. As a
     // preview handler it sees key events before any field inside the column.
-    val dialogContentKeyHandler = remember(inputMotion) { motionKeyHandler(inputMotion) }
+    val dialogContentKeyHandler = remember(inputMotion) { MotionKeyRecorder(inputMotion) }
     // weight(1f, fill = false) lets the column shrink to fit the dialog without stretching when
     // short. imePadding comes before verticalScroll so the keyboard inset shrinks the scroll
     // viewport instead of being scrolled away.
@@ -86,7 +86,7 @@ private fun ColumnScope.AddSourceDialogContent(
         }
         SunnyText(heading, color = SunnyColors.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         if (source != null) {
-            SunnyText("来源类型：${sourceTypeLabel(source)}", Modifier.testTag("source:type-label"), color = SunnyColors.secondary, fontSize = 13.sp)
+            SunnyText("来源类型：${sourceBrandName(source)}", Modifier.testTag("source:type-label"), color = SunnyColors.secondary, fontSize = 13.sp)
         }
         if (showSetup) {
             SunnyText("连接前，先在绿联云 NAS 上开启服务", Modifier.testTag("ugreen:setup-title"), color = SunnyColors.accent, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The LazyItemScope receiver means this header can only be called inside a lazy list item block.
  */
-private object BannerBackgroundTitleItem {
+internal object BannerBackgroundTitleItem {
     @Composable
     operator fun LazyItemScope.invoke() {
         SectionTitle("Banner 背景")

@@ -62,7 +62,7 @@ fun ChoiceDialog(
     // An unmatched selection gives -1 from indexOfFirst, so the list starts at the top. The index
     // is only used when the state is first created.
     val listState = rememberLazyListState(selectedIndex.coerceAtLeast(0))
-    SurfaceDialog(onDismiss, if (spread) 640.dp else 460.dp, key = "choice:panel") {
+    SurfaceDialog(onDismiss, if (spread) 640.dp else 460.dp, panelTag = "choice:panel") {
         SunnyText(title, color = SunnyColors.text, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
         if (description.isNotBlank())
             SunnyText(description, color = SunnyColors.secondary, fontSize = 12.sp, lineHeight = 18.sp)
@@ -83,7 +83,7 @@ fun ChoiceDialog(
                         // when the selection is not among the choices.
                             val isDefault = value == selected ||
                                 (choices.none { it.first == selected } && value == choices.firstOrNull()?.first)
-                            FocusTile(dedupKey, Modifier.weight(1f), value == selected, isDefaultFocus = isDefault,
+                            FocusTile(dedupKey, Modifier.weight(1f), value == selected, autoFocus = isDefault,
                                 shape = sunnyShape(16.dp),
                                          onClick = { onChoose(value) }) { _ ->
                                 ChoiceLabel(rawLabel, value == selected, compact = true,
@@ -105,7 +105,7 @@ fun ChoiceDialog(
                 // choices, no tile is shown and none does.
                 val isDefault = value == selected ||
                     (choices.none { it.first == selected } && value == choices.firstOrNull()?.first)
-                FocusTile(dedupKey, Modifier.fillMaxWidth(), value == selected, isDefaultFocus = isDefault,
+                FocusTile(dedupKey, Modifier.fillMaxWidth(), value == selected, autoFocus = isDefault,
                     shape = sunnyShape(16.dp),
                                      onClick = { onChoose(value) }) { _ -> ChoiceLabel(rawLabel, value == selected, localize = localizeOption(title, value)) }
             }

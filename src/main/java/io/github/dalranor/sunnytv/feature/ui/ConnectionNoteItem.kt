@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private object ConnectionNoteItem {
+internal object ConnectionNoteItem {
     @Composable
     operator fun LazyItemScope.invoke() {
         // A static caption only; this item itself stores and encrypts nothing.

@@ -3,7 +3,7 @@ package io.github.dalranor.sunnytv.feature.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.ui.unit.sp
 
-private class DiagnosticTextItem(private val diagnostic: String) {
+internal class DiagnosticTextItem(private val diagnostic: String) {
     @androidx.compose.runtime.Composable
     operator fun invoke(scope: LazyItemScope) {
         // Heading and error text form one block split by a newline, so a long message wraps under

@@ -8,7 +8,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
  * Reads model.settings on each recomposition, so the row follows saved changes rather than holding
  * a copy taken when the item was built.
  */
-private class DiagnosticsToggleItem(private val model: AppModel) {
+internal class DiagnosticsToggleItem(private val model: AppModel) {
     @androidx.compose.runtime.Composable
     operator fun invoke(scope: LazyItemScope) {
         val diagnostics = model.settings.diagnostics

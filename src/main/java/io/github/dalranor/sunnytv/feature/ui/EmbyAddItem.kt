@@ -20,8 +20,8 @@ internal class EmbyAddItem(
             kind = SourceKind.EMBY,
             profile = EmbyProfile.STANDARD,
             title = "Emby",
-            subtitle = "连接 Emby 媒体服务器",
-            testTag = "source:add-emby",
+            description = "连接 Emby 媒体服务器",
+            id = "source:add-emby",
             onClick = {
                 addingProfile.value = EmbyProfile.STANDARD
                 adding.value = SourceKind.EMBY

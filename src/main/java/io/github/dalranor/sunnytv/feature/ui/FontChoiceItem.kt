@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-private fun LazyItemScope.FontChoiceItem(
+internal fun LazyItemScope.FontChoiceItem(
     model: AppModel,
     fontChoiceFocus: FocusRequester,
     importingFont: MutableState<Boolean>,

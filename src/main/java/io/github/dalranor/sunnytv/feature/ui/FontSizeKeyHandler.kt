@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FontSizeKeyHandler(
+internal class FontSizeKeyHandler(
     private val settingsList: LazyListState,
     private val coroutine: CoroutineScope,
     private val motion: MotionTokens,
@@ -36,7 +36,7 @@ private class FontSizeKeyHandler(
                 if (index != -1) {
                     coroutine.launch {
                         // Targets the row after font-size, which receives focus.
-                        revealItem(settingsList, index + 1, motion)
+                        settingsList.revealItem(index + 1, motion)
                         // Two frames pass after revealing before focus is requested.
                         withFrameNanos { }
                         withFrameNanos { }

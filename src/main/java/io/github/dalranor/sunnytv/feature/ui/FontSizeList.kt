@@ -18,7 +18,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.FontSizeList(
+internal fun LazyItemScope.FontSizeList(
     settingsList: LazyListState,
     coroutine: CoroutineScope,
     motion: MotionTokens,
@@ -30,7 +30,7 @@ private fun LazyItemScope.FontSizeList(
     // handles them.
     Column(
         modifier = Modifier.onPreviewKeyEvent(
-            FontListKeyHandler(settingsList = settingsList, coroutine = coroutine, motion = motion, fontChoiceFocus = fontChoiceFocus),
+            FontSizeKeyHandler(settingsList = settingsList, coroutine = coroutine, motion = motion, fontChoiceFocus = fontChoiceFocus),
         ),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
@@ -46,7 +46,7 @@ private fun LazyItemScope.FontSizeList(
             // copied settings.
             Presentation.uiScaleNames.forEachIndexed { level, name ->
                 FocusTile(
-                    key = "font-size:$level",
+                    id = "font-size:$level",
                     selected = sizeLevel == level,
                     onClick = { model.saveSettings(model.settings.copy(fontScaleLevel = level)) },
                     modifier = Modifier.weight(1f),

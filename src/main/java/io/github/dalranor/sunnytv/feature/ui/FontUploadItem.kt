@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 // ─────────────────────────────────────────────────────────────────────
 
 internal class FontUploadItem(
-    private val fontTarget: MutableState<String?>,
+    private val fontTarget: MutableState<String>,
     private val fontUpload: MutableState<Boolean>,
 ) {
     @Composable
@@ -20,8 +20,8 @@ internal class FontUploadItem(
             // Both buttons open the same upload flow, and only fontTarget ("system" or "subtitle")
             // tells the two targets apart, so the strings must match what the upload handler
             // expects.
-            Action(uiText("界面字体") + " · " + uiText("局域网上传字体"), "font:lan-upload", icon = "cast", compact = true) { fontTarget.value = "system"; fontUpload.value = true }
-            Action(uiText("字幕字体") + " · " + uiText("局域网上传字体"), "font:lan-upload-subtitle", icon = "cast", compact = true) { fontTarget.value = "subtitle"; fontUpload.value = true }
+            Action(uiText("界面字体") + " · " + uiText("局域网上传字体"), "font:lan-upload", icon = "cast", dense = true) { fontTarget.value = "system"; fontUpload.value = true }
+            Action(uiText("字幕字体") + " · " + uiText("局域网上传字体"), "font:lan-upload-subtitle", icon = "cast", dense = true) { fontTarget.value = "subtitle"; fontUpload.value = true }
         }
     }
 }

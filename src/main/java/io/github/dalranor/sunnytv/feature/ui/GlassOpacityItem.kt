@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import io.github.dalranor.sunnytv.core.model.AppearancePolicy
 
-private object GlassOpacityItem {
+internal object GlassOpacityItem {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The appearance is read from a CompositionLocal, so this item recomposes when the

@@ -11,7 +11,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
 class HeroSourceItem(
     private val model: AppModel,
     private val heroFocus: FocusRequester,
-    private val chooser: MutableState<String>,
+    private val chooser: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Item() {

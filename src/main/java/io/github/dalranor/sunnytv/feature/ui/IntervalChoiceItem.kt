@@ -7,7 +7,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
 
 class IntervalChoiceItem(
     private val model: AppModel,
-    private val chooser: MutableState<String>,
+    private val chooser: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Item() {

@@ -25,7 +25,7 @@ class LibrarySelectionContent(private val model: AppModel) {
                 val checked = model.heroUsesAllLibraries() || model.settings.heroLibraryKeys.contains(entry.key)
                 // The source name falls back to empty text when no source matches the entry's
                 // sourceId.
-                LibrarySelectionRow(entry.title, model.sources.firstOrNull { it.id == entry.sourceId }?.name.orEmpty(), checked = checked) {
+                ToggleRow(entry.title, model.sources.firstOrNull { it.id == entry.sourceId }?.name.orEmpty(), checked = checked) {
                     // Toggles membership: removes the key when checked, otherwise adds it.
                     model.saveSettings(model.settings.copy(heroLibraryKeys = if (checked) model.settings.heroLibraryKeys - entry.key else model.settings.heroLibraryKeys + entry.key))
                 }

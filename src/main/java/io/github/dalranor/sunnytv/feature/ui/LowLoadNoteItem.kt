@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private object LowLoadNoteItem {
+internal object LowLoadNoteItem {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The 4× figure comes from pixel counts: 3840×2160 = 8,294,400, four times 1920×1080 =

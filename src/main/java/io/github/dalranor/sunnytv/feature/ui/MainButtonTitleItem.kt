@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The LazyItemScope receiver restricts calls to inside a LazyColumn or LazyRow item.
  */
-private object MainButtonTitleItem {
+internal object MainButtonTitleItem {
     @Composable
     operator fun LazyItemScope.invoke() {
         SectionTitle("主按钮")

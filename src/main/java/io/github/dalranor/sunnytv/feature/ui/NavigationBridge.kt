@@ -66,6 +66,10 @@ class NavigationBridge {
         return runCatching { target.requestFocus() }.getOrDefault(false)
     }
 
+    /** Where focus goes back to the navigation from a page's edge: the navigation tile focused last. */
+    val anchor: FocusRequester
+        get() = navigationFocus?.let(navigation::get) ?: navigation.values.firstOrNull() ?: FocusRequester.Default
+
     /** Up from the settings section chips goes to the navigation. */
     fun focusTopChips(): Boolean = enterNavigation()
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Usable only within a lazy list item, because of the LazyItemScope receiver.
  */
-private object OpacityTitleItem {
+internal object OpacityTitleItem {
     @Composable
     operator fun LazyItemScope.invoke() {
         SectionTitle("透明度")

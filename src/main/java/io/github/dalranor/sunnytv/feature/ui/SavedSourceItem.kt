@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.github.dalranor.sunnytv.core.model.SourceConfig
 
-private class SavedSourceItem(
+internal class SavedSourceItem(
     private val source: SourceConfig,
     private val editingSource: MutableState<SourceConfig?>,
     private val removing: MutableState<SourceConfig?>,

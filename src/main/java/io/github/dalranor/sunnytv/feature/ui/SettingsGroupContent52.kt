@@ -14,14 +14,14 @@ internal fun ColumnScope.SettingsGroupContent52(model: AppModel, chooser: Mutabl
     // matching picker.
     SettingsActionRow(
         title = "动画速度",
-        summary = MotionPolicy.label(MotionPolicy.speed(model.settings)),
-        testTag = "setting:动画速度",
+        value = MotionPolicy.label(MotionPolicy.speed(model.settings)),
+        id = "setting:动画速度",
     ) { chooser.value = "motion" }
     SettingsDivider()
     // The summary labels the saved style alone.
     SettingsActionRow(
         title = "页面转场",
-        summary = PageTransitionPolicy.label(model.settings.pageTransitionStyle),
-        testTag = "setting:页面转场",
+        value = PageTransitionPolicy.label(model.settings.pageTransitionStyle),
+        id = "setting:页面转场",
     ) { chooser.value = "page-transition" }
 }

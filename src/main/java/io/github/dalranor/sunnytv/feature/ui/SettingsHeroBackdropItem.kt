@@ -5,13 +5,11 @@ import androidx.compose.runtime.Composable
 
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class SettingsHeroBackdropItem(
+internal class SettingsHeroBackdropItem(
     private val model: AppModel,
-) :
+) {
     @Composable
-    (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         ToggleRow(
             "Banner 背景随页面滚动",
             "开启后背景随页面滚动；关闭后背景固定，下方羽化随页面向上覆盖，沿用下方羽化的范围与不透明度。",

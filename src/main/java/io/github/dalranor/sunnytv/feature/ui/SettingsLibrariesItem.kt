@@ -21,15 +21,13 @@ import io.github.dalranor.sunnytv.feature.AppModel
  * Settings list item grouping the all-libraries toggle, the expand/collapse row and the
  * per-library checklist.
  */
-private class SettingsLibrariesItem(
+internal class SettingsLibrariesItem(
     private val librariesExpanded: MutableState<Boolean>,
     private val model: AppModel,
     private val tokens: MotionTokens,
-) :
+) {
     @Composable
-    (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         Column(
             // Collapse the library list once focus leaves this group
             modifier = Modifier.onFocusChanged { focus ->
@@ -61,7 +59,7 @@ private class SettingsLibrariesItem(
                 visible = librariesExpanded.value,
                 enter = expandVertically(tokens.spring()) + fadeIn(tokens.fade()),
                 exit = shrinkVertically(tokens.spring()) + fadeOut(tokens.fade()),
-                content = LibrariesAnimatedContent(model),
+                content = { with(LibrarySelectionContent(model)) { Content() } },
             )
         }
     }

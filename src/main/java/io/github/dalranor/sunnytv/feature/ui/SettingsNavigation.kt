@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
@@ -67,6 +68,7 @@ internal val settingsCategories = listOf(
  */
 private val LocalSettingsFocusTargets = staticCompositionLocalOf<SettingsFocusTargets?> { null }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun SettingsLayout(
     category: String,
@@ -222,7 +224,7 @@ internal fun SettingsSubnavigation(sections: List<String>, selected: String, onS
             val requester = requesters[section] ?: FocusRequester()
             // The active tile is disabled for clicks. Its focus properties still route down into
             // the content and left to the bridge anchor.
-            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active) { down = targets?.content ?: FocusRequester.Default; if (bridge != null) left = bridge.anchor } }, offset = 0.dp, enabled = !active, onClick = { onSelect(section) }) { _ ->
+            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active) { down = targets?.content ?: FocusRequester.Default; if (bridge != null) left = bridge.anchor } }, onClick = { onSelect(section) }) { _ ->
                 SunnyText(section, color = if (active) SunnyColors.accent else SunnyColors.text, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
             }
         }
@@ -250,10 +252,10 @@ internal fun SavedSourceCard(source: SourceConfig, onEdit: () -> Unit, onRemove:
     val removeFocus = remember(source.id) { FocusRequester() }
     val editFocus = remember(source.id) { FocusRequester() }
     // Right from the card moves to its nested remove button. That button's left leads back here.
-    FocusTile("source:edit:${source.id}", Modifier.fillMaxWidth().focusRequester(editFocus).focusProperties { right = removeFocus }, nestedFocus = true, onClick = onEdit) { _ ->
+    FocusTile("source:edit:${source.id}", Modifier.fillMaxWidth().focusRequester(editFocus).focusProperties { right = removeFocus }, onClick = onEdit) { _ ->
         Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             SourceBrandIcon(source, Modifier.size(38.dp))
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { SunnyText(source.name, color = SunnyColors.text, fontSize = 17.sp, maxLines = 2, localize = false); SunnyText(sourceTypeLabel(source), color = SunnyColors.secondary, fontSize = 12.sp) }
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { SunnyText(source.name, color = SunnyColors.text, fontSize = 17.sp, maxLines = 2, localize = false); SunnyText(sourceBrandName(source), color = SunnyColors.secondary, fontSize = 12.sp) }
             LineIcon("arrow", color = SunnyColors.accent)
             FocusTile(
                 "remove:${source.id}", Modifier.size(48.dp).focusRequester(removeFocus).focusProperties { left = editFocus }

@@ -5,13 +5,11 @@ import androidx.compose.runtime.Composable
 
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class SettingsNextUpItem(
+internal class SettingsNextUpItem(
     private val model: AppModel,
-) :
+) {
     @Composable
-    (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         ToggleRow("接着看下一集", "显示 Emby NextUp 推荐", model.settings.showNextUp) {
             // Saves a copy of the whole settings object with only showNextUp flipped. Every other
             // field is kept.

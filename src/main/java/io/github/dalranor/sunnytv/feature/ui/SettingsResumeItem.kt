@@ -5,13 +5,11 @@ import androidx.compose.runtime.Composable
 
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class SettingsResumeItem(
+internal class SettingsResumeItem(
     private val model: AppModel,
-) :
+) {
     @Composable
-    (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         ToggleRow("继续观看", "显示服务端的续播记录", model.settings.showResume) {
             // Saves a copy of the whole settings object with only showResume flipped. Every other
             // field is kept.

@@ -93,10 +93,9 @@ fun SettingsSwitchRow(
     FocusTile(
         id = id,
         modifier = modifier.fillMaxWidth().semantics(mergeDescendants = false, properties = semantics),
-        enabled = enabled,
+        focusable = enabled,
         shape = sunnyShape(20.dp),
-        showIdleBorder = !LocalSettingsGroup.current,
-        grouped = true,
+        showBorder = !LocalSettingsGroup.current,
         onClick = onClick,
     ) { focused ->
         Row(
@@ -148,10 +147,9 @@ fun SettingsActionRow(
     FocusTile(
         id = id,
         modifier = modifier.fillMaxWidth(),
-        enabled = enabled,
+        focusable = enabled,
         shape = sunnyShape(20.dp),
-        showIdleBorder = !LocalSettingsGroup.current,
-        grouped = true,
+        showBorder = !LocalSettingsGroup.current,
         onClick = onClick,
     ) {
         // Unlike the switch row, the whole content, value included, is dimmed when disabled.

@@ -67,7 +67,7 @@ internal fun SettingsScreenBody(
     removing: MutableState<SourceConfig?>,
     resetConfirm: MutableState<Boolean>,
     customColorOpen: MutableState<Boolean>,
-    chooser: MutableState<String>,
+    chooser: MutableState<String?>,
     fontChoiceFocus: FocusRequester,
     importingFont: MutableState<Boolean>,
     fontTarget: MutableState<String>,

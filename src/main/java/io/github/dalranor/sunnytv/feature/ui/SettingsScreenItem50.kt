@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-private fun LazyItemScope.SettingsScreenItem50(model: AppModel, chooser: MutableState<String?>) {
+internal fun LazyItemScope.SettingsScreenItem50(model: AppModel, chooser: MutableState<String?>) {
     SettingsGroup {
         SettingsGroupContent50(
             model = model,

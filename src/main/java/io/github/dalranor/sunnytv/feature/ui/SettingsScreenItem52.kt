@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-private fun LazyItemScope.SettingsScreenItem52(model: AppModel, chooser: MutableState<String?>) {
+internal fun LazyItemScope.SettingsScreenItem52(model: AppModel, chooser: MutableState<String?>) {
     SettingsGroup {
         SettingsGroupContent52(
             model = model,

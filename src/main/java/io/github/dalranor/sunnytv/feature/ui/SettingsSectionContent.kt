@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * This holds every piece of state that the settings sections read or change. It renders the
  * section named by `section` into a single scrolling list.
  */
-private class SettingsSectionContent(
+internal class SettingsSectionContent(
     private val section: String,
     private val settingsList: LazyListState,
     private val categoryState: MutableState<String>,
@@ -46,8 +46,8 @@ private class SettingsSectionContent(
     private val motion: MotionTokens,
     private val appearanceRestoreMessageState: MutableState<String>,
     private val context: Context,
-    private val addingProfileState: MutableState<EmbyProfile>,
-    private val addingState: MutableState<SourceKind>,
+    private val addingProfileState: MutableState<EmbyProfile?>,
+    private val addingState: MutableState<SourceKind?>,
     private val editingSourceState: MutableState<SourceConfig?>,
     private val removingState: MutableState<SourceConfig?>,
     private val resetConfirmState: MutableState<Boolean>,
@@ -55,7 +55,7 @@ private class SettingsSectionContent(
     private val chooserState: MutableState<String?>,
     private val fontChoiceFocus: FocusRequester,
     private val importingFontState: MutableState<Boolean>,
-    private val fontTargetState: MutableState<String?>,
+    private val fontTargetState: MutableState<String>,
     private val fontUploadState: MutableState<Boolean>,
     private val heroFocus: FocusRequester,
     private val librariesExpandedState: MutableState<Boolean>,
@@ -86,7 +86,7 @@ private class SettingsSectionContent(
                 // Sections without their own settings only show the storage notice.
                 "连接与设备", "画面同步", "布局校准", "颜色与亮度", "运行状态" -> item { StorageNotice(section) }
                 "当前显示来源" -> {
-                    item { SourceCapacity() }
+                    item { SettingsScreenItemLambda17(this) }
                     // Only media servers are listed here, so IPTV sources never appear in this
                     // section.
                     val mediaSources = model.sources.filter { it.isMediaServer }
@@ -139,94 +139,94 @@ private class SettingsSectionContent(
                     item { AppearanceMaterialHint(model) }
                 }
                 "文字和字幕" -> {
-                    item { FontScaleSetting(model, chooserState) }
+                    item { with(UiLanguageItem(model, chooserState)) { item() } }
                     item(key = "font-size") {
-                        FontSizeSetting(settingsList, coroutine, motion, fontChoiceFocus, model)
+                        FontSizeList(settingsList, coroutine, motion, fontChoiceFocus, model)
                     }
                     item(key = "font-choice") {
-                        FontChoiceSetting(model, fontChoiceFocus, importingFontState, chooserState)
+                        FontChoiceItem(model, fontChoiceFocus, importingFontState, chooserState)
                     }
-                    item { SubtitleTitle() }
-                    item { FontUploadSetting(fontTargetState, fontUploadState) }
+                    item { FontPreviewHint(this) }
+                    item { with(FontUploadItem(fontTargetState, fontUploadState)) { Content() } }
                     item { SubtitleStyleSetting(model, chooserState) }
                 }
                 "设备与诊断" -> {
-                    item { DeviceInfoTitle() }
-                    item { DeviceCapability(model) }
+                    item { DeviceInfo(this) }
+                    item { DiagnosticsToggleItem(model)(this) }
                     // The diagnostic item is skipped when the stored text is empty or only
                     // whitespace.
                     model.app.store.playbackDiagnostic().takeUnless { it.isBlank() }?.let { diagnostic ->
-                        item { PlaybackDiagnostic(diagnostic) }
+                        item { DiagnosticTextItem(diagnostic)(this) }
                     }
-                    item { DiagnosticHint() }
+                    item { SettingsScreenItemLambda13(this) }
                 }
                 "UI" -> {
-                    item { AdaptiveMotionSetting(model) }
-                    item { LeftNavigatorSetting(model, chooserState) }
-                    item { UnwrapMaterialProbe() }
-                    item(key = "appearance-glass-opacity") { UnwrapBlurSetting() }
-                    item { NavigationStyleTitle() }
+                    item { UiScaleItem(model) }
+                    item { CornerChoiceItem(model, chooserState) }
+                    item { with(OpacityTitleItem) { invoke() } }
+                    item(key = "appearance-glass-opacity") { with(GlassOpacityItem) { invoke() } }
+                    item { with(MainButtonTitleItem) { invoke() } }
                     // Handsets get the mobile label setting. Other devices get an "unavailable"
                     // item in the same place.
                     if (handset) {
-                        item { MobileNavigationLabelSetting(model, handset, chooserState) }
+                        item { MainButtonChoiceItem(model, handset, chooserState) }
                     } else {
                         item { MobileNavigationUnavailable() }
                     }
-                    item(key = "navigation-size") { NavigationLabelLimit() }
-                    item(key = "media-badges") { MediaCardTagSetting(model) }
+                    item(key = "navigation-size") { SettingsScreenItemLambda18(this) }
+                    item(key = "media-badges") { MediaBadgeToggleItem(model) }
                     item(key = "media-badge-size") { MediaBadgeLimit() }
                     // Poster expansion on focus is offered only on non-handset devices.
                     if (!handset) {
-                        item(key = "focused-poster-expansion") { ResponsiveExpansionSetting(model) }
+                        item(key = "focused-poster-expansion") { with(ExpandFocusedPosterItem(model)) { item() } }
                     }
-                    item { DetailPlayButtonAscii() }
-                    item { ArtworkQuality(model) }
+                    item { SettingsScreenItemLambda14(this) }
+                    item { with(RetainRecentBackdropItem(model)) { item() } }
                     listOf(BackgroundMaskParameter.OVERALL, BackgroundMaskParameter.SETTINGS_OVERALL).forEach { parameter ->
                         item(key = "background:${parameter.id}") { BackgroundMaskSection(parameter) }
                     }
                 }
                 "关于" -> {
-                    item { AboutHeader() }
-                    item { AboutCapability() }
+                    item { SettingsScreenItemLambda2(this) }
+                    item { AboutProjects(this) }
                     item { AboutExplanation() }
                 }
                 "性能" -> {
-                    item { PlaybackCapacity() }
-                    item { DecoderSetting(model, chooserState) }
-                    item { DecoderHint() }
+                    item { RunDisplaySectionTitle(this) }
+                    item { SettingsScreenItem50(model, chooserState) }
+                    item { with(LowLoadNoteItem) { invoke() } }
                     item { CacheTitle() }
-                    item { CacheSizeSetting(model) }
-                    item { PreloadTitle() }
-                    item { PreloadSetting(model, chooserState) }
-                    item { MemoryTitle() }
-                    item { MemorySetting(model) }
-                    item { ClearCacheAction(coroutine, model) }
+                    item { SettingsScreenItem51(model) }
+                    item { SettingsScreenItemLambda12(this) }
+                    item { SettingsScreenItem52(model, chooserState) }
+                    item { SettingsScreenItemLambda16(this) }
+                    item { SettingsScreenItem53(model) }
+                    item { SettingsScreenItem54(coroutine, model) }
                 }
                 "播放" -> {
                     item { PlaybackEngineSetting(model) }
-                    item { PlayerOptionsTitle() }
+                    item { SourceFallbackHint(this) }
                     item { PlayerOptionSetting(model, chooserState) }
                     item { DirectUrlField(directUrlState) }
                     item { DirectUrlPlayAction(context, model, directUrlState) }
                     item { AudioTitle() }
                     item { AudioSetting(model) }
-                    item { PlaybackHint() }
+                    item { Media3Hint(this) }
                 }
                 "首页" -> {
-                    item { LibraryCapacity() }
-                    item { HomepageViewSetting(model) }
+                    item { SettingsScreenItemLambda20(this) }
+                    item { with(BackdropToggleItem(model)) { Item() } }
                     // The backdrop source and library pickers exist only while the backdrop is
                     // enabled.
                     if (model.settings.backdropEnabled) {
-                        item { BackdropSourceSetting(model, heroFocus, chooserState) }
-                        item { LibraryMap(model, chooserState) }
-                        item { SelectedLibraryMap(librariesExpandedState, model, motion) }
+                        item { with(HeroSourceItem(model, heroFocus, chooserState)) { Item() } }
+                        item { with(IntervalChoiceItem(model, chooserState)) { Item() } }
+                        item { SettingsLibrariesItem(librariesExpandedState, model, motion)(this) }
                     }
-                    item { HomeOptGroup(model) }
-                    item { AppLanguageHomeSwitch(model) }
-                    item { BlurCapacity() }
-                    item { BackgroundMaskToggle(model) }
+                    item { SettingsResumeItem(model)(this) }
+                    item { SettingsNextUpItem(model)(this) }
+                    item { with(BannerBackgroundTitleItem) { invoke() } }
+                    item { SettingsHeroBackdropItem(model)(this) }
                     listOf(
                         BackgroundMaskParameter.TOP_OPACITY,
                         BackgroundMaskParameter.TOP_WIDTH,
@@ -246,14 +246,14 @@ private class SettingsSectionContent(
                     }
                 }
                 "已添加源" -> {
-                    item { ManagedSources() }
+                    item { with(ConnectionNoteItem) { invoke() } }
                     if (model.sources.isEmpty()) {
-                        item { EmptySettings() }
+                        item { SettingsScreenItemLambda19(this) }
                     }
                     val mediaSources = model.sources.filter { it.kind != SourceKind.IPTV }
                     mediaSources.forEach { profile ->
                         item(key = "source:${profile.id}") {
-                            ServerSource(profile, editingSourceState, removingState)
+                            SavedSourceItem(profile, editingSourceState, removingState)(this)
                         }
                     }
                     val tvSources = model.sources.filter { it.kind == SourceKind.IPTV }
@@ -266,7 +266,7 @@ private class SettingsSectionContent(
                         if (tvSourcesExpandedState.value) {
                             tvSources.forEach { profile ->
                                 item(key = "source:${profile.id}") {
-                                    TvSource(profile, editingSourceState, removingState)
+                                    SavedSourceItem(profile, editingSourceState, removingState)(this)
                                 }
                             }
                         }
@@ -278,7 +278,7 @@ private class SettingsSectionContent(
                 }
                 "恢复默认" -> {
                     item {
-                        RestoreNotice()
+                        RestoreGroupHint(this)
                     }
                     // The status line appears only after a restore has set a message. An empty
                     // string hides it.
@@ -296,11 +296,11 @@ private class SettingsSectionContent(
                     }
                 }
                 "添加新源" -> {
-                    item { AddSourceHeader() }
-                    item { SearchAction(addingProfileState, addingState) }
-                    item { SearchResults(addingProfileState, addingState) }
-                    item { AddForm(addingProfileState, addingState) }
-                    item { SourceForm(addingState) }
+                    item { SettingsScreenItemLambda3(this) }
+                    item { EmbyAddItem(addingProfileState, addingState)(this) }
+                    item { with(JellyfinSourceItem(addingProfileState, addingState)) { Content() } }
+                    item { SourceAddItem(addingProfileState, addingState) }
+                    item { TvSourceAddItem(addingState)(this) }
                     item { SaveSource(addingState) }
                     item { DirectSourceOption(addingState) }
                 }

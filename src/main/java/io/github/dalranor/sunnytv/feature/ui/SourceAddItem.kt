@@ -9,7 +9,7 @@ import io.github.dalranor.sunnytv.core.model.SourceKind
 
 @Composable
 internal fun LazyItemScope.SourceAddItem(
-  addingProfile: MutableState<EmbyProfile>,
+  addingProfile: MutableState<EmbyProfile?>,
   adding: MutableState<SourceKind?>,
 ) {
   // The kind and profile given to the card are repeated in the click handler. Keep both places in
@@ -18,8 +18,8 @@ internal fun LazyItemScope.SourceAddItem(
     kind = SourceKind.EMBY,
     profile = EmbyProfile.UGREEN,
     title = "绿联云",
-    caption = "UGREEN NAS",
-    focusKey = "source:add-ugreen",
+    description = "UGREEN NAS",
+    id = "source:add-ugreen",
   ) {
     addingProfile.value = EmbyProfile.UGREEN
     adding.value = SourceKind.EMBY

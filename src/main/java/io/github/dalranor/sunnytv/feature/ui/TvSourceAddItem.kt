@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import io.github.dalranor.sunnytv.core.model.EmbyProfile
 import io.github.dalranor.sunnytv.core.model.SourceKind
 
-private class TvSourceAddItem(private val adding: MutableState<SourceKind?>) {
+internal class TvSourceAddItem(private val adding: MutableState<SourceKind?>) {
     @androidx.compose.runtime.Composable
     operator fun invoke(scope: LazyItemScope) {
         // Every click stores SourceKind.IPTV in adding; nothing else is written, so composables

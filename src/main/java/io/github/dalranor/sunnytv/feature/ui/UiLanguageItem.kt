@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import io.github.dalranor.sunnytv.core.model.UiLanguage
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class UiLanguageItem(
+internal class UiLanguageItem(
     private val model: AppModel,
     private val chooser: MutableState<String?>,
 ) {

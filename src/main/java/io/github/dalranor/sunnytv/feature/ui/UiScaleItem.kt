@@ -28,7 +28,7 @@ internal fun LazyItemScope.UiScaleItem(model: AppModel) {
       // the stored values. Reordering names changes what existing settings select.
       Presentation.uiScaleNames.forEachIndexed { index, name ->
         FocusTile(
-          testTag = "ui-scale:$index",
+          id = "ui-scale:$index",
           modifier = Modifier.weight(1f),
           selected = model.settings.uiScaleLevel == index,
           onClick = {
