@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 import io.github.dalranor.sunnytv.feature.ambilight.AmbilightController
 
-private class SettingsDisposer(
+internal class SettingsDisposer(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val lights: AmbilightController

@@ -2,7 +2,7 @@ package io.github.dalranor.sunnytv.feature.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SettingsEntryCleanup(
+internal class SettingsEntryCleanup(
     private val bridge: NavigationBridge?
 ) : DisposableEffectResult {
     // Clears the content entry only if it still points into the settings screen

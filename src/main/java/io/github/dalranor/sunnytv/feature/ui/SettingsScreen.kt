@@ -27,6 +27,9 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewModelScope
 import io.github.dalranor.sunnytv.core.model.AppSettings
 import io.github.dalranor.sunnytv.core.model.AppearanceColor
@@ -97,6 +100,19 @@ fun SettingsScreen(uploadAddress: (Context) -> InetAddress? = ::fontUploadAddres
     val fontPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri != null) coroutine.launch { importFont(model, importingFont, context, uri, fontTarget) }
     }
+    // The light strip connects while settings are on screen, so its panels can preview.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle, model) {
+        val lights = model.app.ambilight
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) lights.enterSettings()
+            if (event == Lifecycle.Event.ON_STOP) lights.leaveSettings()
+        }
+        lifecycle.addObserver(observer)
+        SettingsDisposer(lifecycle, observer, lights)
+    }
+    val bridge = LocalNavigationBridge.current
+    DisposableEffect(bridge) { SettingsEntryCleanup(bridge) }
     SettingsLayout(category.value, { category.value = it }) {
         SettingsScreenBody(
             categoryState = category,
@@ -199,11 +215,13 @@ internal fun Content(
     librariesExpanded: MutableState<Boolean>,
     directUrl: MutableState<String>,
 ) {
+    // The two panes of the wide layout show a list each, and one list state serves only one list.
+    val list = if (wide) rememberLazyListState() else settingsList
     // A section opens at its top.
-    LaunchedEffect(section) { settingsList.scrollToItem(0) }
+    LaunchedEffect(section) { list.scrollToItem(0) }
     BoxWithConstraints(Modifier.fillMaxWidth().height(LocalConfiguration.current.screenHeightDp.dp)) {
         SettingsSectionContent(
-            section, settingsList, categoryState, model, tvSourcesExpanded, themeColors, currentColor,
+            section, list, categoryState, model, tvSourcesExpanded, themeColors, currentColor,
             hardwareAccelerated, availableMaterials, materialFocus, handset, coroutine, motion,
             appearanceRestoreMessage, context, addingProfile, adding, editingSource, removing, resetConfirm,
             customColorOpen, chooser, fontChoiceFocus, importingFont, fontTarget, fontUpload, heroFocus,
