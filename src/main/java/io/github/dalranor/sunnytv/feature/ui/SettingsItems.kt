@@ -1,6 +1,6 @@
 package io.github.dalranor.sunnytv.feature.ui
 
-import android.os.Build
+import android.content.Context
 import android.view.Display
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -23,10 +23,14 @@ import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.core.model.AppearanceDefaults
 import io.github.dalranor.sunnytv.core.model.DisplayModePolicy
 import io.github.dalranor.sunnytv.core.model.EmbyProfile
+import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import io.github.dalranor.sunnytv.core.model.Presentation
 import io.github.dalranor.sunnytv.core.model.SourceConfig
 import io.github.dalranor.sunnytv.core.model.SourceKind
+import io.github.dalranor.sunnytv.core.network.HttpPolicy
+import io.github.dalranor.sunnytv.core.network.safeError
 import io.github.dalranor.sunnytv.feature.AppModel
+import io.github.dalranor.sunnytv.feature.player.PlayerActivity
 
 // Settings items that SettingsSectionContent calls and no file held a body for.
 
@@ -154,6 +158,17 @@ internal val subtitlePreferenceChoices = listOf("default" to "跟随媒体默认
 @Composable
 internal fun DirectUrlField(directUrl: MutableState<String>) {
     Field("直接播放地址（http:// 或 https://）", directUrl.value, { directUrl.value = it }, testTag = "settings:direct-url")
+}
+
+/** Plays the address typed above in the player; an address that is not http(s) is refused. */
+@Composable
+internal fun DirectUrlPlayAction(context: Context, model: AppModel, directUrl: MutableState<String>) {
+    Action("播放此地址", "settings:direct-url-play") {
+        val url = directUrl.value.trim()
+        runCatching { HttpPolicy.validate(url) }
+            .onSuccess { context.startActivity(PlayerActivity.intent(context, PlaybackRequest(sourceId = "", url = url, title = url.substringAfterLast('/').ifBlank { url }))) }
+            .onFailure { model.setMessage(safeError(it)) }
+    }
 }
 
 /** The image section heading. */

@@ -1,6 +1,5 @@
 package io.github.dalranor.sunnytv.feature.ui
 
-import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
@@ -8,8 +7,8 @@ import io.github.dalranor.sunnytv.core.model.AppearanceColor
 import io.github.dalranor.sunnytv.core.model.AppearanceMaterial
 import io.github.dalranor.sunnytv.feature.AppModel
 
-// Settings items whose bodies belong to parts built by later issues (appearance, ambilight, the
-// player, updates). Until each is joined to its body (named below) it shows nothing, and so do
+// Settings items whose bodies belong to parts built by later issues (appearance, ambilight,
+// updates). Until each is joined to its body (named below) it shows nothing, and so do
 // the sections made only of them. Joining one means pointing its call in SettingsSectionContent
 // at the body and deleting it here.
 
@@ -52,9 +51,3 @@ import io.github.dalranor.sunnytv.feature.AppModel
 
 /** Updates: UpdateSection. */
 @Composable internal fun AboutExplanation() = Unit
-
-/** Plays the direct address in the player (PlayerActivity). */
-@Composable internal fun DirectUrlPlayAction(context: Context, model: AppModel, directUrl: MutableState<String>) = Unit
-
-/** Subtitle appearance: SubtitleAppearanceItem, whose live preview is the player's SubtitleStylePreview. */
-@Composable internal fun SubtitleStyleSetting(model: AppModel, chooser: MutableState<String?>) = Unit

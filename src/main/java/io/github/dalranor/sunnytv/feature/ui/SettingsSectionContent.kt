@@ -148,7 +148,7 @@ internal class SettingsSectionContent(
                     }
                     item { FontPreviewHint(this) }
                     item { with(FontUploadItem(fontTargetState, fontUploadState)) { Content() } }
-                    item { SubtitleStyleSetting(model, chooserState) }
+                    item { with(SubtitleAppearanceItem(model, chooserState)) { Content() } }
                 }
                 "设备与诊断" -> {
                     item { DeviceInfo(this) }

@@ -27,7 +27,7 @@ internal class SubtitleAppearanceItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        Column(sunnyPanel(Modifier.fillMaxWidth(), 18.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.fillMaxWidth().sunnyPanel(18.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SectionTitle("字幕外观", "普通字幕实时预览；ASS/SSA 保留文件样式")
             // 实时预览：按当前设置实时渲染。
             SubtitleStylePreview(model.settings, model.settings.darkTheme, Modifier.fillMaxWidth().height(200.dp).clip(sunnyShape(12.dp)))
