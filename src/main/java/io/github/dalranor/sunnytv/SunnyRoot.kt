@@ -53,6 +53,7 @@ import io.github.dalranor.sunnytv.feature.ui.LiveTvScreen
 import io.github.dalranor.sunnytv.feature.ui.LocalTvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
+import io.github.dalranor.sunnytv.feature.ui.SettingsScreen
 import io.github.dalranor.sunnytv.feature.ui.TvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.isPortrait
 import io.github.dalranor.sunnytv.feature.ui.rememberGlassBackdrop
@@ -228,6 +229,7 @@ internal fun GlassButtonSceneBody(
                 MediaDetailContent(route.item, onPlay)
             }
             Route.Search -> SearchScreen(onPlay)
+            Route.Settings -> SettingsScreen()
             else -> Unit
         }
     }

@@ -273,9 +273,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     // Settings
 
-    fun saveSettings(value: AppSettings) {
+    /** Applies settings at once; [persist] false leaves the store alone (a slider still moving). */
+    fun saveSettings(value: AppSettings, persist: Boolean = true) {
         settings = value
-        viewModelScope.launch(Dispatchers.IO) { saveSettings() }
+        if (persist) viewModelScope.launch(Dispatchers.IO) { saveSettings() }
     }
 
     fun heroUsesAllLibraries(): Boolean = HeroLibraryPolicy.usesAll(settings, activeSourceId)

@@ -30,7 +30,7 @@ import io.github.dalranor.sunnytv.core.model.SourcePasswordEdit
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-private fun ColumnScope.AddSourceDialogContent(
+internal fun ColumnScope.AddSourceDialogContent(
     model: AppModel,
     source: SourceConfig?,
     kind: SourceKind,
