@@ -28,9 +28,9 @@ internal class AmbilightPanelContent(
         // The new value is computed by flipping the stored flag, not taken from the switch's
         // argument, and saved as a copy of the whole config.
         SettingsSwitchRow(
-            testTag = "lights:vivid",
+            id = "lights:vivid",
             title = "色彩增强",
-            subtitle = "关闭时保持自然灯色",
+            description = "关闭时保持自然灯色",
             checked = config.value.vivid,
             onClick = {
                 lights.save(config.value.copy(vivid = !config.value.vivid))

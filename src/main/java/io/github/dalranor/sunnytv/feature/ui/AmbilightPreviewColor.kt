@@ -5,7 +5,7 @@ import io.github.dalranor.sunnytv.feature.ambilight.AmbilightController
 /**
  * Adapts the controller's previewColor to a plain (Int) -> Unit callback.
  */
-private class AmbilightPreviewColor(private val receiver: AmbilightController) :
+internal class AmbilightPreviewColor(private val receiver: AmbilightController) :
     (Int) -> Unit {
     override fun invoke(
         color: Int

@@ -74,15 +74,15 @@ fun AmbilightSettings(kind: String = "连接与设备") {
     Column(Modifier.fillMaxWidth().testTag("settings:ambilight"), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
         when (kind) {
             "颜色与亮度" -> {
-                AmbilightPanel("颜色与亮度", "light") { ColorBrightnessContent(controller, config) }
-                AmbilightPanel("固定颜色", "palette") { FixedColorContent(manualHex, controller, config, palette, tip) }
+                AmbilightPanel("颜色与亮度", "light") { AmbilightPanelContent(controller, config)(this) }
+                AmbilightPanel("固定颜色", "palette") { ColorInputContent(manualHex, controller, config, palette, tip)(this) }
             }
             "布局校准" -> {
-                AmbilightPanel("灯珠定位", "frame") { CalibrationEntryContent(corners, config, connected, controller, calibrating, tip) }
-                AmbilightPanel("四角微调", "settings") { CornerTrimContent(corners, config, corner, controller, tip) }
+                AmbilightPanel("灯珠定位", "frame") { AmbilightLayoutPanel(corners, config, connected, controller, calibrating, tip) }
+                AmbilightPanel("四角微调", "settings") { AmbilightCornerPanel(corners, config, controller, corner, tip) }
             }
             "画面同步" -> AmbilightPanel("画面同步", "repeat") { SyncContent(controller, config) }
-            "运行状态" -> AmbilightPanel("运行状态", "stats") { StatsContent(status, config, metrics) }
+            "运行状态" -> AmbilightPanel("运行状态", "stats") { AmbilightStatusTexts(status, config, metrics) }
             else -> AmbilightPanel("连接与设备", "light") { ConnectionContent(config, controller, status, connected) { connect() } }
         }
         if (tip.value.isNotBlank()) SunnyText(tip.value, color = SunnyColors.accent, fontSize = 14.sp)
@@ -97,7 +97,7 @@ fun AmbilightSettings(kind: String = "连接与设备") {
         }
     })
     // Cancelling calls fixed() so the strip drops the unsaved preview.
-    if (palette.value) LightPalette(config.value.fixedColor, controller::preview, { palette.value = false; controller.fixed() }) {
+    if (palette.value) LightPalette(config.value.fixedColor, AmbilightPreviewColor(controller), { palette.value = false; controller.fixed() }) {
         controller.save(config.value.copy(fixedColor = it)); palette.value = false; controller.fixed()
     }
 }
@@ -117,7 +117,7 @@ fun AmbilightSettings(kind: String = "连接与设备") {
     // Each new selection is pushed to the strip as a live preview.
     LaunchedEffect(color) { onPreview(color) }
     Dialog(onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        PaletteContent(onSave, first, hue, sat, color)
+        LightPaletteContent(onSave, first, hue, sat, color)
     }
 }
 
@@ -132,11 +132,11 @@ fun AmbilightSettings(kind: String = "连接与设备") {
     val labels = listOf("灯带末端", "左上角", "右上角", "右下角", "左下角")
     // Lights the unit under the cursor whenever the step or the index changes.
     LaunchedEffect(step.intValue, current.intValue) {
-        controller.calibration(current.intValue)
+        markCalibrationCenter(controller, current)
     }
     // When the dialog closes, the calibration light is dropped and normal sync and settings are
     // reapplied.
-    DisposableEffect(Unit) { onDispose { controller.sync(); controller.applySettings() } }
+    DisposableEffect(Unit) { AmbilightSettingsKtLightCalibrationLambda69Lambda68InlinedOnDispose1(controller) }
     fun confirm() {
         if (step.intValue == 0) {
             // An index below 3 means fewer than four units, one per corner.

@@ -208,7 +208,7 @@ fun CustomColorDialog(
     // The page's remembered focus is restored when the dialog leaves. Focus moves inside the
     // dialog therefore don't change where the page refocuses afterwards.
     val initialFocus = remember { model.focusMemory[key] }
-    DisposableEffect(Unit) { onDispose { model.focusMemory[key] = initialFocus } }
+    DisposableEffect(Unit) { onDispose { initialFocus?.let { model.focusMemory[key] = it } } }
     val seed = remember(initialColor) { MonoColor.toHsv(initialColor) }
     var hue by remember { mutableFloatStateOf(seed[0]) }
     var saturation by remember { mutableFloatStateOf(seed[1]) }
@@ -295,7 +295,7 @@ fun CustomColorDialog(
                 SunnyText("请输入 6 位十六进制颜色", color = SunnyColors.danger, fontSize = 12.sp)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Action("应用", tag = "dialog:color:apply", primary = true, initialFocus = true) {
+                Action("应用", id = "dialog:color:apply", highlighted = true, initialFocus = true) {
                     // While the hex text does not parse, Apply does nothing and onApply is not
                     // called.
                     MonoColor.parseHex(hex)?.let(onApply)

@@ -68,7 +68,7 @@ internal fun BackgroundAdjustmentHost(
                     // While active, the host's own content is recorded but never drawn. Only the
                     // selected control's layer is painted, so the rest of the settings page
                     // disappears over the background.
-                    layer.record { drawContent() }
+                    layer.record { this@drawWithContent.drawContent() }
                     // Both origins come from positionInRoot, so their difference puts the control
                     // at its on-screen spot. For example, a control at y=600 in a host at y=100 is
                     // drawn at dy=500.
@@ -156,7 +156,7 @@ internal fun SettingsAdjustmentSlider(
             .onGloballyPositioned { coordinates.origin = it.positionInRoot() }
             .drawWithContent {
                 if (selected) {
-                    controlLayer.record { drawContent() }
+                    controlLayer.record { this@drawWithContent.drawContent() }
                     drawLayer(controlLayer)
                 } else {
                     drawContent()
@@ -180,27 +180,27 @@ internal fun SettingsAdjustmentSlider(
         }
 
         SettingsValueSlider(
-            value = value,
-            selectable = true,
-            useTouchControl = touchFirst,
-            iconValue = 0f,
-            min = min,
-            max = max,
+            opacity = value,
+            enabled = true,
+            touchFirst = touchFirst,
+            min = 0f,
+            max = min,
+            step = max,
             tag = tag,
-            title = uiText(title),
+            label = uiText(title),
             valueLabel = uiText(valueLabel),
             onChange = onChange,
             onCommit = onCommit,
-            adjustable = adjustable && !touchFirst,
-            selected = selected,
-            onAdjustmentStart = {
+            keyboardNav = adjustable && !touchFirst,
+            wrapValue = selected,
+            onPressStart = {
                 val id = controlId
                 if (id != null && preview != null) {
                     preview.start(id, controlLayer, coordinates)
                 }
             },
-            onAdjustmentEnd = { finish() },
-            enabled = enabled,
+            onPressEnd = { finish() },
+            snapTouch = enabled,
         )
     }
 }
@@ -245,10 +245,8 @@ internal fun BackgroundAdjustmentBanner() {
                 .testTag(if (badgePreview) "media-badges:preview" else "background:banner-preview")
                 .clearAndSetSemantics {},
         ) {
-            CinemaBackdrop(
-                entry = artwork,
-                showSoftMask = true,
-                showEdgeMask = true,
+            if (artwork != null) CinemaBackdrop(
+                hero = artwork,
             )
             if (heroPool.isEmpty() && !badgePreview) {
                 SunnyText(
@@ -285,8 +283,8 @@ internal fun BackgroundAdjustmentBanner() {
                         .padding(bottom = overlayHeight),
                 ) {
                     HomeHeroContent(
-                        entry = hero,
-                        pool = heroPool,
+                        hero = hero,
+                        candidates = heroPool,
                         selected = selectedIndex,
                         onSelect = {},
                         resume = if (model.settings.showResume) {
@@ -294,9 +292,9 @@ internal fun BackgroundAdjustmentBanner() {
                         } else {
                             emptyList()
                         },
-                        onContinue = {},
+                        onExitDown = {},
                         onPlay = { _, _ -> },
-                        previewBadges = if (badgePreview) badgePreviewFormats else emptyList(),
+                        sampleFormats = if (badgePreview) badgePreviewFormats else emptyList(),
                     )
                 }
             }

@@ -35,14 +35,14 @@ fun BackgroundMaskControl(parameter: BackgroundMaskParameter) {
         // hints.
         SettingsAdjustmentSlider(
             controlId = adjusting,
-            title = "background:slider:${parameter.id}",
-            label = parameter.title,
+            tag = "background:slider:${parameter.id}",
+            title = parameter.title,
             valueLabel = "${BackgroundMaskPolicy.percent(value)}%",
             value = value,
-            maxValue = 1f,
-            step = 0.01f,
-            previewOnChange = { model.saveSettings(parameter.update(model.settings, it), adjustBackground = false) },
-            onFinished = { model.saveSettings(model.settings) },
+            min = 1f,
+            max = 0.01f,
+            onChange = { model.saveSettings(parameter.update(model.settings, it), persist = false) },
+            onCommit = { model.saveSettings(model.settings) },
         )
         SunnyText(
             text = when {

@@ -3,7 +3,7 @@ package io.github.dalranor.sunnytv.feature.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BackgroundMaskItem(
+internal class BackgroundMaskItem(
     private val parameter: BackgroundMaskParameter,
 ) {
     @Composable

@@ -16,9 +16,9 @@ internal class CalibrationActions(
     operator fun invoke(flow: FlowRowScope) {
         // Calibration opens only while connected. Otherwise only the message changes.
         Action(
-            label = "设定末端与四角",
-            testTag = "lights:calibrate",
-            compact = true,
+            text = "设定末端与四角",
+            id = "lights:calibrate",
+            dense = true,
             onClick = {
                 if (connected.value) {
                     calibrationState.value = true
@@ -29,8 +29,8 @@ internal class CalibrationActions(
         )
         // Edge test and the fixed-colour button run without the connection check that calibration
         // uses.
-        Action("显示四边测试", "lights:test-edges", compact = true)
+        Action("显示四边测试", "lights:test-edges", dense = true)
         { lights.testEdges() }
-        Action("恢复固定色", "lights:fixed", compact = true) { lights.fixed() }
+        Action("恢复固定色", "lights:fixed", dense = true) { lights.fixed() }
     }
 }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableIntState
 import io.github.dalranor.sunnytv.feature.ambilight.AmbilightController
 
 // Lights the marker at the current position on a 600-point strip.
-private fun markCalibrationCenter(lights: AmbilightController, position: MutableIntState) =
+internal fun markCalibrationCenter(lights: AmbilightController, position: MutableIntState) =
     lights.marker(600, position.intValue)

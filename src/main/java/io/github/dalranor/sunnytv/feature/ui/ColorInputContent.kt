@@ -24,10 +24,10 @@ internal class ColorInputContent(
     operator fun invoke(panel: ColumnScope) {
         SunnyText("停止播放时使用固定颜色。可打开色板实时预览，也可输入六位颜色值。", color = SunnyColors.secondary, fontSize = 13.sp, lineHeight = 21.sp)
         Action(
-            label = "打开色板",
-            testTag = "lights:palette",
+            text = "打开色板",
+            id = "lights:palette",
             icon = "palette",
-            compact = true,
+            dense = true,
             onClick = { paletteState.value = true },
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -49,9 +49,9 @@ internal class ColorInputContent(
             testTag = "lights:color-input",
         )
         Action(
-            label = "应用固定颜色",
-            testTag = "lights:apply-color",
-            compact = true,
+            text = "应用固定颜色",
+            id = "lights:apply-color",
+            dense = true,
             onClick = {
                 if (colorState.value.length == 6) {
                     // Six hex digits give at most 0xFFFFFF, so toInt(16) cannot overflow. "FF4D05"

@@ -20,10 +20,10 @@ internal class ColorPresetRow(
         // Int and highlights 暖橙.
         listOf("暖橙" to 0xFF4D05, "暖白" to 0xFFBD78, "冷白" to 0xB8D4FF, "蓝色" to 0x2050FF).forEach { (name, color) ->
             Action(
-                label = name,
-                testTag = "lights:color:$name",
+                text = name,
+                id = "lights:color:$name",
                 selected = config.value.fixedColor == color,
-                compact = true,
+                dense = true,
                 onClick = {
                     lights.save(config.value.copy(fixedColor = color))
                     lights.fixed()

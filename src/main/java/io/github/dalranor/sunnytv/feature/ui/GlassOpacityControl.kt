@@ -284,7 +284,7 @@ internal fun SettingsValueSlider(
  * Rounds to the nearest multiple of step counted from min, then clamps. With min 0 and step 0.1,
  * 0.34 becomes 0.3, and 0 - 0.1 becomes 0.
  */
-private fun sliderSnap(min: Float, step: Float, max: Float, value: Float): Float =
+internal fun sliderSnap(min: Float, step: Float, max: Float, value: Float): Float =
     (min + step * kotlin.math.round((value - min) / step)).coerceIn(min, max)
 
 /**

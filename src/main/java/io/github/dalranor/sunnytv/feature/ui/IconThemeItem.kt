@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class IconThemeItem(
+internal class IconThemeItem(
     private val model: AppModel,
     private val comfortableIcons: Boolean,
 ) {
@@ -12,7 +12,7 @@ private class IconThemeItem(
     fun LazyItemScope.item() {
         IconThemePickerGrid(
             selectedTheme = model.settings.iconTheme,
-            comfortableIcons = comfortableIcons,
+            comfortable = comfortableIcons,
             onSelect = { theme -> model.saveSettings(model.settings.copy(iconTheme = theme)) },
         )
     }

@@ -95,7 +95,7 @@ fun IconThemeChoice(
     // own.
     val description = uiText(theme.title) + uiText(if (selected) "，当前主题" else "，选择此主题")
     FocusTile(
-        focusId = "icon-theme:${theme.id}",
+        id = "icon-theme:${theme.id}",
         modifier = modifier.fillMaxWidth().semantics {
             this.selected = selected
             contentDescription = description

@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private object LegacyFrostCache {
+internal object LegacyFrostCache {
     private val mutex = Mutex()
     /**
      * Access-ordered map, so the first key is always the least recently used entry.

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LightPaletteContent(
+internal fun LightPaletteContent(
     onSave: (Int) -> Unit,
     requester: FocusRequester,
     hue: MutableFloatState,

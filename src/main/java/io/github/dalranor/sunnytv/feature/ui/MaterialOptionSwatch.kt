@@ -39,7 +39,7 @@ fun MaterialOptionSwatch(
         NativeAppearance(spec.id, AppearancePolicy.cornerScale(settings.appearanceCorner), settings.shadowsEnabled, GlassOpacityPolicy.effective(settings.glassOpacity, spec.id))
     }
     val swatchShape = remember(appearance.material, appearance.cornerScale) {
-        RoundedCornerShape(10.dp.panelRadius(appearance))
+        RoundedCornerShape(panelRadius(10.dp, appearance))
     }
     // Non-glass materials render as a bare outlined surface with every glass and choice backdrop
     // cleared.
@@ -55,7 +55,7 @@ fun MaterialOptionSwatch(
             Box(
                 modifier = modifier.materialSurface(
                     shape = swatchShape,
-                    outlined = true,
+                    reversed = true,
                 ),
             )
         }
@@ -79,7 +79,7 @@ fun MaterialOptionSwatch(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(3.dp)
-                    .materialSurface(shape = swatchShape, outlined = true)
+                    .materialSurface(shape = swatchShape, reversed = true)
                     .drawWithCache {
                         // A surface luminance below 0.3 counts as dark and gets a stronger outline
                         // alpha (0.22 instead of 0.14).

@@ -32,11 +32,11 @@ internal fun MaterialPickerRow(
         // 1 uses materialFocus[5]. The list must have at least rowIndex * 2 + pair.size entries.
         pair.forEachIndexed { col, option ->
             MaterialPreviewCard(
-                option = option,
+                spec = option,
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(materialFocus[rowIndex * 2 + col]),
-                onClick = {
+                onSelect = {
                     model.saveSettings(model.settings.copy(appearanceMaterial = option.id))
                 },
             )

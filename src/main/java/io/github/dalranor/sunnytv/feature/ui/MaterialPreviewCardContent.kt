@@ -20,7 +20,7 @@ internal fun MaterialPreviewCardContent(
 ) {
     // The label embeds the material id, so each card gets its own focus label.
     FocusTile(
-        label = "material:${spec.id}",
+        id = "material:${spec.id}",
         modifier = modifier.heightIn(min = 64.dp).semantics {
             this.selected = selected
             // Screen readers hear the card as disabled while it still takes focus, because the
@@ -29,11 +29,11 @@ internal fun MaterialPreviewCardContent(
         },
         selected = selected,
         shape = sunnyShape(14.dp),
-        enabled = true,
+        focusable = true,
         // A blocked material stays focusable but ignores clicks.
         onClick = { if (blocked == null) onSelect() },
-    ) { _, _ ->
-        MaterialPreviewCardLabel(
+    ) { _ ->
+        MaterialFocusTile(
             selected = selected,
             blocked = blocked,
             spec = spec,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class PlayerIconPreviewItem(
+internal class PlayerIconPreviewItem(
     private val model: AppModel,
     private val comfortableIcons: Boolean,
 ) {

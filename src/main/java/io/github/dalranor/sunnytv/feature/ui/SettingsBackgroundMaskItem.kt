@@ -6,13 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Item that only renders BackgroundMaskControl for the parameter chosen by the caller.
  */
-private class SettingsBackgroundMaskItem(
+internal class SettingsBackgroundMaskItem(
     private val parameter: BackgroundMaskParameter,
-) :
+) {
     @Composable
-    (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         BackgroundMaskControl(parameter)
     }
 }

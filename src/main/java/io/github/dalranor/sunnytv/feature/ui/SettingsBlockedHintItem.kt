@@ -7,12 +7,12 @@ import androidx.compose.ui.unit.sp
 import io.github.dalranor.sunnytv.core.model.AppearancePolicy
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class SettingsBlockedHintItem(
+internal class SettingsBlockedHintItem(
     private val model: AppModel,
     private val blocked: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reads the material's display name from AppearancePolicy, then inserts the caller's
         // blocked text before the fixed fallback note.
         SunnyText(

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 
 import io.github.dalranor.sunnytv.feature.AppModel
 
-private class SettingsHighPerfToggleItem(
+internal class SettingsHighPerfToggleItem(
     private val model: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Saves a copy of the current settings with only highPerformanceThemes inverted, keeping
         // every other field.
         ToggleRow(

@@ -19,11 +19,11 @@ import io.github.dalranor.sunnytv.feature.AppModel
  * Settings row that explains where the Monet colours come from, then shows five swatches of the
  * palette in use.
  */
-private class SettingsMonetTonesItem(
+internal class SettingsMonetTonesItem(
     private val model: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         androidx.compose.foundation.layout.Column(
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
         ) {

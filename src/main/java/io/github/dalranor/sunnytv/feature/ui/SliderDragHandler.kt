@@ -58,12 +58,12 @@ internal class SliderDragHandler(
         // Floored at 1 so a track narrower than its padding cannot divide by zero.
         val width = (scope.size.width - 2 * horizontalPaddingPx).coerceAtLeast(1f)
         changeState.value(
-            touchValue(
-                minimum = minimum,
-                maximum = maximum,
-                discreteTouch = discreteTouch,
+            sliderTouchValue(
+                min = minimum,
+                max = maximum,
+                snap = discreteTouch,
                 step = step,
-                ratio = (x - horizontalPaddingPx) / width,
+                fraction = (x - horizontalPaddingPx) / width,
             ),
         )
     }

@@ -39,11 +39,11 @@ internal class SliderKeyHandler(
                 (!confirmToAdjust || adjusting) &&
                 event.key in adjustKeys -> {
                 changeState.value(
-                    snapValue(
-                        minimum = minimum,
+                    sliderSnap(
+                        min = minimum,
                         step = step,
-                        maximum = maximum,
-                        rawValue = snapValue(minimum, step, maximum, currentState.value) +
+                        max = maximum,
+                        value = sliderSnap(minimum, step, maximum, currentState.value) +
                             if (event.key == Key.DirectionRight) step else -step,
                     ),
                 )

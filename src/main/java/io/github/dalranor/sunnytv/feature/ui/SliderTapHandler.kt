@@ -26,12 +26,12 @@ internal class SliderTapHandler(
                     val horizontalPaddingPx = 12.dp.toPx()
                     val width = (size.width - 2 * horizontalPaddingPx).coerceAtLeast(1f)
                     changeState.value(
-                        touchValue(
-                            minimum = minimum,
-                            maximum = maximum,
-                            discreteTouch = discreteTouch,
+                        sliderTouchValue(
+                            min = minimum,
+                            max = maximum,
+                            snap = discreteTouch,
                             step = step,
-                            ratio = (tap.x - horizontalPaddingPx) / width,
+                            fraction = (tap.x - horizontalPaddingPx) / width,
                         ),
                     )
                     commitState.value()
