@@ -1,7 +1,9 @@
 package io.github.dalranor.sunnytv
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
+import android.os.Bundle
 import coil.ImageLoader
 import io.github.dalranor.sunnytv.core.model.AppSettings
 import io.github.dalranor.sunnytv.core.model.ArtworkTintCache
@@ -34,6 +36,21 @@ class SunnyApp : Application() {
     private val sources = mutableMapOf<String, Pair<SourceConfig, MediaSource>>()
     private val loaders = mutableMapOf<String, Pair<SourceConfig, ImageLoader>>()
     private val tvLoader by lazy { loader("tv", http.client) }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The light strip lights while one of the app's activities is started and goes dark after
+        // the last one stops.
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) = ambilight.activityStarted(activity)
+            override fun onActivityStopped(activity: Activity) = ambilight.activityStopped(activity)
+            override fun onActivityCreated(activity: Activity, state: Bundle?) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
 
     /** The client of a media server source (Emby, Jellyfin, Ugreen or fnOS). */
     @Synchronized
