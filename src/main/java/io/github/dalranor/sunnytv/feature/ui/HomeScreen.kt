@@ -111,7 +111,7 @@ fun HomeScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
             bridge?.revealTop = { listState.moveHomePage(0, heroExtentPx, tokens) }
             onDispose { bridge?.revealTop = null }
         }
-        CinemaBackdrop(hero ?: libraries.firstOrNull() ?: return@BoxWithConstraints, seas = sources.any { it.kind == SourceKind.EMBY && !it.isUgreen })
+        (hero ?: libraries.firstOrNull())?.let { CinemaBackdrop(it, seas = sources.any { source -> source.kind == SourceKind.EMBY && !source.isUgreen }) }
         CompositionLocalProvider(LocalHomeFocusNavigator provides navigator) {
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize().testTag("home:scroll")) {
                 item(key = "hero") {
