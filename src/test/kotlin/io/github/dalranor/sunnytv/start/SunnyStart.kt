@@ -6,14 +6,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
-import android.view.View
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import io.github.dalranor.sunnytv.MainActivity
 import io.github.dalranor.sunnytv.testing.StandInServer
+import io.github.dalranor.sunnytv.testing.screenTexts
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,19 +96,8 @@ class SunnyStart {
         view.draw(Canvas(bitmap))
         val name = "%02d".format(step)
         File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(out, "$name.txt").writeText(texts(view).joinToString("\n") + "\n")
+        File(out, "$name.txt").writeText(screenTexts(view).joinToString("\n") + "\n")
     }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> collect(view.semanticsOwner.unmergedRootSemanticsNode)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is android.widget.TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    private fun collect(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.children.flatMap(::collect)
 
     private companion object {
         val KEYS = mapOf(

@@ -25,7 +25,7 @@ import io.github.dalranor.sunnytv.feature.ui.SunnyText
 /**
  * Holds state handles rather than values, so one instance stays valid while those states change.
  */
-private class GithubUpdateFocusContent(
+internal class GithubUpdateFocusContent(
     private val numberSize: TextUnit,
     private val releaseState: MutableState<GithubUpdates.Release?>,
     private val statusState: MutableState<String>,

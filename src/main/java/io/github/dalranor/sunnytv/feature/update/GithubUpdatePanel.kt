@@ -64,8 +64,10 @@ fun GithubUpdatePanel(
     var showChannelPicker by remember { mutableStateOf(false) }
     var editingChannel by remember { mutableStateOf(false) }
     var showSourcePicker by remember { mutableStateOf(false) }
-    var release by remember { mutableStateOf<GithubUpdates.Release?>(null) }
-    var status by remember { mutableStateOf("正在检测…") }
+    val releaseState = remember { mutableStateOf<GithubUpdates.Release?>(null) }
+    var release by releaseState
+    val statusState = remember { mutableStateOf("正在检测…") }
+    var status by statusState
     var busy by remember { mutableStateOf(false) }
     var ready by remember { mutableStateOf<File?>(null) }
     var waitingPermission by remember { mutableStateOf(false) }
@@ -220,9 +222,7 @@ fun GithubUpdatePanel(
                 restoreFocus = true,
                 focusable = !busy,
                 onClick = { scope.launch { check() } },
-            ) {
-                SunnyText(status)
-            }
+            ) { focused -> with(GithubUpdateFocusContent(28.sp, releaseState, statusState)) { invoke(focused) } }
         }
         SunnyText("更新渠道", color = SunnyColors.secondary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         BoxWithConstraints(Modifier.fillMaxWidth()) {
