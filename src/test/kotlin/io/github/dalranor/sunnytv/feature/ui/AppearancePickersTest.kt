@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 /** The appearance items as the "颜色和质感", "UI", "首页" and "图标主题" sections lay them out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
-class AppearanceSettingsTest {
+class AppearancePickersTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<SunnyApp>()
 
