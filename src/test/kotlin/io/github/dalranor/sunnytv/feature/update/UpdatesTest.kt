@@ -21,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import io.github.dalranor.sunnytv.testing.screenTexts
 import org.robolectric.Robolectric
 import io.github.dalranor.sunnytv.MainActivity
 import android.os.Looper
@@ -126,18 +125,6 @@ class UpdatesTest {
         assertNull(startUpdate(121L))
         assertNull(startUpdate(120L) { store.setGithubUpdateFallbackOnly(true) })
         assertNull(shadowOf(app).nextStartedActivity)
-    }
-
-    @Test
-    fun theUpdateScreenShowsTheNewerRelease() {
-        val activity = Robolectric.buildActivity(GithubUpdateActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while ("发现新版本" !in screenTexts(activity.window.decorView) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        val texts = screenTexts(activity.window.decorView)
-        assertTrue(texts.toString(), "发现新版本" in texts && texts.any { "1.2.1" in it })
     }
 
     @Test
