@@ -173,6 +173,7 @@ fun SettingsScreen(uploadAddress: (Context) -> InetAddress? = ::fontUploadAddres
     SettingsChooser(model, chooser, fontTarget) {
         fontPicker.launch(arrayOf("font/*", "application/octet-stream", "application/x-font-ttf", "application/x-font-otf", "application/vnd.ms-opentype"))
     }
+    MonetChooser(model, chooser)
     if (fontUpload.value) {
         FontUploadDialog(model, fontTarget, remember(uploadAddress) { uploadAddress(context) }) { fontUpload.value = false }
     }

@@ -84,7 +84,7 @@ internal class SettingsSectionContent(
             // strings.
             when (section) {
                 // Sections without their own settings only show the storage notice.
-                "连接与设备", "画面同步", "布局校准", "颜色与亮度", "运行状态" -> item { StorageNotice(section) }
+                "连接与设备", "画面同步", "布局校准", "颜色与亮度", "运行状态" -> item { AmbilightSettings(section) }
                 "当前显示来源" -> {
                     item { SettingsScreenItemLambda17(this) }
                     // Only media servers are listed here, so IPTV sources never appear in this
@@ -98,20 +98,20 @@ internal class SettingsSectionContent(
                     }
                 }
                 "颜色和质感" -> {
-                    item { AppearanceModeSetting(model) }
+                    item { AppearanceModeItem(model) }
                     item(key = "appearance:colors") {
-                        ThemeColorPicker(themeColors, currentColor, model, customColorOpenState)
+                        ThemeColorPickerItem(themeColors, currentColor, model, customColorOpenState)
                     }
-                    item { MonetToggle(model) }
+                    item { MonetEnabledToggleItem(model)(this) }
                     // The Monet sub-settings appear only while Monet is enabled, so turning it off
                     // removes these four items.
                     if (model.settings.monetEnabled) {
-                        item { MonetSeedSourceSetting(model, chooserState) }
-                        item { MonetColorModeSetting(model, chooserState) }
-                        item(key = "appearance:mask-color") { MonetMaskColorSetting(model) }
-                        item { MonetBalanceSetting(model) }
+                        item { MonetSourceChoiceItem(model, chooserState)(this) }
+                        item { MonetStyleChoiceItem(model, chooserState)(this) }
+                        item(key = "appearance:mask-color") { MonetMaskToggleItem(model)(this) }
+                        item { SettingsMonetTonesItem(model)(this) }
                     }
-                    item { HighPerformanceThemeToggle(model) }
+                    item { SettingsHighPerfToggleItem(model)(this) }
                     // A null result means the chosen material is allowed. It is worked out again
                     // on every recomposition from the settings, the SDK level and hardware
                     // acceleration.
@@ -125,18 +125,18 @@ internal class SettingsSectionContent(
                     // The blocked notice is added only when there is a reason. The header below
                     // still gets the same value, including null.
                     if (materialBlockMessage != null) {
-                        item { MaterialBlockedNotice(model, materialBlockMessage) }
+                        item { SettingsBlockedHintItem(model, materialBlockMessage)(this) }
                     }
-                    item { AppearanceMaterialHeader(materialBlockMessage, model, hardwareAccelerated) }
+                    item { AppearanceInfoItem(model, materialBlockMessage, hardwareAccelerated) }
                     // Materials are laid out two per row, so five materials give rows 0, 1 and 2,
                     // and the last row holds one. An empty list adds no rows. Row keys are row
                     // indexes, so they shift when the list changes length.
                     availableMaterials.chunked(2).forEachIndexed { index, row ->
                         item(key = "material-row:$index") {
-                            AppearanceMaterialRow(row, index, materialFocus, model)
+                            MaterialPickerRow(row, index, model, materialFocus)
                         }
                     }
-                    item { AppearanceMaterialHint(model) }
+                    item { ShadowsToggleItem(model) }
                 }
                 "文字和字幕" -> {
                     item { with(UiLanguageItem(model, chooserState)) { item() } }
@@ -175,7 +175,7 @@ internal class SettingsSectionContent(
                     }
                     item(key = "navigation-size") { SettingsScreenItemLambda18(this) }
                     item(key = "media-badges") { MediaBadgeToggleItem(model) }
-                    item(key = "media-badge-size") { MediaBadgeLimit() }
+                    item(key = "media-badge-size") { SettingsScreenItemLambda11(this) }
                     // Poster expansion on focus is offered only on non-handset devices.
                     if (!handset) {
                         item(key = "focused-poster-expansion") { with(ExpandFocusedPosterItem(model)) { item() } }
@@ -183,13 +183,13 @@ internal class SettingsSectionContent(
                     item { SettingsScreenItemLambda14(this) }
                     item { with(RetainRecentBackdropItem(model)) { item() } }
                     listOf(BackgroundMaskParameter.OVERALL, BackgroundMaskParameter.SETTINGS_OVERALL).forEach { parameter ->
-                        item(key = "background:${parameter.id}") { BackgroundMaskSection(parameter) }
+                        item(key = "background:${parameter.id}") { SettingsBackgroundMaskItem(parameter)(this) }
                     }
                 }
                 "关于" -> {
                     item { SettingsScreenItemLambda2(this) }
                     item { AboutProjects(this) }
-                    item { AboutExplanation() }
+                    item { UpdateSection(this) }
                 }
                 "性能" -> {
                     item { RunDisplaySectionTitle(this) }
@@ -233,16 +233,16 @@ internal class SettingsSectionContent(
                         BackgroundMaskParameter.BOTTOM_OPACITY,
                         BackgroundMaskParameter.BOTTOM_WIDTH,
                     ).forEach { parameter ->
-                        item(key = "background:${parameter.id}") { BackgroundMaskSection(parameter) }
+                        item(key = "background:${parameter.id}") { SettingsBackgroundMaskItem(parameter)(this) }
                     }
                 }
                 "图标主题" -> {
                     item(key = "icon-theme:comparison") {
-                        ComparisonTheme(model, isTwoColumnIconTheme)
+                        with(IconThemeItem(model, isTwoColumnIconTheme)) { item() }
                     }
-                    item { IconThemeFlow() }
+                    item { IconThemeGalleryItem() }
                     item(key = "icon-theme:player-preview") {
-                        AppearancePlayerPreview(model, isTwoColumnIconTheme)
+                        with(PlayerIconPreviewItem(model, isTwoColumnIconTheme)) { item() }
                     }
                 }
                 "已添加源" -> {
