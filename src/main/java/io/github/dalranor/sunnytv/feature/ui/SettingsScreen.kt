@@ -148,15 +148,18 @@ fun SettingsScreen(uploadAddress: (Context) -> InetAddress? = ::fontUploadAddres
             directUrl = remember { mutableStateOf("") },
         )
     }
-    // The IPTV and CloudDrive2 forms (TvSourceDialog, AddCloudDriveDialog) join here with the
-    // live TV and cloud pages.
+    // Each kind of source has its own form; a TV playlist and a CloudDrive2 folder are added as
+    // the live TV and cloud pages add them.
     when (val kind = adding.value) {
         SourceKind.EMBY, SourceKind.FNOS ->
             SourceFormDialog(model, null, kind, addingProfile.value ?: EmbyProfile.STANDARD) { adding.value = null }
-        else -> Unit
+        SourceKind.IPTV -> TvSourceDialog(onClose = { adding.value = null })
+        SourceKind.CLOUDDRIVE -> AddCloudDriveDialog(onClose = { adding.value = null }, onConnected = { adding.value = null })
+        null -> Unit
     }
-    editingSource.value?.takeIf { it.isMediaServer }?.let { source ->
-        SourceFormDialog(model, source, source.kind, source.embyProfile) { editingSource.value = null }
+    editingSource.value?.let { source ->
+        if (source.kind == SourceKind.IPTV) TvSourceDialog(onClose = { editingSource.value = null }, source = source)
+        else SourceFormDialog(model, source, source.kind, source.embyProfile) { editingSource.value = null }
     }
     removing.value?.let { source ->
         ConfirmDialog("移除「${source.name}」？", "此来源的登录信息和缓存会一并删除。", "移除", "source:remove-confirm", { removing.value = null }) {
