@@ -1,6 +1,6 @@
 package io.github.dalranor.sunnytv.feature
 
-import android.os.Looper
+import io.github.dalranor.sunnytv.testing.await
 import androidx.test.core.app.ApplicationProvider
 import io.github.dalranor.sunnytv.SunnyApp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** AppModel driven as MainActivity drives it, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +27,6 @@ class AppModelTest {
 
     @After
     fun stop() = emby.close()
-
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun started() = AppModel(app).also { model -> await { model.restoreSources } }
 

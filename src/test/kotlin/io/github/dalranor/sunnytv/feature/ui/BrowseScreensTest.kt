@@ -1,5 +1,6 @@
 package io.github.dalranor.sunnytv.feature.ui
 
+import io.github.dalranor.sunnytv.testing.await
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
@@ -57,15 +58,6 @@ class BrowseScreensTest {
 
     @After
     fun stop() = emby.close()
-
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Starts the model with the stand-in added, then the root, as MainActivity composes it. */
     private fun start(prepare: AppModel.() -> Unit = {}) {

@@ -1,5 +1,6 @@
 package io.github.dalranor.sunnytv.feature.update
 
+import io.github.dalranor.sunnytv.testing.await
 import android.content.Intent
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -23,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import io.github.dalranor.sunnytv.MainActivity
-import android.os.Looper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -114,11 +114,7 @@ class UpdatesTest {
     fun automaticUpdateOnStartDownloadsANewerReleaseAndOpensTheInstaller() {
         store.enableGithubAutomaticUpdates(UpdateChannel.GITHUB.preferenceValue)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        await { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
 
         // The same version installed, or a preference changed while downloading: nothing starts.
