@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * focus.
  */
 private class CategoryTileContent(private val category: String) :
-    @Composable (BoxScope.(Boolean) -> Unit) {
+    @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope, focused: Boolean) {
         Row(

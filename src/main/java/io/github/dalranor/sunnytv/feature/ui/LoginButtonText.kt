@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class LoginButtonText(private val loading: MutableState<Boolean>) : @Composable BoxScope.(Boolean) -> Unit {
+internal class LoginButtonText(private val loading: MutableState<Boolean>) : @Composable (BoxScope, Boolean) -> Unit {
     @Composable
     override operator fun invoke(focusTile: BoxScope, isFocused: Boolean) {
         val modifier = Modifier.padding(20.dp, 14.dp)

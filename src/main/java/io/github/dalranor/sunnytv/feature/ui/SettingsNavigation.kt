@@ -177,7 +177,7 @@ internal fun SettingsLayout(
 }
 
 @Composable
-private fun SettingsCategories(category: String, onEnter: (String) -> Unit, onCategory: (String) -> Unit) {
+internal fun SettingsCategories(category: String, onEnter: (String) -> Unit, onCategory: (String) -> Unit) {
     val targets = LocalSettingsFocusTargets.current
     LazyColumn(Modifier.fillMaxWidth().testTag("settings:categories"), contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         item {
