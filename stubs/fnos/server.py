@@ -5,6 +5,8 @@ Answers only the API calls that source/fnos/FnosSource.kt makes, under <base>/v/
 small library in library.json. Every call must carry the Authx signature made by
 core/network/FnosSigning.kt (checked here the same way) and, after login, the token it got.
 Login tokens, played and favourite marks and the play history live in memory while it runs.
+Media files are read from the "path" of each item's file (relative to library.json) and served by
+GET media/range/<media guid>, whole or one byte range (206), to a caller with a login token.
 
     python3 stubs/fnos/server.py [--port 0] [--library stubs/fnos/library.json]
 
@@ -13,7 +15,9 @@ Prints "PORT <n>" once it listens on 127.0.0.1:<n>.
 import argparse
 import hashlib
 import json
+import mimetypes
 import os
+import re
 import secrets
 import threading
 import time
@@ -31,6 +35,7 @@ def md5(text):
 
 class Library:
     def __init__(self, path):
+        self.path = path
         with open(path, encoding="utf-8") as fh:
             data = json.load(fh)
         self.users = data["users"]
@@ -135,9 +140,11 @@ class Handler(BaseHTTPRequestHandler):
         raw = self.rfile.read(length).decode() if length else None
         if at < 0:
             return self.reply(404, {"code": 404, "msg": "not found"})
+        route = url.path[at + len(API):].strip("/").split("/")
+        if method == "GET" and route[:2] == ["media", "range"]:
+            return self.media_range("/".join(route[2:]))
         try:
             self.check_sign(url.path[at:], raw if raw is not None else query_data(url.query))
-            route = url.path[at + len(API):].strip("/").split("/")
             body = json.loads(raw) if raw else {}
             if route != ["login"]:
                 token = self.headers.get("Authorization", "")
@@ -148,6 +155,36 @@ class Handler(BaseHTTPRequestHandler):
             self.reply(200, {"code": 0, "msg": "", "data": data})
         except ApiError as e:
             self.reply(200, {"code": e.code, "msg": e.msg})
+
+    def media_range(self, media):
+        """The player's request: no signature, the login token, and a Range header or none."""
+        if self.headers.get("Authorization", "") not in self.library.tokens:
+            return self.reply(401, {"code": 4001, "msg": "token invalid"})
+        item = next((i for i in self.library.items.values() if i["guid"] + "-media" == media and "file" in i), None)
+        if item is None:
+            return self.reply(404, {"code": 4004, "msg": "media not found"})
+        path = os.path.join(os.path.dirname(self.library.path), item["file"]["path"])
+        with open(path, "rb") as fh:
+            data = fh.read()
+        start, end = 0, len(data) - 1
+        asked = re.fullmatch(r"bytes=(\d*)-(\d*)", self.headers.get("Range", ""))
+        if asked and asked.group(1):
+            start, end = int(asked.group(1)), min(int(asked.group(2) or end), end)
+        elif asked and asked.group(2):
+            start = max(0, len(data) - int(asked.group(2)))
+        if start > end:
+            self.send_response(416)
+            self.send_header("Content-Range", f"bytes */{len(data)}")
+            self.send_header("Content-Length", "0")
+            return self.end_headers()
+        self.send_response(206 if asked else 200)
+        self.send_header("Content-Type", mimetypes.guess_type(path)[0] or "application/octet-stream")
+        self.send_header("Accept-Ranges", "bytes")
+        self.send_header("Content-Length", str(end - start + 1))
+        if asked:
+            self.send_header("Content-Range", f"bytes {start}-{end}/{len(data)}")
+        self.end_headers()
+        self.wfile.write(data[start:end + 1])
 
     def check_sign(self, path, data):
         fields = dict(parse_qsl(self.headers.get("Authx", ""), keep_blank_values=True))

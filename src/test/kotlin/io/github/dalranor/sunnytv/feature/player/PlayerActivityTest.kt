@@ -23,6 +23,8 @@ import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.core.network.SafeHttp
 import io.github.dalranor.sunnytv.source.clouddrive.WebDavSource
 import io.github.dalranor.sunnytv.source.emby.EmbySource
+import io.github.dalranor.sunnytv.source.fnos.FnosSource
+import io.github.dalranor.sunnytv.source.fnos.episodesOf
 import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
 import io.github.dalranor.sunnytv.source.iptv.TvChannel
 import io.github.dalranor.sunnytv.testing.DavServer
@@ -107,6 +109,19 @@ class PlayerActivityTest {
         PlayerHost.until { runBlocking { source.item("movie-harbor").positionMs } == paused }
         close(player)
         assertEquals(paused, runBlocking { source.item("movie-harbor").positionMs })
+    }
+
+    @Test
+    fun playsAnFnosEpisodeOnTheStandInsBytes() {
+        val server = serve(StandInServer("python3", "stubs/fnos/server.py", "--port", "0"))
+        val config = runBlocking { FnosSource.login(server.baseUrl + "v/", "NAS", "demo", "demo-pass", SafeHttp(), app.store.deviceId) }
+        app.store.saveSources(listOf(config))
+        val source = app.media(config) as FnosSource
+        val arrival = runBlocking { source.episodesOf(source.library("lib-shows").items.single()) }.first()
+        val player = open(runBlocking { source.playback(arrival) })
+        PlayerHost.until { player.ready() || player.error.isNotEmpty() }
+        assertEquals("", player.error)
+        assertEquals(4_000.0, player.player!!.duration.toDouble(), 100.0)
     }
 
     @Test
