@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +38,8 @@ import io.github.dalranor.sunnytv.feature.AppModel
 import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.feature.key
 import io.github.dalranor.sunnytv.feature.ui.AddSourcePrompt
+import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentBanner
+import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentHost
 import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
 import io.github.dalranor.sunnytv.feature.ui.CloudScreen
 import io.github.dalranor.sunnytv.feature.ui.FolderScreen
@@ -47,6 +50,7 @@ import io.github.dalranor.sunnytv.feature.ui.MediaDetailContent
 import io.github.dalranor.sunnytv.feature.ui.PersonScreen
 import io.github.dalranor.sunnytv.feature.ui.SearchScreen
 import io.github.dalranor.sunnytv.feature.ui.LocalAppModel
+import io.github.dalranor.sunnytv.feature.ui.LocalBackgroundAdjustment
 import io.github.dalranor.sunnytv.feature.ui.LocalHandset
 import io.github.dalranor.sunnytv.feature.ui.LocalMotion
 import io.github.dalranor.sunnytv.feature.ui.LiveTvScreen
@@ -229,7 +233,11 @@ internal fun GlassButtonSceneBody(
                 MediaDetailContent(route.item, onPlay)
             }
             Route.Search -> SearchScreen(onPlay)
-            Route.Settings -> SettingsScreen()
+            // A background slider's adjustment lifts it over the preview, hiding the rest of the page.
+            Route.Settings -> CompositionLocalProvider(LocalBackgroundAdjustment provides backgroundAdjustment) {
+                if (backgroundAdjustment.active) BackgroundAdjustmentBanner()
+                BackgroundAdjustmentHost(backgroundAdjustment) { SettingsScreen() }
+            }
             else -> Unit
         }
     }

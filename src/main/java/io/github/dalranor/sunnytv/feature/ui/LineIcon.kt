@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -22,7 +23,9 @@ import androidx.compose.ui.unit.dp
  * Draws icon [name] of [SunnyIconCatalog] in [color], filling the modifier's size (24dp when it
  * gives none); [secondaryColor] paints layers marked secondary. A focused icon strokes a little
  * bolder, and with [compensateOptical] strokes keep about 1.2dp of weight when the icon is drawn
- * small. An unknown name draws nothing.
+ * small. An unknown name draws nothing. The icon theme ([LocalIconTheme]) styles it: solid draws as
+ * above; outline strokes every layer, fills included, in light lines; duotone lays a light
+ * shade of the theme colour under each layer; rounded turns the outline's corners into arcs.
  */
 @Composable
 fun LineIcon(
@@ -34,6 +37,8 @@ fun LineIcon(
     compensateOptical: Boolean = true,
 ) {
     val layers = SunnyIconCatalog.icons[name].orEmpty()
+    val theme = LocalIconTheme.current
+    val shade = SunnyColors.accent.copy(alpha = .3f)
     val paths = remember(layers) {
         layers.map { layer ->
             PathParser().parsePathString(layer.pathData).toPath().apply {
@@ -45,19 +50,21 @@ fun LineIcon(
         val unit = size.minDimension / SunnyIconCatalog.viewport
         val left = (size.width - unit * SunnyIconCatalog.viewport) / 2f
         val top = (size.height - unit * SunnyIconCatalog.viewport) / 2f
-        val weight = (if (focused) 1.1f else 1f) *
+        val weight = (if (focused) 1.1f else 1f) * (if (theme == "outline") .7f else 1f) *
             (if (compensateOptical) maxOf(1f, 1.2.dp.toPx() / (unit * 1.9f)) else 1f)
         translate(left, top) {
             scale(unit, unit, pivot = Offset.Zero) {
                 layers.forEachIndexed { index, layer ->
                     val ink = (if (layer.secondary) secondaryColor else color).let { it.copy(alpha = it.alpha * layer.opacity) }
+                    if (theme == "duotone") drawPath(paths[index], shade)
                     drawPath(
                         paths[index],
                         ink,
-                        style = if (layer.filled) Fill else Stroke(
+                        style = if (layer.filled && theme != "outline") Fill else Stroke(
                             width = layer.strokeWidth * weight,
                             cap = StrokeCap.Round,
                             join = StrokeJoin.Round,
+                            pathEffect = if (theme == "rounded") PathEffect.cornerPathEffect(3f) else null,
                         ),
                     )
                 }

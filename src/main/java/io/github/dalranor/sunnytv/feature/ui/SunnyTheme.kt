@@ -22,6 +22,7 @@ import io.github.dalranor.sunnytv.core.color.MonetColors
 import io.github.dalranor.sunnytv.core.model.AppSettings
 import io.github.dalranor.sunnytv.core.model.AppearancePolicy
 import io.github.dalranor.sunnytv.core.model.GlassOpacityPolicy
+import io.github.dalranor.sunnytv.core.model.IconThemePolicy
 import io.github.dalranor.sunnytv.core.model.MonetPolicy
 import io.github.dalranor.sunnytv.core.model.MotionPolicy
 import io.github.dalranor.sunnytv.core.model.UiLanguage
@@ -58,6 +59,8 @@ data class SystemMonet(val seed: Long? = null, val available: Boolean = false)
 val LocalSunnyPalette = staticCompositionLocalOf { AppSettings().palette() }
 val LocalMotion = staticCompositionLocalOf { MotionTokens() }
 val LocalUiLanguage = staticCompositionLocalOf { UiLanguage.CHINESE }
+/** The icon theme [LineIcon] draws in: an id of [IconThemePolicy.all]. */
+val LocalIconTheme = staticCompositionLocalOf { IconThemePolicy.DEFAULT }
 
 /**
  * The palette's colours for the composable that reads them, so a tile that provides its own
@@ -159,8 +162,9 @@ private fun basePalette(
 )
 
 /**
- * The app's theme: the palette (Monet seeds included), material, motion, language and UI font
- * that these settings ask for, and the screen kept on when they say so.
+ * The app's theme: the palette (Monet seeds included), material, motion, language, icon theme,
+ * background mask colour and UI font that these settings ask for, and the screen kept on when
+ * they say so.
  */
 @Composable
 fun SunnyTheme(settings: AppSettings, content: @Composable () -> Unit) {
@@ -195,6 +199,8 @@ fun SunnyTheme(settings: AppSettings, content: @Composable () -> Unit) {
         LocalSystemMonet provides systemMonet,
         LocalMotion provides MotionTokens(MotionPolicy.speed(settings)),
         LocalUiLanguage provides UiLanguage.normalize(settings.uiLanguage),
+        LocalIconTheme provides IconThemePolicy.normalize(settings.iconTheme),
+        LocalBackgroundMaskBase provides palette.background.takeIf { settings.monetEnabled && settings.backgroundMaskFollowsMonet },
         LocalTextStyle provides TextStyle(color = palette.text, fontFamily = fontFamily),
         content = content,
     )

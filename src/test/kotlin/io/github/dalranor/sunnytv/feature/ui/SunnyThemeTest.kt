@@ -1,29 +1,38 @@
 package io.github.dalranor.sunnytv.feature.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import io.github.dalranor.sunnytv.core.model.AppSettings
 import io.github.dalranor.sunnytv.core.model.AppearanceColors
+import io.github.dalranor.sunnytv.core.model.IconThemePolicy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SunnyThemeTest {
-    private fun compose(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun compose(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent(content = content)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
     private fun contrast(a: Color, b: Color): Float =
         (maxOf(a.luminance(), b.luminance()) + .05f) / (minOf(a.luminance(), b.luminance()) + .05f)
@@ -45,6 +54,35 @@ class SunnyThemeTest {
         assertTrue(contrast(darkText, darkBackground) > 7f && contrast(lightText, lightBackground) > 7f)
         assertEquals(Color(rose.dark), darkAccent)
         assertEquals(Color(rose.light), lightAccent)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachIconThemeDrawsTheIconsItsOwnWay() {
+        val drawn = IconThemePolicy.all.map { theme ->
+            val view = compose {
+                SunnyTheme(AppSettings(iconTheme = theme.id)) { LineIcon("check", Color.White, Modifier.size(96.dp)) }
+            }.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            IntArray(view.width * view.height).also { bitmap.getPixels(it, 0, view.width, 0, 0, view.width, view.height) }.toList()
+        }
+        assertEquals(4, drawn.toSet().size)
+    }
+
+    @Test
+    fun backgroundMaskTakesTheMonetBackgroundOnlyWhenSetToFollowIt() {
+        val seen = mutableListOf<Pair<Color, Color>>()
+        compose {
+            for (follows in listOf(true, false)) {
+                SunnyTheme(AppSettings(monetEnabled = true, backgroundMaskFollowsMonet = follows)) {
+                    seen += backgroundMaskColor() to SunnyColors.background
+                }
+            }
+        }
+        val (following, plain) = seen
+        assertEquals(following.second, following.first)
+        assertNotEquals(Color.Black, following.first)
+        assertEquals(Color.Black, plain.first)
     }
 
     @Test
