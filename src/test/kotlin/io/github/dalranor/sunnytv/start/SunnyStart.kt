@@ -1,75 +1,133 @@
 package io.github.dalranor.sunnytv.start
 
 import android.app.Activity
+import android.app.Application
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import io.github.dalranor.sunnytv.MainActivity
+import io.github.dalranor.sunnytv.feature.player.PlayerHost
+import io.github.dalranor.sunnytv.testing.DavServer
+import io.github.dalranor.sunnytv.testing.Sp658eStandIn
 import io.github.dalranor.sunnytv.testing.StandInServer
 import io.github.dalranor.sunnytv.testing.screenTexts
 import java.io.File
+import java.time.Duration
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The program's start in its host: MainActivity under Robolectric, with the stand-in servers
- * running. Not a test of any job (surefire leaves it out); run it with the README's command.
- * Steps come from -Dsunnytv.keys (or a file named by -Dsunnytv.keysFile), comma-separated:
- * UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, WAIT, or text:<characters>, where {emby}, {fnos}
- * and {iptv} stand for the stand-ins' addresses. After the start and after each step it writes
- * target/start/NN.png and NN.txt (the texts on screen). An activity the app starts is run the
- * same way and takes the keys until it finishes.
+ * The program's start in its host: MainActivity under Robolectric, which here plays Android (window
+ * focus, no touch mode, the clock, the activities' lifecycle, granted permissions, the installer and
+ * other outside intents), with every stand-in running. Not a test of any job (surefire leaves it
+ * out); run it with the README's command. Steps come from -Dsunnytv.keys (or a file named by
+ * -Dsunnytv.keysFile), comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, WAIT (one second),
+ * WAIT:<seconds>, or text:<characters>, where {emby}, {fnos}, {iptv} and {dav} stand for the
+ * stand-ins' addresses. Keys go to the top-most window (a dialog's, or the started activity's).
+ * Each step lets a second pass on the app's clock. After the start and after each step it writes
+ * target/start/NN.png (every window) and NN.txt (the texts of every window).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class SunnyStart {
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val servers = mutableListOf<AutoCloseable>()
+    private val activities = ArrayDeque<ActivityController<out Activity>>()
+
+    private fun <T : AutoCloseable> serve(server: T) = server.also { servers += it }
+
+    @After
+    fun stop() = servers.reversed().forEach { it.close() }
 
     @Test
     fun run() {
-        StandInServer("python3", "stubs/emby/server.py", "--port", "0").use { emby ->
-            StandInServer("python3", "stubs/fnos/server.py", "--port", "0").use { fnos ->
-                StandInServer("python3", "stubs/iptv/server.py", "--port", "0").use { iptv ->
-                    val addresses = mapOf(
-                        "{emby}" to emby.baseUrl,
-                        "{fnos}" to fnos.baseUrl + "v/",
-                        "{iptv}" to iptv.baseUrl + "channels.m3u",
-                    )
-                    File(out, "servers.txt").writeText(addresses.entries.joinToString("\n") { "${it.key} ${it.value}" })
-                    val activities = ArrayDeque<Activity>()
-                    activities += Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                    settle()
-                    record(activities.last(), 0)
-                    steps().forEachIndexed { index, step ->
-                        val activity = activities.last()
-                        when {
-                            step.startsWith("text:") -> addresses.entries
-                                .fold(step.removePrefix("text:")) { text, (key, value) -> text.replace(key, value) }
-                                .let { KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(it.toCharArray()) }
-                                .orEmpty().forEach { activity.dispatchKeyEvent(it) }
-                            step == "WAIT" -> Thread.sleep(1_000)
-                            else -> press(activity, KEYS.getValue(step))
-                        }
-                        settle()
-                        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity?.let { intent ->
-                            val started = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
-                            activities += started.setup().get()
-                            settle()
-                        }
-                        while (activities.size > 1 && activities.last().isFinishing) activities.removeLast()
-                        record(activities.last(), index + 1)
-                    }
-                }
+        val emby = serve(StandInServer("python3", "stubs/emby/server.py", "--port", "0"))
+        val fnos = serve(StandInServer("python3", "stubs/fnos/server.py", "--port", "0"))
+        val iptv = serve(StandInServer("python3", "stubs/iptv/server.py", "--port", "0"))
+        val update = serve(StandInServer("python3", "stubs/update/server.py", "--port", "0"))
+        val dav = serve(DavServer { folder ->
+            File("stubs/emby/media/movies/quiet-river.mp4").copyTo(File(folder, "电影/quiet-river.mp4"))
+            File("stubs/emby/media/movies/harbor-lights.mp4").copyTo(File(folder, "harbor-lights.mp4"))
+            File(folder, "news.strm").writeText(iptv.baseUrl + "streams/news.m3u8\n")
+        })
+        System.setProperty("sunnytv.update.root", update.baseUrl + "updates/")
+        System.setProperty("sunnytv.update.github", update.baseUrl + "repos/dalranor/SunnyTV/releases/latest")
+        val addresses = mapOf(
+            "{emby}" to emby.baseUrl,
+            "{fnos}" to fnos.baseUrl + "v/",
+            "{iptv}" to iptv.baseUrl + "channels.m3u",
+            "{dav}" to dav.baseUrl,
+        )
+        File(out, "servers.txt").writeText(
+            addresses.entries.joinToString("\n") { "${it.key} ${it.value}" } +
+                "\ndav user ${DavServer.USER}\ndav password ${DavServer.PASSWORD}\nupdate ${update.baseUrl}\n",
+        )
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+            ?.let { shadowOf(app).grantPermissions(*it) }
+        Sp658eStandIn(app).advertise()
+        PlayerHost.registerDevice()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        activities += Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        pass(1_000)
+        host()
+        record(0)
+        steps().forEachIndexed { index, step ->
+            val window = windows().last()
+            when {
+                step.startsWith("text:") -> addresses.entries
+                    .fold(step.removePrefix("text:")) { text, (key, value) -> text.replace(key, value) }
+                    .let { KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(it.toCharArray()) }
+                    .orEmpty().forEach { window.dispatchKeyEvent(it) }
+                step.startsWith("WAIT") -> pass(1_000L * (step.substringAfter(':', "1").toLong() - 1))
+                else -> press(window, KEYS.getValue(step))
             }
+            pass(1_000)
+            host()
+            record(index + 1)
+        }
+    }
+
+    /**
+     * Android's part after a step: an activity the app started runs over the current one (paused and
+     * stopped); an intent for outside the app is noted in intents.txt; when the top activity finishes,
+     * the one below is restarted and resumed.
+     */
+    private fun host() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val component = intent.component
+            if (component == null) {
+                File(out, "intents.txt").appendText("${intent.action} ${intent.data} ${intent.type}\n")
+                continue
+            }
+            val below = activities.last().windowFocusChanged(false).pause()
+            activities += Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent)
+                .setup().windowFocusChanged(true)
+            below.stop().get().window.decorView.visibility = View.INVISIBLE
+            pass(1_000)
+        }
+        while (activities.size > 1 && activities.last().get().isFinishing) {
+            val top = activities.removeLast().pause()
+            activities.last().restart().resume().windowFocusChanged(true).get().window.decorView.visibility = View.VISIBLE
+            top.stop().destroy()
+            pass(1_000)
         }
     }
 
@@ -77,26 +135,39 @@ class SunnyStart {
         (System.getProperty("sunnytv.keysFile")?.let { File(it).readText() } ?: System.getProperty("sunnytv.keys").orEmpty())
             .split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
 
-    private fun press(activity: Activity, code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    /** A remote's key: from the D-pad, down then up. */
+    private fun press(window: View, code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+        val now = SystemClock.uptimeMillis()
+        window.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
     }
 
-    /** Lets the app's work on other threads land, then runs the main looper dry. */
-    private fun settle() {
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
+    /** Moves the app's clock by [ms] in small steps while its other threads (player, network) work. */
+    private fun pass(ms: Long) = repeat((ms / 20).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    }
+
+    /** Every window's root view, top-most last, as the window manager holds them. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
+        global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
+    }.filter { it.visibility == View.VISIBLE }
+
+    private fun record(step: Int) {
+        val views = windows()
+        val screen = views.first()
+        val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.forEach { view ->
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
         }
-    }
-
-    private fun record(activity: Activity, step: Int) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         val name = "%02d".format(step)
         File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(out, "$name.txt").writeText(screenTexts(view).joinToString("\n") + "\n")
+        File(out, "$name.txt").writeText(views.flatMap(::screenTexts).joinToString("\n") + "\n")
     }
 
     private companion object {
@@ -111,3 +182,4 @@ class SunnyStart {
         )
     }
 }
+
