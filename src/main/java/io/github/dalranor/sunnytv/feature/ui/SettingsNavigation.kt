@@ -222,9 +222,9 @@ internal fun SettingsSubnavigation(sections: List<String>, selected: String, onS
         items(sections, key = { it }) { section ->
             val active = section == selected
             val requester = requesters[section] ?: FocusRequester()
-            // The active tile is disabled for clicks. Its focus properties still route down into
-            // the content and left to the bridge anchor.
-            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active) { down = targets?.content ?: FocusRequester.Default; if (bridge != null) left = bridge.anchor } }, onClick = { onSelect(section) }) { _ ->
+            // The active tile's left goes to the bridge anchor; down finds the row below it (the
+            // content's focus group would enter at this very tile).
+            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active && bridge != null) left = bridge.anchor }, onClick = { onSelect(section) }) { _ ->
                 SunnyText(section, color = if (active) SunnyColors.accent else SunnyColors.text, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
             }
         }
