@@ -8,6 +8,7 @@ import io.github.dalranor.sunnytv.feature.ui.GlassBackdrop
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.LocalGlassBackdrop
 import io.github.dalranor.sunnytv.feature.ui.LocalGlassControls
+import io.github.dalranor.sunnytv.feature.ui.LocalNavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.LocalPageActive
 
 internal class NavVisibleOverlay(
@@ -25,6 +26,7 @@ internal class NavVisibleOverlay(
             LocalPageActive provides (navVisible && !backgroundAdjustment.active),
             LocalGlassBackdrop provides glassBackdrop,
             LocalGlassControls provides (glassBackdrop != null),
+            LocalNavigationBridge provides bridge,
         ) {
             TopNav(bridge, navAtBottom)
         }

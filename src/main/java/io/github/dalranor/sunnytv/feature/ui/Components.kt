@@ -140,11 +140,11 @@ fun FocusTile(
     val bridge = LocalNavigationBridge.current
     DisposableEffect(bridge, id, focusToken) {
         // Ids starting with "nav:" register with the navigation registry and "dialog:" ids with
-        // none; every other id goes to the content registry. Dispose removes by id, so two tiles
-        // sharing an id unregister each other.
+        // none; every other id goes to the content registry. Dispose removes the id only while it
+        // still holds this tile's requester, and reports the focus as gone.
         val registry = if (id.startsWith("nav:")) bridge?.navigation else if (id.startsWith("dialog:")) null else bridge?.content
         registry?.put(id, focusToken)
-        onDispose { registry?.remove(id) }
+        FocusTileTargetDisposable(registry, id, focusToken, bridge)
     }
     val focusNavigator = LocalHomeFocusNavigator.current
     val sourceSection = LocalHomeFocusSection.current
@@ -269,6 +269,7 @@ fun FocusTile(
             }
             .onFocusChanged {
                 hasFocus = it.isFocused
+                bridge?.tileFocusChanged(id, focusToken, it.reportToTvNavigation(pageActive))
                 if (it.isFocused) {
                     // With forgetFocus, or on an inactive page, focus memory is left unchanged, so
                     // the next visit restores elsewhere.

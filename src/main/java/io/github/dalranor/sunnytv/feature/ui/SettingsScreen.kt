@@ -219,8 +219,9 @@ internal fun Content(
     librariesExpanded: MutableState<Boolean>,
     directUrl: MutableState<String>,
 ) {
-    // The two panes of the wide layout show a list each, and one list state serves only one list.
-    val list = if (wide) rememberLazyListState() else settingsList
+    // The section's list has a state of its own: one list state serves only one list, and the
+    // narrow layout's outer list holds settingsList.
+    val list = rememberLazyListState()
     // A section opens at its top.
     LaunchedEffect(section) { list.scrollToItem(0) }
     BoxWithConstraints(Modifier.fillMaxWidth().height(LocalConfiguration.current.screenHeightDp.dp)) {
