@@ -95,6 +95,8 @@ fun LibrariesScreen() {
             if (libraries.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
                 EmptyState("暂无媒体库", "连接媒体服务器后，这里会列出它的全部媒体库。")
             }
+            // CloudDrive2 folders are not libraries: the cloud page lists them and opens each one.
+            item(span = { GridItemSpan(maxLineSpan) }) { Box { Action("云盘", "libraries:cloud") { model.navigate(Route.Cloud) } } }
         }
     }
 }

@@ -10,6 +10,8 @@ import io.github.dalranor.sunnytv.core.network.HttpPolicy
 import io.github.dalranor.sunnytv.core.network.SafeHttp
 import io.github.dalranor.sunnytv.core.network.SourceException
 import io.github.dalranor.sunnytv.core.network.bytesWithUrl
+import io.github.dalranor.sunnytv.source.strm.StrmParser
+import io.github.dalranor.sunnytv.source.strm.StrmResolver
 import java.net.URLDecoder
 import javax.xml.parsers.DocumentBuilderFactory
 import okhttp3.Credentials
@@ -60,14 +62,18 @@ class WebDavSource(
             }
     }
 
-    /** Plays [entry] from its WebDAV address; the MIME type comes from the file extension. */
-    fun playback(entry: MediaEntry): PlaybackRequest {
+    /**
+     * Plays [entry] from its WebDAV address, or a .strm from the address it holds (read through
+     * this source's client); the MIME type comes from the played file's extension.
+     */
+    suspend fun playback(entry: MediaEntry): PlaybackRequest {
         require(entry.sourceId == config.id && !entry.isFolder && HttpPolicy.isScoped(entry.path, config.baseUrl)) {
             "请选择当前 CloudDrive2 来源中的文件"
         }
-        val extension = HttpPolicy.validate(entry.path).path.substringAfterLast('/').substringAfterLast('.', "")
+        val url = if (StrmParser.looksLikeStrm(entry.path)) StrmResolver(http.scopedClient(scope)).resolve(entry.path) else entry.path
+        val extension = HttpPolicy.validate(url).path.substringAfterLast('/').substringAfterLast('.', "")
         return PlaybackRequest(
-            config.id, entry.path, entry.title,
+            config.id, url, entry.title,
             mimeType = MediaLogic.mime(extension),
             scope = scope,
             itemKey = entry.key,

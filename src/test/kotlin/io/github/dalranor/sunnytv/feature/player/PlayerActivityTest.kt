@@ -160,7 +160,7 @@ class PlayerActivityTest {
         val dav = serve(DavServer { File(it, "disc.iso").writeBytes(iso()) })
         val config = SourceConfig("cd2", SourceKind.CLOUDDRIVE, "CD2", dav.baseUrl, username = DavServer.USER, secret = DavServer.PASSWORD)
         val source = WebDavSource(config, SafeHttp())
-        val request = source.playback(runBlocking { source.list() }.single())
+        val request = runBlocking { source.playback(source.list().single()) }
         val player = open(request)
         PlayerHost.until { player.ready() || player.error.isNotEmpty() }
         assertEquals("", player.error)

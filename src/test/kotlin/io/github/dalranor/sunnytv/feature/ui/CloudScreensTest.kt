@@ -1,5 +1,9 @@
 package io.github.dalranor.sunnytv.feature.ui
 
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -9,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import io.github.dalranor.sunnytv.core.model.SourceKind
-import io.github.dalranor.sunnytv.feature.AppModel
 import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.testing.DavServer
 import io.github.dalranor.sunnytv.testing.AppHost
@@ -31,15 +34,29 @@ class CloudScreensTest {
     private val dav = DavServer { folder ->
         File(folder, "影片").mkdir()
         File(folder, "影片/Night Walk.mkv").writeBytes(ByteArray(2000) { it.toByte() })
+        File(folder, "Links").mkdir()
     }
 
     @After
     fun stop() = dav.close()
 
-    private fun signIn(model: AppModel, password: String) {
+    private fun focusedTag() = host.compose.onAllNodes(isFocused()).fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.TestTag)
+
+    /** Presses each key once the screen has taken in what came before it (a page the model opened). */
+    private fun press(vararg codes: Int) {
+        for (code in codes) {
+            host.compose.waitForIdle()
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) host.compose.activity.dispatchKeyEvent(KeyEvent(action, code))
+        }
+        host.compose.waitForIdle()
+    }
+
+    /** From the navigation to 媒体库, down to its 云盘 tile and into the cloud page. */
+    private fun openCloud() = press(UP, RIGHT, ENTER, DOWN, ENTER)
+
+    private fun signIn(password: String) {
         val ui = host.compose
-        // No navigation tile leads to the cloud page; the route is opened as a page would open it.
-        ui.runOnUiThread { model.navigate(Route.Cloud) }
+        openCloud()
         ui.onNodeWithTag("cloud:add").performClick()
         ui.onNodeWithTag("source:name").performTextReplacement("家")
         ui.onNodeWithTag("source:address").performTextInput(dav.baseUrl)
@@ -52,7 +69,7 @@ class CloudScreensTest {
     fun addsACloudDriveThenBrowsesPlaysAndAddsAFolderAsASource() {
         val model = host.model()
         val ui = host.compose
-        signIn(model, DavServer.PASSWORD)
+        signIn(DavServer.PASSWORD)
         host.untilShown("cd2:choose")
         ui.onNodeWithTag("cd2:path").assertTextEquals("/")
         ui.onNodeWithTag("cd2:choose").performClick()
@@ -60,30 +77,62 @@ class CloudScreensTest {
         val drive = model.sources.single()
         assertEquals(SourceKind.CLOUDDRIVE to "家", drive.kind to drive.name)
 
+        // The drive's tile, then its folders: 使用此目录 first, then Links and 影片.
         val films = dav.baseUrl + "%E5%BD%B1%E7%89%87/"
-        ui.onNodeWithTag("cloud:source:${drive.id}").performClick()
+        press(DOWN, DOWN, ENTER)
         host.untilShown("cd2:folder:$films")
-        ui.onNodeWithTag("cd2:folder:$films").performClick()
+        press(DOWN, DOWN, DOWN, ENTER)
         host.untilShown("cloud:file:${films}Night%20Walk.mkv")
-        ui.onNodeWithTag("cloud:file:${films}Night%20Walk.mkv").performClick()
+        press(DOWN, DOWN, ENTER)
         var played: PlaybackRequest? = null
         host.until { host.played()?.also { played = it } != null }
         assertEquals(films + "Night%20Walk.mkv", played!!.url)
 
-        ui.onNodeWithTag("cloud:use").performClick()
-        host.until { model.route == Route.Cloud && model.sources.size == 2 }
+        press(UP, ENTER)
+        host.until { model.route == Route.Cloud && model.sources.size == 2 && !model.busy }
         val film = model.sources.last()
         assertEquals("影片" to films, film.name to film.baseUrl)
-        ui.onNodeWithTag("cloud:source:${film.id}").assertExists()
+        // The folder added is reached as the drive was, its tile under the drive's.
+        openCloud()
+        press(DOWN)
+        assertEquals("cloud:source:${film.id}", focusedTag())
+        press(ENTER)
+        assertEquals(Route.Folder(film.id, films, "影片"), model.route)
     }
 
     @Test
     fun aRefusedSignInStaysOnTheFormWithTheServersAnswer() {
         val model = host.model()
-        signIn(model, "nope")
+        signIn("nope")
         host.untilShown("cd2:error")
         host.compose.onNodeWithTag("cd2:error").assertTextContains("401", substring = true)
         host.compose.onNodeWithTag("source:save").assertExists()
         assertEquals(emptyList<Any>(), model.sources)
+    }
+
+    @Test
+    fun aStrmFilePlaysTheAddressItHolds() {
+        val model = host.model()
+        val target = dav.baseUrl + "%E5%BD%B1%E7%89%87/Night%20Walk.mkv"
+        File(dav.folder, "Links/Quiet River.strm").writeText(target + "\n")
+        host.compose.runOnUiThread { model.addSource(SourceKind.CLOUDDRIVE, "家", dav.baseUrl, DavServer.USER, DavServer.PASSWORD, {}) }
+        host.until { model.sources.isNotEmpty() && !model.busy }
+        openCloud()
+        press(DOWN, DOWN, ENTER)
+        host.untilShown("cd2:folder:${dav.baseUrl}Links/")
+        press(DOWN, DOWN, ENTER)
+        host.untilShown("cloud:file:${dav.baseUrl}Links/Quiet%20River.strm")
+        press(DOWN, DOWN, ENTER)
+        var played: PlaybackRequest? = null
+        host.until { host.played()?.also { played = it } != null }
+        assertEquals(target, played!!.url)
+        assertEquals("video/x-matroska", played!!.mimeType)
+    }
+
+    private companion object {
+        const val UP = KeyEvent.KEYCODE_DPAD_UP
+        const val DOWN = KeyEvent.KEYCODE_DPAD_DOWN
+        const val RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT
+        const val ENTER = KeyEvent.KEYCODE_DPAD_CENTER
     }
 }
