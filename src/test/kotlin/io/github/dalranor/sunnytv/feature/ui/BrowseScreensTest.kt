@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -33,6 +32,7 @@ import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.feature.AppModel
 import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.testing.StandInServer
+import io.github.dalranor.sunnytv.testing.focusedTag
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,8 +90,6 @@ class BrowseScreensTest {
 
     private fun click(tag: String) = act(tag, SemanticsActions.OnClick)
 
-    private fun focusedTag(): String? =
-        compose.onAllNodes(isFocused()).fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.TestTag)
 
     private fun press(code: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
@@ -120,10 +118,10 @@ class BrowseScreensTest {
         waitFor { shows("home-carousel:banner") && shows("format:AVC") && shows("quick-resume:$source:movie-harbor") }
         assertTrue(compose.onAllNodes(hasContentDescription("Harbor Lights"), true).fetchSemanticsNodes().isNotEmpty())
         act("home-carousel:banner", SemanticsActions.RequestFocus)
-        waitFor { focusedTag() == "home-carousel:banner" }
+        waitFor { compose.focusedTag() == "home-carousel:banner" }
         for (next in listOf("library:${key("电影")}", "home-resume:$source:movie-harbor", "media:$source:ep-1-2", "latest:${key("电影")}:")) {
             press(KeyEvent.KEYCODE_DPAD_DOWN)
-            waitFor { focusedTag()?.startsWith(next) == true }
+            waitFor { compose.focusedTag()?.startsWith(next) == true }
         }
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { (model.route as? Route.Detail)?.item?.type == "Movie" }

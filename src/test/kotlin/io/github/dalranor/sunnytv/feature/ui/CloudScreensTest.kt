@@ -1,9 +1,6 @@
 package io.github.dalranor.sunnytv.feature.ui
 
 import android.view.KeyEvent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -16,6 +13,7 @@ import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.testing.DavServer
 import io.github.dalranor.sunnytv.testing.AppHost
+import io.github.dalranor.sunnytv.testing.focusedTag
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +38,6 @@ class CloudScreensTest {
     @After
     fun stop() = dav.close()
 
-    private fun focusedTag() = host.compose.onAllNodes(isFocused()).fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.TestTag)
 
     /** Presses each key once the screen has taken in what came before it (a page the model opened). */
     private fun press(vararg codes: Int) {
@@ -95,7 +92,7 @@ class CloudScreensTest {
         // The folder added is reached as the drive was, its tile under the drive's.
         openCloud()
         press(DOWN)
-        assertEquals("cloud:source:${film.id}", focusedTag())
+        assertEquals("cloud:source:${film.id}", host.compose.focusedTag())
         press(ENTER)
         assertEquals(Route.Folder(film.id, films, "影片"), model.route)
     }
