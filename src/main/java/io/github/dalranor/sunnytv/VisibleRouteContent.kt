@@ -2,6 +2,7 @@ package io.github.dalranor.sunnytv
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
@@ -10,12 +11,14 @@ import io.github.dalranor.sunnytv.feature.Route
 import io.github.dalranor.sunnytv.feature.key
 import io.github.dalranor.sunnytv.feature.ui.BackgroundAdjustmentState
 import io.github.dalranor.sunnytv.feature.ui.GlassButtonScene
+import io.github.dalranor.sunnytv.feature.ui.LocalAppModel
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
 import io.github.dalranor.sunnytv.feature.ui.LocalNavVisible
 import io.github.dalranor.sunnytv.feature.ui.LocalNavigationBridge
 import io.github.dalranor.sunnytv.feature.ui.LocalPageActive
 import io.github.dalranor.sunnytv.feature.ui.LocalPageKey
+import kotlinx.coroutines.delay
 
 /**
  * Renders one route's page with page-scoped locals, so each visible route gets its own active flag
@@ -41,6 +44,17 @@ internal class VisibleRouteContent(
         // Set in SideEffect so the bridge sees contentReady only after the composition carrying it
         // has committed.
         SideEffect { visibleBridge.contentActive = contentReady }
+        // A page opened from another page's tile has its entry tile focused, as a page entered from
+        // the navigation does, once its tiles have registered (within about a second); a page with
+        // a remembered tile restores that one itself.
+        val focusMemory = LocalAppModel.current.focusMemory
+        LaunchedEffect(visibleBridge, contentReady) {
+            if (!contentReady || visibleRoute != route) return@LaunchedEffect
+            repeat(60) {
+                delay(16)
+                if (visibleBridge.isFocused || focusMemory[key(visibleRoute)] != null || visibleBridge.enterContent()) return@LaunchedEffect
+            }
+        }
         // Nav counts as visible unless it sits at the bottom outside phone portrait.
         CompositionLocalProvider(
             LocalPageKey provides key(visibleRoute),

@@ -11,6 +11,8 @@ import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import io.github.dalranor.sunnytv.MainActivity
@@ -141,10 +143,23 @@ class SunnyStart {
         window.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
     }
 
-    /** Moves the app's clock by [ms] in small steps while its other threads (player, network) work. */
+    /**
+     * Moves the app's clock by [ms] in small steps while its other threads (player, network) work.
+     * After each step the windows' Compose content is measured and laid out, as Android's drawing of
+     * each frame does (Robolectric draws nothing on its own).
+     */
     private fun pass(ms: Long) = repeat((ms / 20).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        windows().forEach(::layOut)
         Thread.sleep(10)
+    }
+
+    private fun layOut(view: View) {
+        if (view is ViewRootForTest) {
+            if (view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+        } else if (view is ViewGroup) {
+            (0 until view.childCount).forEach { layOut(view.getChildAt(it)) }
+        }
     }
 
     /** Every window's root view, top-most last, as the window manager holds them. */
