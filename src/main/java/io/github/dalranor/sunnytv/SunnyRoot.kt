@@ -187,7 +187,9 @@ internal fun handleKeyEvent(
             (event.key == Key.DirectionDown && focus.moveFocus(FocusDirection.Down))
     }
     val towardNavigation = if (navAtBottom) Key.DirectionDown else Key.DirectionUp
-    return event.key == towardNavigation && bridge.enterNavigation()
+    // The page's own focus search moves first; the navigation takes the key when it moves nothing.
+    return event.key == towardNavigation &&
+        (focus.moveFocus(if (navAtBottom) FocusDirection.Down else FocusDirection.Up) || bridge.enterNavigation())
 }
 
 /** Back while the app connects cancels the connection instead of leaving the page. */

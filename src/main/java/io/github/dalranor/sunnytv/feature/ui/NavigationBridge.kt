@@ -73,10 +73,10 @@ class NavigationBridge {
     /** Up from the settings section chips goes to the navigation. */
     fun focusTopChips(): Boolean = enterNavigation()
 
-    /** Down from the settings section chips goes to the first settings row. */
-    fun focusSettingsRows(): Boolean {
-        val row = content.entries.firstOrNull { it.key.startsWith("setting:") || it.key.startsWith("toggle:") }
-            ?: return enterContent()
-        return runCatching { row.value.requestFocus() }.getOrDefault(false)
-    }
+    /** The settings page's rows, a focus group; null off that page. */
+    var settingsRows: FocusRequester? = null
+
+    /** Down from the settings section chips goes to the section's first row, at the top of its rows. */
+    fun focusSettingsRows(): Boolean =
+        settingsRows?.let { runCatching { it.requestFocus() }.getOrDefault(false) } ?: enterContent()
 }

@@ -34,6 +34,12 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
@@ -222,13 +228,31 @@ internal fun SettingsSubnavigation(sections: List<String>, selected: String, onS
         items(sections, key = { it }) { section ->
             val active = section == selected
             val requester = requesters[section] ?: FocusRequester()
-            // The active tile's left goes to the bridge anchor; down finds the row below it (the
-            // content's focus group would enter at this very tile).
-            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active && bridge != null) left = bridge.anchor }, onClick = { onSelect(section) }) { _ ->
+            val keys = remember(bridge) { bridge?.let(::settingsSubnavigationKeys) }
+            // The active tile's left goes to the bridge anchor; up and down go through the bridge.
+            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active && bridge != null) left = bridge.anchor }.then(keys?.let { Modifier.onPreviewKeyEvent(it) } ?: Modifier), onClick = { onSelect(section) }) { _ ->
                 SunnyText(section, color = if (active) SunnyColors.accent else SunnyColors.text, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
             }
         }
     }
+}
+
+/** 分组项的上下方向是层级切换；左右方向交给默认焦点搜索。 */
+private fun settingsSubnavigationKeys(
+    bridge: NavigationBridge,
+): (KeyEvent) -> Boolean = { event ->
+    if (event.type == KeyEventType.KeyDown) {
+        when (event.key) {
+            // Left and Right are not consumed, so default focus search moves along the row; the
+            // first and last tiles cancel sideways moves in their focus properties.
+            Key.DirectionLeft, Key.DirectionRight -> false
+            // Returning true consumes Up and Down here, so the bridge decides the target, not the
+            // up/down focus properties. Only KeyDown is handled; KeyUp always passes through.
+            Key.DirectionUp -> { bridge.focusTopChips(); true }
+            Key.DirectionDown -> { bridge.focusSettingsRows(); true }
+            else -> false
+        }
+    } else false
 }
 
 @Composable

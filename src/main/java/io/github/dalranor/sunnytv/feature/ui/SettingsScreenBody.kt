@@ -2,6 +2,7 @@ package io.github.dalranor.sunnytv.feature.ui
 
 import android.content.Context
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -19,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -26,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,9 +114,17 @@ internal fun SettingsScreenBody(
                 "灯带设置" -> lightSection = it
             }
         }
+        // The rows below the sub-navigation are one focus group, which down from a section chip
+        // enters at its top-left row (NavigationBridge.focusSettingsRows).
+        val rows = remember { FocusRequester() }
+        val bridge = LocalNavigationBridge.current
+        DisposableEffect(bridge, rows) {
+            bridge?.settingsRows = rows
+            onDispose { if (bridge?.settingsRows === rows) bridge.settingsRows = null }
+        }
         // BoxWithConstraints exposes maxWidth for the layout choice; weight(1f) gives it the
         // height left after the sub-navigation row.
-        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().focusRequester(rows).focusGroup()) {
             // 760dp leaves room for the fixed 320dp left column, the Large spacing, the divider
             // and a right pane.
             if (maxWidth >= 760.dp) Row(

@@ -52,24 +52,6 @@ internal class SettingsSubnavigationItem(
     }
 }
 
-/** 分组项的上下方向是层级切换；左右方向交给默认焦点搜索。 */
-private fun settingsSubnavigationKeys(
-    bridge: NavigationBridge,
-): (KeyEvent) -> Boolean = { event ->
-    if (event.type == KeyEventType.KeyDown) {
-        when (event.key) {
-            // Left and Right are not consumed, so default focus search moves along the row; the
-            // first and last tiles cancel sideways moves in their focus properties.
-            Key.DirectionLeft, Key.DirectionRight -> false
-            // Returning true consumes Up and Down here, so the bridge decides the target, not the
-            // up/down focus properties. Only KeyDown is handled; KeyUp always passes through.
-            Key.DirectionUp -> { bridge.focusTopChips(); true }
-            Key.DirectionDown -> { bridge.focusSettingsRows(); true }
-            else -> false
-        }
-    } else false
-}
-
 /** 定义同一组内的焦点方向。 */
 private fun settingsSubnavigationSectionOrder(
     section: String,
