@@ -26,6 +26,7 @@ import io.github.dalranor.sunnytv.core.model.SourceConfig
 import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.core.model.SubtitlePreference
 import io.github.dalranor.sunnytv.core.network.safeError
+import io.github.dalranor.sunnytv.core.playback.PlaybackReporter
 import io.github.dalranor.sunnytv.core.storage.StartupCache
 import io.github.dalranor.sunnytv.feature.addDavSelection as addDavSelectionTask
 import io.github.dalranor.sunnytv.source.MediaSource
@@ -517,9 +518,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             try {
                 mediaSource(entry).deleteItem(entry.id)
                 val gone = { item: MediaEntry -> MediaDeletionPolicy.affected(entry, item) }
-                pages.replaceAll { _, page -> page.items.filterNot(gone).let { MediaPage(it, page.total - (page.items.size - it.size)) } }
-                feeds.replaceAll { _, feed -> feed.copy(latest = feed.latest.filterNot(gone), resume = feed.resume.filterNot(gone), nextUp = feed.nextUp.filterNot(gone)) }
-                children.replaceAll { _, items -> items.filterNot(gone) }
+                pages.putAll(pages.mapValues { (_, page) -> page.items.filterNot(gone).let { MediaPage(it, page.total - (page.items.size - it.size)) } })
+                feeds.putAll(feeds.mapValues { (_, feed) -> feed.copy(latest = feed.latest.filterNot(gone), resume = feed.resume.filterNot(gone), nextUp = feed.nextUp.filterNot(gone)) })
+                children.putAll(children.mapValues { (_, items) -> items.filterNot(gone) })
                 details.keys.removeAll { it == entry.key }
                 heroCandidates = heroCandidates.filterNot(gone)
                 if ((route as? Route.Detail)?.item?.key == entry.key) back()
@@ -578,10 +579,16 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         return subtitles.apply(audio, libraryKey, remembered, item.tracks)
     }
 
-    /** Back from the player: positions and played states changed, so the shown pages reload. */
+    /**
+     * Back from the player: positions and played states changed, so the shown pages reload once
+     * the player's last report has reached the server.
+     */
     fun afterPlayback() {
-        (route as? Route.Detail)?.let { loadDetail(it.item) }
-        refresh()
+        viewModelScope.launch {
+            PlaybackReporter.closed?.join()
+            (route as? Route.Detail)?.let { loadDetail(it.item) }
+            refresh()
+        }
     }
 
     fun onAppForeground() {
@@ -611,9 +618,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     private fun replace(entry: MediaEntry) {
         val swap = { item: MediaEntry -> if (item.key == entry.key) entry.copy(people = item.people.ifEmpty { entry.people }) else item }
         if (details.containsKey(entry.key)) details[entry.key] = entry
-        pages.replaceAll { _, page -> page.copy(items = page.items.map(swap)) }
-        feeds.replaceAll { _, feed -> feed.copy(latest = feed.latest.map(swap), resume = feed.resume.map(swap), nextUp = feed.nextUp.map(swap)) }
-        children.replaceAll { _, items -> items.map(swap) }
+        pages.putAll(pages.mapValues { (_, page) -> page.copy(items = page.items.map(swap)) })
+        feeds.putAll(feeds.mapValues { (_, feed) -> feed.copy(latest = feed.latest.map(swap), resume = feed.resume.map(swap), nextUp = feed.nextUp.map(swap)) })
+        children.putAll(children.mapValues { (_, items) -> items.map(swap) })
         if ((route as? Route.Detail)?.item?.key == entry.key) route = Route.Detail(entry)
     }
 }

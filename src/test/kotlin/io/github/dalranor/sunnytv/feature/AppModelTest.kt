@@ -53,6 +53,10 @@ class AppModelTest {
         model.addEmby("wrong")
         assertEquals(listOf(source), model.sources)
         assertEquals("服务器拒绝了登录信息，请检查账号和密码（HTTP 401）", model.message)
+
+        model.addSource(SourceKind.EMBY, "家", "ftp://bad", "ann", "lantern", {})
+        await { !model.busy }
+        assertEquals("请填写以 http 或 https 开头的有效地址", model.message)
     }
 
     @Test
@@ -101,8 +105,10 @@ class AppModelTest {
         model.addEmby()
         val movies = model.movies()
         model.loadLibrary(movies, "SortName", reset = true, ascending = true)
+        // A second page holding the same movie: the maps are rewritten past a changed entry.
+        model.loadLibrary(movies, reset = true)
         val key = model.libraryKey(movies, "SortName", true)
-        await { model.pages[key] != null }
+        await { model.pages[key] != null && model.pages[model.libraryKey(movies, "DateCreated", false)] != null }
         fun shown(id: String) = model.pages.getValue(key).items.firstOrNull { it.id == id }
         val movie = model.pages.getValue(key).items.first()
 
@@ -110,6 +116,7 @@ class AppModelTest {
         await { shown(movie.id)?.played == true }
         model.favorite(movie)
         await { shown(movie.id)?.favorite == true }
+        assertEquals("", model.message)
 
         model.requestDelete(movie)
         model.cancelDelete()

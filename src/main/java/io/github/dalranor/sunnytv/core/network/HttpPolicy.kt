@@ -70,7 +70,7 @@ object HttpPolicy {
         require(url.isNotBlank()) { "请填写服务器地址" }
         require(url.length <= MAX_LENGTH) { "地址过长" }
         val parsed = url.toHttpUrlOrNull()
-            ?: throw IllegalArgumentException("请填写以 http:// 或 https:// 开头的有效地址")
+            ?: throw IllegalArgumentException("请填写以 http 或 https 开头的有效地址")
         require(parsed.username.isEmpty() && parsed.password.isEmpty()) {
             "地址中不能包含账号或密码，请在账号和密码栏填写"
         }

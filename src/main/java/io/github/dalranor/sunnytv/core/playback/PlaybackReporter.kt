@@ -6,6 +6,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
@@ -27,9 +28,10 @@ class PlaybackReporter(
     private val wake = Channel<Unit>(Channel.CONFLATED)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val knownDuration = AtomicLong(request.durationMs)
+    private val sending: Job
 
     init {
-        scope.launch {
+        sending = scope.launch {
             try {
                 // If the source cannot be obtained, onFailure runs once and nothing is ever sent.
                 val api = try { source() } catch (e: CancellationException) { throw e } catch (_: Exception) { onFailure(); null }
@@ -82,11 +84,18 @@ class PlaybackReporter(
         wake.trySend(Unit)
         // 关闭后不再接收新事件；scope 与队列会在连同最终 stop 一起排空后终止。
         wake.close()
+        closed = sending
     }
 
     private fun rememberDuration(durationMs: Long) {
         // Zero, negative or out-of-range values keep the last known duration, so the default 0
         // never clears it.
         if (durationMs in 1 until 922_337_203_685_478L) knownDuration.set(durationMs)
+    }
+
+    companion object {
+        /** The sending of the reporter closed last; it ends once that reporter's final stop is sent. */
+        @Volatile var closed: Job? = null
+            private set
     }
 }

@@ -62,7 +62,7 @@ internal fun LightPaletteContent(
                     // range.
                     Key.DirectionUp -> { saturation.floatValue = (saturation.floatValue + .05f).coerceIn(0f, 1f); true }
                     Key.DirectionDown -> { saturation.floatValue = (saturation.floatValue - .05f).coerceIn(0f, 1f); true }
-                    Key.Enter -> {
+                    Key.DirectionCenter, Key.Enter -> {
                         // Value is fixed at 1, and the mask drops alpha, so onSave gets 24-bit
                         // RGB, e.g. hue 0 and saturation 1 give 0xFF0000.
                         onSave(

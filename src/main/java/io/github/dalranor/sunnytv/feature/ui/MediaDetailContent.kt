@@ -239,7 +239,7 @@ internal fun MediaDetailContentBoxContentLambda(
         }
         if (episodic) item(key = "episodes") {
             Column {
-                MediaEpisodesItem(lowerTarget, upToActions, season ?: item, episodeLayout ?: "horizontal", lowerContentFocus)
+                MediaEpisodesItem(lowerTarget, upToActions, item, episodeLayout ?: "horizontal", lowerContentFocus)
                 DetailEpisodes(episodes, episodeLayout ?: "horizontal", numberColumns)
             }
         }

@@ -1,6 +1,7 @@
 package io.github.dalranor.sunnytv.feature.ui
 
 import android.os.Build
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -202,6 +203,7 @@ fun SunnyTheme(settings: AppSettings, content: @Composable () -> Unit) {
         LocalIconTheme provides IconThemePolicy.normalize(settings.iconTheme),
         LocalBackgroundMaskBase provides palette.background.takeIf { settings.monetEnabled && settings.backgroundMaskFollowsMonet },
         LocalTextStyle provides TextStyle(color = palette.text, fontFamily = fontFamily),
+        LocalContentColor provides palette.text,
         content = content,
     )
 }

@@ -28,6 +28,7 @@ import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +98,12 @@ class AmbilightSettingsTest {
         click("lights:apply-color")
         await { strip.color == LightOutputLimit.fixed(0x2050FF, 102) && strip.brightness == 102 }
         shows("灯带亮度：40%")
+        val applied = lights.config.value.fixedColor
+        click("lights:palette")
+        rule.onNodeWithTag("lights:palette-dialog").performSemanticsAction(SemanticsActions.RequestFocus)
+            .performKeyInput { pressKey(Key.DirectionRight); pressKey(Key.DirectionCenter) }
+        rule.onNodeWithTag("lights:palette-dialog").assertDoesNotExist()
+        assertNotEquals(applied, lights.config.value.fixedColor)
 
         open("布局校准")
         click("lights:corner-plus")

@@ -206,6 +206,8 @@ class BrowseScreensTest {
         click("children:${series.key}:$source:season-2")
         compose.onNodeWithTag("detail:list").performScrollToKey("episodes")
         waitFor { shows("media:$source:ep-2-1") && !shows("media:$source:ep-1-1") }
+        click("episode-layout:numbers")
+        waitFor { shows("episodes:numbers") }
     }
 
     @Test

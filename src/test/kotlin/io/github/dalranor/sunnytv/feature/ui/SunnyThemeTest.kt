@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -40,10 +41,13 @@ class SunnyThemeTest {
     @Test
     fun themeFollowsTheDarkSettingWithReadableTextAndTheThemeColour() {
         val seen = mutableMapOf<Boolean, Triple<Color, Color, Color>>()
+        val contentColors = mutableListOf<Color>()
         compose {
             for (dark in listOf(true, false)) {
                 SunnyTheme(AppSettings(darkTheme = dark, appearanceColor = "rose")) {
                     seen[dark] = Triple(SunnyColors.background, SunnyColors.text, SunnyColors.accent)
+                    // material3's texts (the UI size tiles) take this colour.
+                    contentColors += LocalContentColor.current
                 }
             }
         }
@@ -54,6 +58,7 @@ class SunnyThemeTest {
         assertTrue(contrast(darkText, darkBackground) > 7f && contrast(lightText, lightBackground) > 7f)
         assertEquals(Color(rose.dark), darkAccent)
         assertEquals(Color(rose.light), lightAccent)
+        assertEquals(listOf(darkText, lightText), contentColors)
     }
 
     @Test
