@@ -20,7 +20,7 @@ internal fun ColumnScope.ChapterPanelSheet(chapters: List<MediaChapter>, activit
     if (chapters.isEmpty()) SunnyText("此媒体没有章节", color = Color.White.copy(alpha = 0.7f))
     // The 500.dp cap makes long chapter lists scroll inside the sheet.
     LazyColumn(modifier = Modifier.heightIn(max = 500.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // Selecting a chapter seeks to its start and closes the panel.
-        items(chapters.size) { index -> val chapter = chapters[index]; PlayerOption(PlayerActivity.clock(chapter.startMs) + "  ·  " + chapter.name, icon = "chapters") { activity.seekToAbsolute(chapter.startMs); activity.panel = "" } }
+        // Selecting a chapter seeks to its start and closes the panel; focus enters at the first.
+        items(chapters.size) { index -> val chapter = chapters[index]; PlayerOption(PlayerActivity.clock(chapter.startMs) + "  ·  " + chapter.name, autoFocus = index == 0, icon = "chapters") { activity.seekToAbsolute(chapter.startMs); activity.panel = "" } }
     }
 }

@@ -253,7 +253,7 @@ private fun PlayerActivity.PlayerPanel() {
         "audio" -> PlayerSheet("音轨", close) { TrackList(this@PlayerPanel, C.TRACK_TYPE_AUDIO) }
         "subtitle" -> PlayerSheet("字幕", close) {
             val off = player?.trackSelectionParameters?.disabledTrackTypes?.contains(C.TRACK_TYPE_TEXT) == true
-            PlayerOption("关闭字幕", off, icon = "subtitle") { setSubtitlesOff(!off) }
+            PlayerOption("关闭字幕", off, autoFocus = !tracks.isTypeSelected(C.TRACK_TYPE_TEXT), icon = "subtitle") { setSubtitlesOff(!off) }
             TrackList(this@PlayerPanel, C.TRACK_TYPE_TEXT)
         }
         "chapters" -> PlayerSheet("章节", close) { ChapterPanelSheet(chapters, this@PlayerPanel) }
@@ -297,8 +297,8 @@ private fun PlayerActivity.PlayerPanel() {
             )
         }
         "settings" -> PlayerSheet("播放设置", close) {
-            listOf("audio" to "音轨", "subtitle" to "字幕", "frame" to "画面", "decoder" to "解码", "sleep" to "定时关闭", "info" to "播放信息").forEach { (name, label) ->
-                PlayerOption(label, icon = if (name == "decoder") "settings" else name) { if (name == "decoder") openDecoderPanel() else panel = name }
+            listOf("audio" to "音轨", "subtitle" to "字幕", "frame" to "画面", "decoder" to "解码", "sleep" to "定时关闭", "info" to "播放信息").forEachIndexed { index, (name, label) ->
+                PlayerOption(label, autoFocus = index == 0, icon = if (name == "decoder") "settings" else name) { if (name == "decoder") openDecoderPanel() else panel = name }
             }
         }
         "channels" -> LiveTvChannelPanel(
@@ -317,11 +317,13 @@ private fun TrackList(activity: PlayerActivity, type: Int) {
     val items = activity.tracks.groups.filter { it.type == type }
         .flatMap { group -> (0 until group.length).map { group to it } }
         .let { if (type == C.TRACK_TYPE_TEXT) it.sortedBySubtitleLanguage() else it }
+    // Focus enters at the selected track; with none, at the first audio track (关闭字幕 stands above the subtitles).
+    val chosen = items.indexOfFirst { (group, i) -> group.isTrackSelected(i) }.let { if (it < 0 && type == C.TRACK_TYPE_AUDIO) 0 else it }
     if (items.isEmpty()) SunnyText(if (type == C.TRACK_TYPE_AUDIO) "没有可选的音轨" else "没有可选的字幕", color = Color.White.copy(alpha = 0.7f))
     LazyColumn(Modifier.heightIn(max = 500.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(items.size) { index ->
             val (group, i) = items[index]
-            TrackPanelTrackItem(group, i, group.getTrackFormat(i), activity, type)
+            TrackPanelTrackItem(group, i, group.getTrackFormat(i), activity, type, index == chosen)
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -26,7 +27,8 @@ import io.github.dalranor.sunnytv.feature.ui.SunnyText
 
 /**
  * A panel of the player: a column at the right edge over the picture, titled [title]. Back or a
- * tap beside it calls [onClose].
+ * tap beside it calls [onClose]. The scrim and the column take taps but not focus, so the keys reach
+ * the options.
  */
 @Composable
 fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
@@ -36,6 +38,7 @@ fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composable ColumnS
         Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.35f))
+            .focusProperties { canFocus = false }
             .clickable(interactionSource = outside, indication = null, onClick = onClose)
             .testTag("player:sheet"),
         contentAlignment = Alignment.CenterEnd,
@@ -45,6 +48,7 @@ fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composable ColumnS
                 .fillMaxHeight()
                 .widthIn(min = 320.dp, max = 440.dp)
                 .background(SunnyColors.background.copy(alpha = 0.94f))
+                .focusProperties { canFocus = false }
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

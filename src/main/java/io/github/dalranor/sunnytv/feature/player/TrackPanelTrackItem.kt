@@ -13,6 +13,7 @@ internal fun TrackPanelTrackItem(
     format: Format,
     activity: PlayerActivity,
     type: Int,
+    autoFocus: Boolean,
 ) {
     val supported = group.isTrackSupported(i)
     // With no label, language or MIME type, falls back to a 1-based name: index 0 gives "轨道 1".
@@ -23,6 +24,7 @@ internal fun TrackPanelTrackItem(
     PlayerOption(
         label,
         group.isTrackSelected(i) && activity.player?.trackSelectionParameters?.disabledTrackTypes?.contains(type) != true,
+        autoFocus,
         icon = if (type == C.TRACK_TYPE_AUDIO) "audio" else "subtitle",
     ) {
         // Marks the choice as manual even when the track is unsupported.

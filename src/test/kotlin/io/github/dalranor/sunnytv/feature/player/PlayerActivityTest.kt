@@ -149,6 +149,20 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun theRemoteChoosesASubtitleFromThePanels() {
+        val harbor = play(emby(), "movie-harbor", 1_000)
+        harbor.togglePlay()
+        opened.getValue(harbor).windowFocusChanged(true)
+        // MENU opens 播放设置 at 音轨; down to 字幕, into its panel at 关闭字幕, down to the track, ENTER.
+        for (code in listOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) harbor.dispatchKeyEvent(KeyEvent(action, code))
+            compose.waitForIdle()
+        }
+        PlayerHost.until { harbor.tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        assertEquals("", harbor.panel)
+    }
+
+    @Test
     fun playsTheNextEpisodeAtTheEndOfAnEpisode() {
         val source = emby()
         val player = play(source, "ep-1-1", 3_000)
