@@ -2,9 +2,12 @@ package io.github.dalranor.sunnytv.start
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -33,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The program's start in its host: MainActivity under Robolectric, which here plays Android (window
- * focus, no touch mode, the clock, the activities' lifecycle, granted permissions, the installer and
- * other outside intents), with every stand-in running. Not a test of any job (surefire leaves it
+ * focus, no touch mode, the remote, the clock, the activities' lifecycle, granted permissions and
+ * installs, the document picker, the installer and other outside intents), with every stand-in
+ * running. Not a test of any job (surefire leaves it
  * out); run it with the README's command. Steps come from -Dsunnytv.keys (or a file named by
  * -Dsunnytv.keysFile), comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, WAIT (one second),
  * WAIT:<seconds>, or text:<characters>, where {emby}, {fnos}, {iptv} and {dav} stand for the
@@ -81,6 +85,8 @@ class SunnyStart {
         )
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
             ?.let { shadowOf(app).grantPermissions(*it) }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(REMOTE)
         Sp658eStandIn(app).advertise()
         PlayerHost.registerDevice()
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
@@ -106,8 +112,9 @@ class SunnyStart {
 
     /**
      * Android's part after a step: an activity the app started runs over the current one (paused and
-     * stopped); an intent for outside the app is noted in intents.txt; when the top activity finishes,
-     * the one below is restarted and resumed.
+     * stopped); an intent for outside the app is noted in intents.txt, and a document pick is answered
+     * with the file -Dsunnytv.pick names, if any; when the top activity finishes, the one below is
+     * restarted and resumed.
      */
     private fun host() {
         while (true) {
@@ -115,6 +122,11 @@ class SunnyStart {
             val component = intent.component
             if (component == null) {
                 File(out, "intents.txt").appendText("${intent.action} ${intent.data} ${intent.type}\n")
+                val pick = System.getProperty("sunnytv.pick")
+                if (pick != null && intent.action in listOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT)) {
+                    val result = Intent().setData(Uri.fromFile(File(pick).absoluteFile))
+                    shadowOf(activities.last().get()).receiveResult(intent, Activity.RESULT_OK, result)
+                }
                 continue
             }
             val below = activities.last().windowFocusChanged(false).pause()
@@ -135,10 +147,12 @@ class SunnyStart {
         (System.getProperty("sunnytv.keysFile")?.let { File(it).readText() } ?: System.getProperty("sunnytv.keys").orEmpty())
             .split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
 
-    /** A remote's key: from the D-pad, down then up. */
+    /** A remote's key: from the remote's D-pad, down then up. */
     private fun press(window: View, code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
         val now = SystemClock.uptimeMillis()
-        window.dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD))
+        val event = KeyEvent(now, now, action, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD)
+        shadowOf(event).setDevice(REMOTE)
+        window.dispatchKeyEvent(event)
     }
 
     /** Moves the app's clock by [ms] in small steps while its other threads (player, network) work. */
@@ -171,6 +185,15 @@ class SunnyStart {
     }
 
     private companion object {
+        /**
+         * The TV remote: a real (non-virtual) input device with a D-pad. Compose's text fields move
+         * focus on the arrow keys only when KeyEvent.getDevice() is such a device, which Robolectric
+         * answers from the event's shadow; InputDevice.getDevice(id) answers it too.
+         */
+        val REMOTE: InputDevice = InputDevice.Builder().setId(1).setName("remote")
+            .setSources(InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD)
+            .setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build()
+
         val KEYS = mapOf(
             "UP" to KeyEvent.KEYCODE_DPAD_UP,
             "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
