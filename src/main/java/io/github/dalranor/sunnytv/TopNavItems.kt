@@ -28,6 +28,7 @@ import io.github.dalranor.sunnytv.feature.ui.LocalMotion
 import io.github.dalranor.sunnytv.feature.ui.SunnyColors
 import io.github.dalranor.sunnytv.feature.ui.actionIcon
 import io.github.dalranor.sunnytv.feature.ui.sunnyInsetShape
+import io.github.dalranor.sunnytv.feature.ui.uiText
 
 /**
  * Draws the five top navigation tiles. Every size is multiplied by navScale, and only the Home
@@ -86,7 +87,7 @@ internal fun TopNavItems(activeRoot: Route, showFocus: Boolean, model: AppModel,
                     exit = shrinkHorizontally(motion.spring()) + fadeOut(motion.fade(240)),
                     content = {
                         BasicText(
-                            text = label,
+                            text = uiText(label),
                             modifier = Modifier.padding(start = 8.dp * navScale),
                             style = TextStyle(color = contentColor),
                             maxLines = 1

@@ -15,13 +15,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.LocalTextStyle
+import io.github.dalranor.sunnytv.core.model.UiLanguage
 
 /**
- * The text of the UI language. The texts are written in Chinese; no translation tables are
- * bundled, so every language shows them as written.
+ * The text of the UI language. The texts are written in Chinese; in English, a fixed text listed
+ * in [englishUiText] shows its English, and any other text shows as written.
  */
 @Composable
-fun uiText(text: String): String = text
+fun uiText(text: String): String =
+    if (LocalUiLanguage.current == UiLanguage.ENGLISH) englishUiText[text] ?: text else text
 
 /**
  * The app's text: the theme's font in [color]. A single line inside a focused tile scrolls when it
