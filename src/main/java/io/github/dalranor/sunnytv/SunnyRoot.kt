@@ -187,9 +187,15 @@ internal fun handleKeyEvent(
             (event.key == Key.DirectionDown && focus.moveFocus(FocusDirection.Down))
     }
     val towardNavigation = if (navAtBottom) Key.DirectionDown else Key.DirectionUp
-    // The page's own focus search moves first; the navigation takes the key when it moves nothing.
-    return event.key == towardNavigation &&
-        (focus.moveFocus(if (navAtBottom) FocusDirection.Down else FocusDirection.Up) || bridge.enterNavigation())
+    if (event.key != towardNavigation) return false
+    // The page's own focus search moves first (a focused tile that stays focused has not moved);
+    // where it moves nothing, or out onto the navigation, the navigation takes the key at its last
+    // focused tile.
+    val focused = bridge.contentFocus
+    val last = bridge.anchor
+    val moved = focus.moveFocus(if (navAtBottom) FocusDirection.Down else FocusDirection.Up) && (focused == null || bridge.contentFocus != focused)
+    if (moved && !bridge.isFocused) return true
+    return if (bridge.isFocused) runCatching { last.requestFocus() }.getOrDefault(false) else bridge.enterNavigation()
 }
 
 /** Back while the app connects cancels the connection instead of leaving the page. */

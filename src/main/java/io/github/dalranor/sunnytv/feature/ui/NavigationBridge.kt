@@ -38,7 +38,8 @@ class NavigationBridge {
         private set
     /** The navigation tile focused last, and the content tile focused now. */
     private var navigationFocus: String? = null
-    private var contentFocus: String? = null
+    var contentFocus: String? = null
+        private set
 
     fun tileFocusChanged(id: String, requester: FocusRequester, focused: Boolean) {
         if (id.startsWith("nav:")) {

@@ -117,7 +117,8 @@ class CloudScreensTest {
         openCloud()
         press(DOWN, DOWN, ENTER)
         host.untilShown("cd2:folder:${dav.baseUrl}Links/")
-        press(DOWN, DOWN, ENTER)
+        // The folder page opens on 使用此目录; Links is the folder below it.
+        press(DOWN, ENTER)
         host.untilShown("cloud:file:${dav.baseUrl}Links/Quiet%20River.strm")
         press(DOWN, DOWN, ENTER)
         var played: PlaybackRequest? = null
