@@ -194,8 +194,8 @@ internal fun handleKeyEvent(
     val focused = bridge.contentFocus
     val last = bridge.anchor
     val moved = focus.moveFocus(if (navAtBottom) FocusDirection.Down else FocusDirection.Up) && (focused == null || bridge.contentFocus != focused)
-    if (moved && !bridge.isFocused) return true
-    return if (bridge.isFocused) runCatching { last.requestFocus() }.getOrDefault(false) else bridge.enterNavigation()
+    if (!moved) return bridge.enterNavigation()
+    return !bridge.isFocused || runCatching { last.requestFocus() }.getOrDefault(false)
 }
 
 /** Back while the app connects cancels the connection instead of leaving the page. */
