@@ -236,6 +236,7 @@ private fun PlayerActivity.PlayerControls() {
             PlayerControl("画面", "frame", badge = frameLabel(frameMode)) { panel = "frame" }
             PlayerControl("解码", "settings") { openDecoderPanel() }
             PlayerControl("定时关闭", "sleep", active = sleepMinutes > 0) { panel = "sleep" }
+            if (!isTelevision()) PlayerControl("锁定", "lock", active = orientationLocked) { toggleOrientationLock() }
             PlayerControl("播放信息", "info") { panel = "info" }
             if (error.isNotEmpty()) PlayerControl("重试", "restart") { retry() }
         }

@@ -1,5 +1,7 @@
 package io.github.dalranor.sunnytv.feature.player
 
+import android.Manifest
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -28,6 +30,7 @@ import io.github.dalranor.sunnytv.source.fnos.episodesOf
 import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
 import io.github.dalranor.sunnytv.source.iptv.TvChannel
 import io.github.dalranor.sunnytv.testing.DavServer
+import io.github.dalranor.sunnytv.testing.Sp658eStandIn
 import io.github.dalranor.sunnytv.testing.StandInServer
 import java.io.File
 import java.net.SocketTimeoutException
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** The player opened as MainActivity opens it, on requests from the sources and their stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -231,6 +235,29 @@ class PlayerActivityTest {
         assertTrue(!player.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertTrue(player.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [WindowSurfaceView::class])
+    fun offTvTheLightStripTakesTheVideoEdgesTheSamplerReads() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val strip = Sp658eStandIn(app).apply { advertise() }
+        app.ambilight.save(app.ambilight.config.value.copy(enabled = true))
+        play(emby(), "movie-harbor", 0)
+        // The copy runs on its own thread but is timed by the main clock: moving that 1 ms a step keeps it a fast copy.
+        PlayerHost.until(stepMs = 1) { strip.slots != null }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land")
+    fun lockKeepsTheCurrentRotationUntilItIsPressedAgain() {
+        val player = play(emby(), "movie-harbor", 0)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, player.requestedOrientation)
+        player.controls = true
+        click(hasTestTag("player:lock"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.requestedOrientation)
+        click(hasTestTag("player:lock"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, player.requestedOrientation)
     }
 
     /** A UDF image holding one playlist of one clip (the IPTV stand-in's segment as M2TS). */

@@ -4,6 +4,9 @@ import android.app.ActivityManager
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import androidx.test.core.app.ApplicationProvider
 import io.github.dalranor.sunnytv.SunnyApp
 import io.github.dalranor.sunnytv.core.model.PlaybackRequest
@@ -11,9 +14,14 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host side of the player tests: Robolectric has no media codecs, so an H.264 decoder that
@@ -47,13 +55,29 @@ object PlayerHost {
     fun open(request: PlaybackRequest): ActivityController<PlayerActivity> =
         Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.intent(app, request)).setup()
 
-    /** Moves the clock in 20 ms steps (the player's thread and the network run meanwhile) until [done]. */
-    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
+    /** Moves the clock in [stepMs] steps (the player's thread and the network run meanwhile) until [done]. */
+    fun until(timeoutMs: Long = 20_000, stepMs: Long = 20, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(2)
         }
     }
+}
+
+/**
+ * Robolectric's SurfaceView holder has no Surface at all (getSurface() is null), so nothing can
+ * read the video layer. This one hands out its window's own surface, which Robolectric's
+ * PixelCopy copies by drawing the window: the light strip's sampler then reads what it shows.
+ */
+@Implements(SurfaceView::class)
+class WindowSurfaceView : ShadowSurfaceView() {
+    @RealObject private lateinit var view: SurfaceView
+    private val holder = object : FakeSurfaceHolder() {
+        override fun getSurface(): Surface? = view.rootView.viewRootImpl?.let { ReflectionHelpers.getField<Surface>(it, "mSurface") }
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = holder
 }
