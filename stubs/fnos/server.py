@@ -7,6 +7,7 @@ core/network/FnosSigning.kt (checked here the same way) and, after login, the to
 Login tokens, played and favourite marks and the play history live in memory while it runs.
 Media files are read from the "path" of each item's file (relative to library.json) and served by
 GET media/range/<media guid>, whole or one byte range (206), to a caller with a login token.
+Any address under /gateway/ answers a redirect (302) to the same address without that prefix.
 
     python3 stubs/fnos/server.py [--port 0] [--library stubs/fnos/library.json]
 
@@ -27,6 +28,7 @@ from urllib.parse import parse_qsl, urlsplit
 KEY = "FNOS_API_KEY_PLACEHOLDER"
 SECRET = "FNOS_API_SECRET_PLACEHOLDER"
 API = "/v/api/v1/"
+GATEWAY = "/gateway/"
 
 
 def md5(text):
@@ -138,6 +140,12 @@ class Handler(BaseHTTPRequestHandler):
         at = url.path.rfind(API)
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length).decode() if length else None
+        if url.path.startswith(GATEWAY):
+            # A gateway in front of the server: it sends every call on to the server's own address.
+            self.send_response(302)
+            self.send_header("Location", self.path[len(GATEWAY) - 1:])
+            self.send_header("Content-Length", "0")
+            return self.end_headers()
         if at < 0:
             return self.reply(404, {"code": 404, "msg": "not found"})
         route = url.path[at + len(API):].strip("/").split("/")

@@ -56,7 +56,11 @@ import io.github.dalranor.sunnytv.feature.ui.LocalMotion
 import io.github.dalranor.sunnytv.feature.ui.LiveTvScreen
 import io.github.dalranor.sunnytv.feature.ui.LocalTvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.NavigationBridge
+import io.github.dalranor.sunnytv.feature.ui.LocalRecentBackdrop
+import io.github.dalranor.sunnytv.feature.ui.LocalSettingsBackground
 import io.github.dalranor.sunnytv.feature.ui.RecentBackdropState
+import io.github.dalranor.sunnytv.feature.ui.RetainedPageBackdrop
+import io.github.dalranor.sunnytv.feature.ui.ownsMediaBackdrop
 import io.github.dalranor.sunnytv.feature.ui.SettingsScreen
 import io.github.dalranor.sunnytv.feature.ui.TvFocusMotion
 import io.github.dalranor.sunnytv.feature.ui.isPortrait
@@ -218,35 +222,43 @@ internal fun GlassButtonSceneBody(
     onPlay: (MediaEntry, Boolean) -> Unit,
 ) {
     val model = LocalAppModel.current
-    stateHolder.SaveableStateProvider(key(route)) {
-        when (route) {
-            Route.Home -> if (model.sources.none { it.isMediaServer }) {
-                LazyColumn { item { AddSourcePrompt(model) } }
-            } else {
-                HomeScreen(onPlay)
-            }
-            Route.Television -> LiveTvScreen(onPlay)
-            Route.Cloud -> CloudScreen()
-            is Route.Folder -> FolderScreen(route, onPlay)
-            Route.Libraries -> LibrariesScreen()
-            is Route.Library -> LibraryScreen(route.item, onPlay)
-            // A cast member opened from a detail page has a person page of its own.
-            is Route.Detail -> if (route.item.type == "Person") {
-                LaunchedEffect(route.item.key) {
-                    model.loadPerson(route.item)
-                    model.loadPersonWorks(route.item)
+    // A retained frame whose source went or changed is dropped.
+    LaunchedEffect(model.sources) { recentBackdrop.prune(model.sources) }
+    // A page without a media backdrop of its own shows the last one recorded, when it is retained.
+    if (!ownsMediaBackdrop(route)) CompositionLocalProvider(LocalSettingsBackground provides (route == Route.Settings)) {
+        RetainedPageBackdrop(recentBackdrop)
+    }
+    CompositionLocalProvider(LocalRecentBackdrop provides recentBackdrop) {
+        stateHolder.SaveableStateProvider(key(route)) {
+            when (route) {
+                Route.Home -> if (model.sources.none { it.isMediaServer }) {
+                    LazyColumn { item { AddSourcePrompt(model) } }
+                } else {
+                    HomeScreen(onPlay)
                 }
-                PersonScreen(route.item)
-            } else {
-                MediaDetailContent(route.item, onPlay)
+                Route.Television -> LiveTvScreen(onPlay)
+                Route.Cloud -> CloudScreen()
+                is Route.Folder -> FolderScreen(route, onPlay)
+                Route.Libraries -> LibrariesScreen()
+                is Route.Library -> LibraryScreen(route.item, onPlay)
+                // A cast member opened from a detail page has a person page of its own.
+                is Route.Detail -> if (route.item.type == "Person") {
+                    LaunchedEffect(route.item.key) {
+                        model.loadPerson(route.item)
+                        model.loadPersonWorks(route.item)
+                    }
+                    PersonScreen(route.item)
+                } else {
+                    MediaDetailContent(route.item, onPlay)
+                }
+                Route.Search -> SearchScreen(onPlay)
+                // A background slider's adjustment lifts it over the preview, hiding the rest of the page.
+                Route.Settings -> CompositionLocalProvider(LocalBackgroundAdjustment provides backgroundAdjustment) {
+                    if (backgroundAdjustment.active) BackgroundAdjustmentBanner()
+                    BackgroundAdjustmentHost(backgroundAdjustment) { SettingsScreen() }
+                }
+                else -> Unit
             }
-            Route.Search -> SearchScreen(onPlay)
-            // A background slider's adjustment lifts it over the preview, hiding the rest of the page.
-            Route.Settings -> CompositionLocalProvider(LocalBackgroundAdjustment provides backgroundAdjustment) {
-                if (backgroundAdjustment.active) BackgroundAdjustmentBanner()
-                BackgroundAdjustmentHost(backgroundAdjustment) { SettingsScreen() }
-            }
-            else -> Unit
         }
     }
 }

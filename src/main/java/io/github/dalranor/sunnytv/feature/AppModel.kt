@@ -1,6 +1,7 @@
 package io.github.dalranor.sunnytv.feature
 
 import android.app.Application
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -33,6 +34,7 @@ import io.github.dalranor.sunnytv.source.MediaSource
 import io.github.dalranor.sunnytv.source.clouddrive.DavFolderBrowser
 import io.github.dalranor.sunnytv.source.iptv.LiveTvSource
 import io.github.dalranor.sunnytv.source.iptv.TvChannel
+import io.github.dalranor.sunnytv.source.iptv.TvPlaylistRefresh
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -79,6 +81,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     val similar = mutableStateMapOf<String, List<MediaEntry>>()
     val personWorks = mutableStateMapOf<String, MediaPage>()
     val tvChannels = mutableStateMapOf<String, List<TvChannel>>()
+    /** When each live TV list was last loaded or tried, so a cached list is refreshed only when due. */
+    private val tvRefresh = TvPlaylistRefresh()
     val selectedVersion = mutableStateMapOf<String, String>()
     val focusMemory = mutableMapOf<String, String>()
 
@@ -218,7 +222,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) { resetSourcesStorage() }
             sources = emptyList()
-            feeds.clear(); pages.clear(); details.clear(); children.clear(); tvChannels.clear()
+            feeds.clear(); pages.clear(); details.clear(); children.clear(); tvChannels.clear(); tvRefresh.clear()
             heroCandidates = emptyList()
         }
     }
@@ -246,6 +250,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun clearSourceState(id: String) {
         feeds.remove(id)
         tvChannels.remove(id)
+        tvRefresh.remove(id)
         listOf(pages, details, children, similar, personWorks).forEach { map -> map.keys.removeAll { it.contains("$id:") } }
         heroCandidates = heroCandidates.filterNot { it.sourceId == id }
         app.artworkTints.removeSource(id)
@@ -264,11 +269,14 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     fun rememberTvChannels(sourceId: String, channels: List<TvChannel>) {
         tvChannels[sourceId] = channels
+        tvRefresh.succeeded(sourceId, SystemClock.elapsedRealtime())
     }
 
     fun loadTvChannels(sourceId: String, force: Boolean = false) {
         val source = sources.firstOrNull { it.id == sourceId && it.kind == SourceKind.IPTV } ?: return
-        if (!force && tvChannels[sourceId] != null) return
+        val now = SystemClock.elapsedRealtime()
+        if (!force && !tvRefresh.due(sourceId, tvChannels[sourceId] != null, now)) return
+        tvRefresh.attempted(sourceId, now)
         launchLoad("tv:$sourceId") { rememberTvChannels(sourceId, LiveTvSource(source, app.http).channels()) }
     }
 

@@ -6,8 +6,10 @@ import io.github.dalranor.sunnytv.SunnyApp
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.SourceKind
 import io.github.dalranor.sunnytv.testing.DavServer
+import io.github.dalranor.sunnytv.source.iptv.TvPlaylistRefresh
 import io.github.dalranor.sunnytv.testing.StandInServer
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 
 /** AppModel driven as MainActivity drives it, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,23 @@ class AppModelTest {
         }
         assertEquals(listOf(SourceKind.IPTV, SourceKind.CLOUDDRIVE), model.sources.map { it.kind })
         assertTrue(model.sources.last().baseUrl.endsWith("/%E5%BD%B1%E7%89%87/"))
+    }
+
+    @Test
+    fun aCachedTvListIsRefreshedWhenDueAndNotBefore() {
+        val model = started()
+        StandInServer("python3", "stubs/iptv/server.py", "--port", "0").use { iptv ->
+            model.addSource(SourceKind.IPTV, "TV", iptv.baseUrl + "channels.m3u", "", "", {})
+            await { !model.busy }
+            val id = model.sources.single().id
+            model.tvChannels[id] = emptyList()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(TvPlaylistRefresh.INTERVAL_MS - 60_000))
+            model.loadTvChannels(id)
+            assertNull(model.loading["tv:$id"])
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+            model.loadTvChannels(id)
+            await { model.tvChannels[id]?.size == 3 }
+        }
     }
 
     @Test

@@ -151,6 +151,7 @@ fun MaterialSample(
     )
     // A backdrop is requested only for glass materials in preview.
     val backdrop = rememberGlassBackdrop(spec.glass && preview)
+    if (backdrop.directContent) LegacyTvBackdropCapture(backdrop)
     CompositionLocalProvider(
         LocalSunnyPalette provides palette,
         LocalNativeAppearance provides appearance,

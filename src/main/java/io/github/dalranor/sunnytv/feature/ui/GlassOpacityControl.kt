@@ -346,6 +346,7 @@ internal fun GlassOpacityControl(enabled: Boolean) {
 @Composable
 internal fun GlassOpacityPreview(modifier: Modifier = Modifier) {
     val backdrop = rememberGlassBackdrop(true)
+    LegacyTvBackdropCapture(backdrop)
     val palette = LocalSunnyPalette.current
     val shape = sunnyShape(14.dp)
     // The preview supplies its own backdrop, so the panel inside it is rendered against this local

@@ -586,7 +586,7 @@ class FnosSource(
                 chain.proceed(current.newBuilder()
                     .header("Accept", "application/json")
                     .build())
-            }.build()
+            }.addNetworkInterceptor(FnosRedirectInterceptor()).build()
             val request = Request.Builder().url(url).header("Accept", "application/json")
             if (rawBody == null) request.get() else request.method(method, rawBody.toRequestBody(JSON))
             val bytes = try {

@@ -42,6 +42,14 @@ class FnosSourceTest {
     }
 
     @Test
+    fun anAddressThatRedirectsGivesTheRedirectMessage() {
+        val error = assertThrows(SourceException::class.java) {
+            runBlocking { FnosSource.login(server.baseUrl + "gateway/v/", "NAS", "demo", "demo-pass", http, "tv-1") }
+        }
+        assertTrue(error.message!!, error.message!!.startsWith("飞牛影视接口发生跳转"))
+    }
+
+    @Test
     fun playbackMarksAndFavouritesReachTheServer() = runBlocking {
         val source = loggedIn()
         val movies = source.library("lib-movies", sort = "SortName").items
