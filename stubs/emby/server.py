@@ -65,7 +65,8 @@ def png_size(relative):
 
 
 def mp4_info(relative):
-    """Duration in seconds and (handler, codec, width, height) per track, read from the MP4 boxes."""
+    """Duration in seconds and (handler, codec, width, height, language, title) per track, read from
+    the MP4 boxes."""
     with open(file_path(relative), "rb") as fh:
         data = fh.read()
 
@@ -100,8 +101,14 @@ def mp4_info(relative):
         mdia = child((s, e), "mdia")
         hdlr = child(mdia, "hdlr")
         stsd = child(child(child(mdia, "minf"), "stbl"), "stsd")
+        mdhd = child(mdia, "mdhd")
+        packed = struct.unpack(">H", data[mdhd[0] + (32 if data[mdhd[0]] == 1 else 20):][:2])[0]
+        language = "".join(chr((packed >> shift & 31) + 0x60) for shift in (10, 5, 0))
+        udta = child((s, e), "udta")
+        name = udta and child(udta, "name")
         tracks.append((data[hdlr[0] + 8:hdlr[0] + 12].decode("latin-1"),
-                       data[stsd[0] + 12:stsd[0] + 16].decode("latin-1"), width >> 16, height >> 16))
+                       data[stsd[0] + 12:stsd[0] + 16].decode("latin-1"), width >> 16, height >> 16,
+                       language, data[name[0]:name[1]].decode("utf-8").rstrip("\0") if name else ""))
     return duration / scale, tracks
 
 
@@ -114,12 +121,14 @@ def media_source(item):
     seconds, tracks = mp4_info(relative)
     size = os.path.getsize(file_path(relative))
     streams = []
-    for handler, codec, width, height in tracks:
+    for handler, codec, width, height, language, title in tracks:
         stream = {"Index": len(streams), "Codec": CODECS.get(codec, codec), "IsExternal": False}
+        if language != "und":
+            stream["Language"] = language
         if handler == "vide":
             stream.update(Type="Video", Width=width, Height=height, VideoRange="SDR", DisplayTitle=f"{height}p")
         elif handler == "soun":
-            stream.update(Type="Audio", IsDefault=not any(s["Type"] == "Audio" for s in streams), DisplayTitle="AAC")
+            stream.update(Type="Audio", IsDefault=not any(s["Type"] == "Audio" for s in streams), DisplayTitle=title or "AAC")
         else:
             continue
         streams.append(stream)

@@ -6,13 +6,20 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.hardware.input.InputManager
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -25,6 +32,7 @@ import io.github.dalranor.sunnytv.testing.Sp658eStandIn
 import io.github.dalranor.sunnytv.testing.StandInServer
 import io.github.dalranor.sunnytv.testing.screenTexts
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.After
 import org.junit.Test
@@ -35,11 +43,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 
 /**
  * The program's start in its host: MainActivity under Robolectric, which here plays Android (window
  * focus, no touch mode, the remote, the clock, the activities' lifecycle, granted permissions and
- * installs, the document picker, the installer and other outside intents), with every stand-in
+ * installs, the document picker, the installer and other outside intents, the video and AAC
+ * decoders, a created SurfaceView's surface), with every stand-in
  * running. Not a test of any job (surefire leaves it
  * out); run it with the README's command. Steps come from -Dsunnytv.keys (or a file named by
  * -Dsunnytv.keysFile), comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, WAIT (one second),
@@ -50,7 +65,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = [SunnyStart.VideoSurfaceView::class])
 class SunnyStart {
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -91,6 +106,7 @@ class SunnyStart {
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(REMOTE)
         Sp658eStandIn(app).advertise()
         PlayerHost.registerDevice()
+        registerAacDecoder()
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         activities += Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         pass(1_000)
@@ -197,6 +213,52 @@ class SunnyStart {
         val name = "%02d".format(step)
         File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(out, "$name.txt").writeText(views.flatMap(::screenTexts).joinToString("\n") + "\n")
+    }
+
+    /**
+     * Robolectric has no audio codecs: an AAC decoder is registered as the video one is. Each AAC
+     * frame it is given comes out as its 1024 samples of 16-bit silence, so the audio clock runs at
+     * the stream's pace.
+     */
+    private fun registerAacDecoder() {
+        val silence = object : ShadowMediaCodec.CodecConfig.Codec {
+            var frameBytes = 2 * 1024 * 2
+
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                frameBytes = 2 * 1024 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            }
+
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                if (input.hasRemaining()) output.put(ByteArray(frameBytes))
+            }
+        }
+        ShadowMediaCodec.addDecoder("start.aac.decoder", ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, silence))
+        val level = CodecProfileLevel().apply { profile = CodecProfileLevel.AACObjectLC }
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("start.aac.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2))
+                    .setProfileLevels(arrayOf(level))
+                    .build(),
+            ).build(),
+        )
+    }
+
+    /**
+     * A created SurfaceView has a surface, as on a device (Robolectric's holder has none): one over a
+     * SurfaceTexture, which the player draws the video into and the app's frame cropper copies from
+     * (Robolectric's PixelCopy finds no picture in it, so the cropper finds no black bars).
+     */
+    @Implements(SurfaceView::class)
+    class VideoSurfaceView : ShadowSurfaceView() {
+        private val holder = object : FakeSurfaceHolder() {
+            private val texture by lazy { Surface(SurfaceTexture(0)) }
+
+            override fun getSurface(): Surface = texture
+        }
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = holder
     }
 
     private companion object {

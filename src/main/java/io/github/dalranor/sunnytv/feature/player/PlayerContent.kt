@@ -7,6 +7,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,8 +31,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -174,6 +179,10 @@ private fun PlayerActivity.PlayerControls() {
     val holdDirection = remember { mutableIntStateOf(0) }
     DisposableEffect(Unit) { onDispose { HoldJobDisposable(holdJob).dispose() } }
     val scrubbing = holdDirection.intValue != 0
+    val playFocus = remember { FocusRequester() }
+    val rowFocus = remember { FocusRequester() }
+    // With no panel open, focus is back on the control that opened the last one (or the play control).
+    LaunchedEffect(panel) { if (panel.isEmpty()) { withFrameNanos {}; runCatching { rowFocus.requestFocus() } } }
     val shown = if (scrubbing) preview.longValue else positionMs
     Column(
         Modifier
@@ -213,17 +222,17 @@ private fun PlayerActivity.PlayerControls() {
                 SunnyText(PlayerActivity.clock(durationMs), color = Color.White, fontSize = 13.sp)
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.focusRequester(rowFocus).focusRestorer(playFocus).focusGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (request.isLive) {
                 PlayerControl("频道列表", "list") { panel = "channels" }
             } else {
-                if (mediaContext?.previous != null) PlayerControl("上一集", "previous") { playPrevious() }
+                if (mediaContext?.previous != null) PlayerControl("上一集", "previous") { playPrevious(); playFocus.requestFocus() }
                 PlayerControl("快退", "rewind") { seekBy(-PlayerActivity.SEEK_STEP_MS) }
             }
-            PlayerControl(if (playing) "暂停" else "播放", if (playing) "pause" else "play", selected = true, strong = true) { togglePlay() }
+            PlayerControl(if (playing) "暂停" else "播放", if (playing) "pause" else "play", Modifier.focusRequester(playFocus), selected = true, strong = true) { togglePlay() }
             if (!request.isLive) {
                 PlayerControl("快进", "forward") { seekBy(PlayerActivity.SEEK_STEP_MS) }
-                if (mediaContext?.next != null) PlayerControl("下一集", "next") { playNext() }
+                if (mediaContext?.next != null) PlayerControl("下一集", "next") { playNext(); playFocus.requestFocus() }
             }
             Spacer(Modifier.weight(1f))
             PlayerControl("音轨", "audio") { panel = "audio" }

@@ -28,7 +28,8 @@ import io.github.dalranor.sunnytv.feature.ui.SunnyText
 /**
  * A panel of the player: a column at the right edge over the picture, titled [title]. Back or a
  * tap beside it calls [onClose]. The scrim and the column take taps but not focus, so the keys reach
- * the options.
+ * the options; a move that would leave the column is cancelled, so focus stays with the options
+ * while the panel is open.
  */
 @Composable
 fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
@@ -48,7 +49,7 @@ fun PlayerSheet(title: String, onClose: () -> Unit, content: @Composable ColumnS
                 .fillMaxHeight()
                 .widthIn(min = 320.dp, max = 440.dp)
                 .background(SunnyColors.background.copy(alpha = 0.94f))
-                .focusProperties { canFocus = false }
+                .focusProperties { canFocus = false; onExit = { cancelFocusChange() } }
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -5,8 +5,10 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.C
@@ -87,6 +89,17 @@ class PlayerActivityTest {
         compose.waitForIdle()
     }
 
+    /** The remote's keys, each down and up, as the player's window takes them. */
+    private fun press(player: PlayerActivity, vararg codes: Int) {
+        for (code in codes) {
+            compose.waitForIdle()
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) player.dispatchKeyEvent(KeyEvent(action, code))
+        }
+        compose.waitForIdle()
+    }
+
+    private fun focused(tag: String) = compose.onNode(hasTestTag(tag), useUnmergedTree = true).assertIsFocused()
+
     private fun PlayerActivity.ready() = player?.playbackState == Player.STATE_READY
     private fun PlayerActivity.position() = player!!.currentPosition
 
@@ -154,20 +167,38 @@ class PlayerActivityTest {
         harbor.togglePlay()
         opened.getValue(harbor).windowFocusChanged(true)
         // MENU opens 播放设置 at 音轨; down to 字幕, into its panel at 关闭字幕, down to the track, ENTER.
-        for (code in listOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) {
-            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) harbor.dispatchKeyEvent(KeyEvent(action, code))
-            compose.waitForIdle()
-        }
+        press(harbor, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         PlayerHost.until { harbor.tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
         assertEquals("", harbor.panel)
+        focused("player:play")
+        // From the play control right past 快进 and 音轨 to 字幕, which opens its panel at the chosen
+        // track, its last option; DOWN and LEFT leave focus there, and 关闭字幕 gives focus back to 字幕.
+        press(harbor, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        press(harbor, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.onNode(hasText("zh", substring = true) and isFocused()).assertExists()
+        press(harbor, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        PlayerHost.until { !harbor.tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        assertEquals("", harbor.panel)
+        focused("player:subtitle")
     }
 
     @Test
     fun playsTheNextEpisodeAtTheEndOfAnEpisode() {
         val source = emby()
         val player = play(source, "ep-1-1", 3_000)
-        PlayerHost.until { player.request.embyItemId == "ep-1-2" && player.ready() }
+        opened.getValue(player).windowFocusChanged(true)
+        PlayerHost.until { player.request.embyItemId == "ep-1-2" && player.ready() && player.mediaContext != null }
         assertEquals("Glue", player.request.title)
+        // 上一集 (left of 快退) and then 下一集 (right of 快进) by the remote; each leaves the play
+        // control focused, so ENTER pauses the new episode and LEFT, LEFT reaches 上一集 again.
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
+        PlayerHost.until { player.request.embyItemId == "ep-1-1" && player.ready() && player.mediaContext != null }
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        PlayerHost.until { player.request.embyItemId == "ep-1-2" && player.ready() && player.mediaContext != null }
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(!player.player!!.playWhenReady)
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        focused("player:previous")
     }
 
     @Test
