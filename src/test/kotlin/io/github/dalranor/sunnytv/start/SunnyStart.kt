@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The program's start in its host: MainActivity under Robolectric, which here plays Android (window
@@ -92,7 +93,7 @@ class SunnyStart {
         Sp658eStandIn(app).advertise()
         PlayerHost.registerDevice()
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        activities += Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        activities += paced { Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true) }
         pass(1_000)
         host()
         record(0)
@@ -132,8 +133,10 @@ class SunnyStart {
                 continue
             }
             val below = activities.last().windowFocusChanged(false).pause()
-            activities += Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent)
-                .setup().windowFocusChanged(true)
+            activities += paced {
+                Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent)
+                    .setup().windowFocusChanged(true)
+            }
             below.stop().get().window.decorView.visibility = View.INVISIBLE
             pass(1_000)
         }
@@ -142,6 +145,21 @@ class SunnyStart {
             activities.last().restart().resume().windowFocusChanged(true).get().window.decorView.visibility = View.VISIBLE
             top.stop().destroy()
             pass(1_000)
+        }
+    }
+
+    /**
+     * Robolectric's set-up of an activity draws its frames at once; afterwards the display
+     * paces frames, one each 16 ms of the clock, so an animation that asks for every frame (a
+     * popup polling its place on screen) runs as the clock moves instead of without end.
+     */
+    private fun <T> paced(start: () -> T): T {
+        ShadowChoreographer.setPaused(false)
+        // The frame that is already due is drawn first.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        return start().also {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         }
     }
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
 import io.github.dalranor.sunnytv.core.playback.DecoderMode
+import io.github.dalranor.sunnytv.core.playback.StartupDurations
 import io.github.dalranor.sunnytv.feature.ui.SunnyColors
 import io.github.dalranor.sunnytv.feature.ui.SunnyText
 import kotlinx.coroutines.Dispatchers
@@ -228,6 +229,7 @@ private fun PlayerActivity.PlayerControls() {
             Spacer(Modifier.weight(1f))
             PlayerControl("音轨", "audio") { panel = "audio" }
             PlayerControl("字幕", "subtitle") { panel = "subtitle" }
+            PlayerControl("字幕同步", "subtitle-timing") { panel = "subtitle-timing" }
             if (!request.isLive) {
                 PlayerControl("章节", "chapters") { panel = "chapters" }
                 if (people.isNotEmpty()) PlayerControl("演职员", "cast") { panel = "cast" }
@@ -240,6 +242,12 @@ private fun PlayerActivity.PlayerControls() {
             if (error.isNotEmpty()) PlayerControl("重试", "restart") { retry() }
         }
     }
+}
+
+/** 显示播放诊断's line: the start-up phases in milliseconds, "—" where a phase is not known yet. */
+private fun startupText(durations: StartupDurations): String {
+    fun ms(value: Long?) = value?.let { "$it ms" } ?: "—"
+    return "启动 ${ms(durations.total)} · 解析 ${ms(durations.sourceResolution)} · 引擎 ${ms(durations.engineSetup)} · 首帧 ${ms(durations.firstFrame)}"
 }
 
 private val frameModes = listOf(0 to "适应", 1 to "去黑边", 3 to "影院", 4 to "铺满")
@@ -256,6 +264,7 @@ private fun PlayerActivity.PlayerPanel() {
             PlayerOption("关闭字幕", off, autoFocus = !tracks.isTypeSelected(C.TRACK_TYPE_TEXT), icon = "subtitle") { setSubtitlesOff(!off) }
             TrackList(this@PlayerPanel, C.TRACK_TYPE_TEXT)
         }
+        "subtitle-timing" -> SubtitleTimingOverlay(subtitleOffsetMs, tracks.isTypeSelected(C.TRACK_TYPE_TEXT), ::shiftSubtitles, close)
         "chapters" -> PlayerSheet("章节", close) { ChapterPanelSheet(chapters, this@PlayerPanel) }
         "cast" -> PlayerSheet("演职员", close) { CastPanelSheet(people) }
         "speed" -> PlayerSheet("倍速", close) {
@@ -277,7 +286,8 @@ private fun PlayerActivity.PlayerPanel() {
             }
         }
         "info" -> PlayerSheet("播放信息", close) {
-            SunnyText(realtime.text(), Modifier.testTag("player:info"), color = Color.White, fontSize = 14.sp, lineHeight = 22.sp)
+            val startupLine = startup.takeIf { settings.diagnostics }?.let { "\n" + startupText(it) }.orEmpty()
+            SunnyText(realtime.text() + startupLine, Modifier.testTag("player:info"), color = Color.White, fontSize = 14.sp, lineHeight = 22.sp)
         }
         "decoder" -> {
             val probe = softwareProbe

@@ -304,7 +304,7 @@ class EmbySource(
                 mime = subtitleMime,
                 language = stream.optString("Language"),
                 title = stream.text("DisplayTitle") ?: stream.optString("Title"),
-                id = index.toString(),
+                id = "emby-sub:$index",
                 isDefault = stream.optBoolean("IsDefault"),
             )
         }

@@ -1,25 +1,33 @@
 package io.github.dalranor.sunnytv.feature.player
 
+import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.Surface
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.text.CueGroup
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import io.github.dalranor.sunnytv.core.model.AppSettings
 import io.github.dalranor.sunnytv.core.model.PlaybackRequest
 import io.github.dalranor.sunnytv.core.model.SourceConfig
 import io.github.dalranor.sunnytv.core.model.SourceKind
+import io.github.dalranor.sunnytv.core.model.SubtitlePreference
 import io.github.dalranor.sunnytv.core.network.SafeHttp
 import io.github.dalranor.sunnytv.source.clouddrive.WebDavSource
 import io.github.dalranor.sunnytv.source.emby.EmbySource
@@ -160,6 +168,54 @@ class PlayerActivityTest {
         }
         PlayerHost.until { harbor.tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
         assertEquals("", harbor.panel)
+    }
+
+    @Test
+    fun playsWithTheItemsDefaultSubtitleOnAndWithNoneWhenItIsOff() {
+        val source = emby()
+        val item = runBlocking { source.item("movie-harbor") }
+        // 默认字幕 set on the item, as AppModel applies it to the request.
+        fun request(choice: String) = SubtitlePreference.resolve(AppSettings(mediaSubtitlePreferences = mapOf(item.key to choice)), item)
+            .apply(runBlocking { source.playback(item) }, "")
+        val chinese = open(request("zh-Hans"))
+        PlayerHost.until { chinese.tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+        close(chinese)
+        val off = open(request(SubtitlePreference.OFF))
+        PlayerHost.until { C.TRACK_TYPE_TEXT in off.player!!.trackSelectionParameters.disabledTrackTypes }
+    }
+
+    @Test
+    fun subtitleTimingShowsACueThreeSecondsLater() {
+        val harbor = play(emby(), "movie-harbor", 0)
+        harbor.togglePlay()
+        harbor.panel = "subtitle"
+        click(hasText("chs", substring = true))
+        // The test's narrow screen squeezes the end of the control row, and the overlay is a popup: both are clicked through their actions.
+        for (tag in listOf("player:subtitle-timing", "subtitle-timing:3000")) {
+            compose.onNode(hasTestTag(tag), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+        }
+        var shownAt = -1L
+        harbor.player!!.addListener(object : Player.Listener {
+            override fun onCues(cueGroup: CueGroup) { if (shownAt < 0 && cueGroup.cues.isNotEmpty()) shownAt = harbor.position() }
+        })
+        harbor.togglePlay()
+        // The SRT's first cue starts at 0.5 s; three seconds later is 3.5 s.
+        PlayerHost.until { shownAt >= 0 }
+        assertEquals(3_500.0, shownAt.toDouble(), 150.0)
+    }
+
+    @Test
+    fun playbackInfoShowsTheStartUpLineWithDiagnosticsOn() {
+        app.store.saveSettings(app.store.settings().copy(diagnostics = true))
+        val harbor = open(runBlocking { emby().let { it.playback(it.item("movie-harbor")) } })
+        // The host's part: the picture's surface, which Robolectric's SurfaceView never creates.
+        harbor.player!!.setVideoSurface(Surface(SurfaceTexture(false)))
+        PlayerHost.until { harbor.rendered }
+        harbor.panel = "info"
+        compose.waitForIdle()
+        val info = compose.onNode(hasText("首帧", substring = true), useUnmergedTree = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        assertTrue(info, Regex("启动 \\d+ ms · 解析 \\d+ ms · 引擎 \\d+ ms · 首帧 \\d+ ms").containsMatchIn(info))
     }
 
     @Test

@@ -64,7 +64,7 @@ class EmbySourceServerTest {
         val request = source.playback(movie)
         assertEquals("DirectPlay", request.playMethod)
         assertEquals(4_000L, request.durationMs)
-        assertEquals(listOf("zh"), request.subtitles.map { it.language })
+        assertEquals(listOf("chs"), request.subtitles.map { it.language })
         val stream = http.scopedClient(request.scope!!, playback = true).bytes(Request.Builder().url(request.url).build())
         assertEquals(File("stubs/emby/media/movies/harbor-lights.mp4").length(), stream.size.toLong())
 
