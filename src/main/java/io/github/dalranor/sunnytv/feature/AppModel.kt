@@ -132,7 +132,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     fun navigate(target: Route, singleTop: Boolean = false) {
         if (target == route) return
-        if (singleTop) backStack.clear() else backStack += route
+        // A page opened afresh (not a tab) starts on its entry tile, not on what it remembered.
+        if (singleTop) backStack.clear() else backStack += route.also { focusMemory.remove(key(target)) }
         route = target
     }
 

@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
  * installs, the document picker, the installer and other outside intents), with every stand-in
  * running. Not a test of any job (surefire leaves it
  * out); run it with the README's command. Steps come from -Dsunnytv.keys (or a file named by
- * -Dsunnytv.keysFile), comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, WAIT (one second),
+ * -Dsunnytv.keysFile), comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, DEL, WAIT (one second),
  * WAIT:<seconds>, or text:<characters>, where {emby}, {fnos}, {iptv} and {dav} stand for the
  * stand-ins' addresses. Keys go to the top-most window (a dialog's, or the started activity's).
  * Each step lets a second pass on the app's clock. After the start and after each step it writes
@@ -217,6 +217,7 @@ class SunnyStart {
             "ENTER" to KeyEvent.KEYCODE_DPAD_CENTER,
             "BACK" to KeyEvent.KEYCODE_BACK,
             "MENU" to KeyEvent.KEYCODE_MENU,
+            "DEL" to KeyEvent.KEYCODE_DEL,
         )
     }
 }

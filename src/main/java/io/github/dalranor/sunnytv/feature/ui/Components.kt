@@ -95,6 +95,7 @@ import io.github.dalranor.sunnytv.core.model.BannerArtworkPolicy
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.MediaLogic
 import io.github.dalranor.sunnytv.core.model.PortraitArtworkPolicy
+import io.github.dalranor.sunnytv.feature.key
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
 
@@ -271,9 +272,9 @@ fun FocusTile(
                 hasFocus = it.isFocused
                 bridge?.tileFocusChanged(id, focusToken, it.reportToTvNavigation(pageActive))
                 if (it.isFocused) {
-                    // With forgetFocus, or on an inactive page, focus memory is left unchanged, so
-                    // the next visit restores elsewhere.
-                    if (pageActive && !forgetFocus) model.rememberFocus(page, id)
+                    // With forgetFocus, or on an inactive page or one leaving or coming back (not
+                    // yet or no longer the route), focus memory is left unchanged.
+                    if (pageActive && !forgetFocus && (page.isEmpty() || page == key(model.route))) model.rememberFocus(page, id)
                     returningToTabs = false
                     onFocused()
                 } else if (pageActive && !returningToTabs) {
@@ -1194,6 +1195,7 @@ fun MediaShelf(
     onClick: (MediaEntry) -> Unit,
     horizontalPadding: Dp = 0.dp,
     modifier: Modifier = Modifier,
+    focusPrefix: String = "media",
 ) {
     if (list.isEmpty()) return
     Column {
@@ -1228,6 +1230,7 @@ fun MediaShelf(
                     wide = enabled,
                     onFocused = { onFocus(entry) },
                     onClick = { onClick(entry) },
+                    focusKey = "$focusPrefix:${entry.key}",
                     modifier = if (index == 0 && focusRequester != null) modifier.focusRequester(focusRequester) else modifier,
                 )
             }

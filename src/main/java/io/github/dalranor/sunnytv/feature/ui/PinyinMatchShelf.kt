@@ -16,7 +16,8 @@ internal class PinyinMatchShelf(
     @Composable
     fun invoke(scope: LazyItemScope) {
         // Every item gets backToInput and the first receives firstResult, unlike server shelves
-        // where only the first server's shelf does.
-        MediaShelf("拼音匹配", localMatches, modifier = backToInput, onClick = onOpen, focusRequester = firstResult)
+        // where only the first server's shelf does. Its cards' own ids keep a card that a server
+        // shelf also shows from claiming the same remembered focus.
+        MediaShelf("拼音匹配", localMatches, modifier = backToInput, onClick = onOpen, focusRequester = firstResult, focusPrefix = "pinyin")
     }
 }

@@ -3,7 +3,6 @@ package io.github.dalranor.sunnytv.feature.ui
 import android.view.WindowManager
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -116,13 +115,12 @@ fun SurfaceDialog(onDismiss: () -> Unit, panelWidth: Dp = 520.dp, panelTag: Stri
                         }
                         .focusRequester(panelRequester)
                         .focusGroup()
-                        .focusable(focusPanel)
                         .padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     content = content,
                 )
             }
-            // Focus the panel once a frame has passed.
+            // Focus the panel's first control (a message's button) once a frame has passed.
             LaunchedEffect(focusPanel) {
                 if (focusPanel) {
                     // Waits for a frame so panelRequester is attached before focus is requested.

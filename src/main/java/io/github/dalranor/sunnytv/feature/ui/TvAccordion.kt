@@ -53,6 +53,7 @@ import io.github.dalranor.sunnytv.core.model.MediaEntry
 import io.github.dalranor.sunnytv.core.model.MediaLogic
 import io.github.dalranor.sunnytv.core.model.ShelfWindow
 import io.github.dalranor.sunnytv.feature.Route
+import io.github.dalranor.sunnytv.feature.key
 import kotlin.math.roundToInt
 
 /**
@@ -186,8 +187,8 @@ fun TvAccordionCards(
             visualSelectedIndex = target
             if (target <= entries.lastIndex) visibleStart = nextStart
             // Uses the same "$id:key" form that enterFocus matches against returningFocusId. The
-            // "all" tile is stored as "$id:all".
-            model.focusMemory[pageContext] = "$id:${entries.getOrNull(target)?.key ?: "all"}"
+            // "all" tile is stored as "$id:all". A page that is not the route (leaving) keeps its memory.
+            if (pageContext == key(model.route)) model.focusMemory[pageContext] = "$id:${entries.getOrNull(target)?.key ?: "all"}"
             onSelect(target)
             // If the window start moves, the requesters shift to other entries after
             // recomposition, so focus is deferred to pendingEffect. If it stays put, the tile is

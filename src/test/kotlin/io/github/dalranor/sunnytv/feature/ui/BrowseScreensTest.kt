@@ -218,7 +218,7 @@ class BrowseScreensTest {
         waitFor { model.knownEntries().any { it.id == "series-alley" } }
         click("nav:搜索")
         "DLX".forEach { click("key:$it") }
-        waitFor { showsText("拼音匹配") && shows("media:$source:series-alley") }
+        waitFor { showsText("拼音匹配") && shows("pinyin:$source:series-alley") }
 
         click("key:clear")
         "HARBOR".forEach { click("key:$it") }
