@@ -187,7 +187,7 @@ class PlayerActivityTest {
         // track, its last option; DOWN and LEFT leave focus there, and 关闭字幕 gives focus back to 字幕.
         press(harbor, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         press(harbor, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
-        compose.onNode(hasText("zh", substring = true) and isFocused()).assertExists()
+        compose.onNode(hasText("chs", substring = true) and isFocused()).assertExists()
         press(harbor, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
         PlayerHost.until { !harbor.tracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
         assertEquals("", harbor.panel)
