@@ -4,9 +4,10 @@ private const val MONET_GLASS = " 液态玻璃未聚焦文字随深浅模式切�
 private const val MONET_GLASS_EN = " With Liquid glass, unfocused text follows dark or light mode; focus keeps the current accent."
 
 /**
- * The English of the fixed Chinese texts that reach [uiText], keyed by the text as written.
- * Titles, names, numbers, server and error messages and texts built at run time are not listed:
- * they show as given.
+ * The English of the fixed Chinese texts that reach [uiText], keyed by the text as written; a text
+ * the screens compose from parts is listed as a template, its parts as `%1$s`, `%2$s`, ... (see
+ * UiTextCatalog). Titles, names, numbers, server and error messages are not listed: they show as
+ * given.
  */
 internal val englishUiText: Map<String, String> = mapOf(
     // Navigation and the root
@@ -673,4 +674,35 @@ internal val englishUiText: Map<String, String> = mapOf(
     "内置视频软解加载失败，且未发现兼容的系统软解。" to "The built-in software decoder failed to load and no suitable system one was found.",
     "此视频没有发现兼容的软件解码器。HDR 和受保护的视频仍需兼容的设备解码器。" to
         "No suitable software decoder for this video. HDR and protected video still need a suitable device decoder.",
+    // Texts the screens compose. The catalog puts the English of a part into 来源类型, 液态玻璃,
+    // 当前使用清晰默认, 微调 and 字幕偏好 from the exact entries (below or above); 视图's part it
+    // leaves as is, so its three texts are listed whole.
+    "来源类型：%1\$s" to "Source type: %1\$s",
+    "Android %1\$s · 液态玻璃%2\$s" to "Android %1\$s · Liquid glass%2\$s",
+    "可用" to " available",
+    "兼容模式可用" to " available in compatibility mode",
+    "：需开启高开销主题" to ": needs high-cost themes",
+    "：低负载模式下不可用" to ": not in low-load mode",
+    "：需 Android 11 及硬件加速" to ": needs Android 11 and hardware acceleration",
+    "%1\$s：%2\$s，当前使用清晰默认。" to "%1\$s: %2\$s; Clear default is used for now.",
+    "微调：%1\$s" to "Fine-tune: %1\$s",
+    "左上" to "Top left",
+    "右上" to "Top right",
+    "右下" to "Bottom right",
+    "左下" to "Bottom left",
+    "字幕偏好：%1\$s" to "Subtitle preference: %1\$s",
+    "媒体默认" to "Media default",
+    "视图：海报" to "View: Poster",
+    "视图：背景" to "View: Backdrop",
+    "视图：横幅" to "View: Banner",
+    "剩余 %1\$s 分钟" to "%1\$s min left",
+    "%1\$s 分钟" to "%1\$s min",
+    "%1\$s · 剩余 %2\$s 分钟" to "%1\$s · %2\$s min left",
+    "1 个版本" to "1 version",
+    "%1\$s 个版本" to "%1\$s versions",
+    "1 个条目" to "1 item",
+    "%1\$s 个条目" to "%1\$s items",
+    "第%1\$s季 · 第%2\$s集" to "S%1\$s · E%2\$s",
+    "第%1\$s季 · 第%2\$s集 · 剩余 %3\$s 分钟" to "S%1\$s · E%2\$s · %3\$s min left",
+    "设备不支持" to "Not supported by this device",
 )

@@ -68,7 +68,7 @@ private val episodeLayouts = listOf(
 )
 
 /** Grid index of the first folder: the banner is at 0 and the tools row at 1. */
-private const val FolderGridIndex = 2
+internal const val FolderGridIndex = 2
 
 /** Every media library of the home feed, as a grid of library cards. */
 @Composable

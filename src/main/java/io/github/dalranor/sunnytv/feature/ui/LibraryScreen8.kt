@@ -8,9 +8,11 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.graphicsLayer
@@ -139,6 +141,22 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
             .coerceAtLeast(1)
     }
     val items = page?.items.orEmpty()
+    // While the tools row holds focus with the banner still at the top: the page's opening focus on
+    // the sort action goes through libraryEnterTools once the cards are in, as down from the banner
+    // does, so the row moves up under the navigation with the grid below it; 按文件夹's folders (or
+    // its message) are brought into view once they are in, focus staying on that action.
+    val bridge = LocalNavigationBridge.current
+    val foldersShown = folderMode.value && model.pages["folders:${library.key}"] != null
+    LaunchedEffect(toolsHasFocus.value, items.isNotEmpty(), foldersShown) {
+        if (!toolsHasFocus.value || gridState.firstVisibleItemIndex != 0) return@LaunchedEffect
+        if (foldersShown) {
+            // One frame first, so the grid has laid out what came in.
+            withFrameNanos { }
+            gridState.revealItem(FolderGridIndex, motion)
+        } else if (items.isNotEmpty() && !folderMode.value && bridge?.contentFocus == "library-sort") {
+            libraryEnterTools(scope, toolsEntering, toolsSettling, toolsTopInsetPx, motion, gridState, sortEntry)
+        }
+    }
     val hasMore = page != null && items.size < page.total
     // A known total never falls below the loaded count: a total of 5 with 8 items loaded gives 8.
     // With no page, 5 columns give 15 slots and 3 columns give 12.

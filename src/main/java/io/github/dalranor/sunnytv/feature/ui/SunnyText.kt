@@ -16,14 +16,19 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.LocalTextStyle
 import io.github.dalranor.sunnytv.core.model.UiLanguage
+import io.github.dalranor.sunnytv.core.model.UiTextCatalog
+
+/** The English of [englishUiText] as one catalog, built once from its texts and their English. */
+private val englishUiCatalog by lazy { UiTextCatalog(englishUiText.keys.toList(), englishUiText.values.toList()) }
 
 /**
- * The text of the UI language. The texts are written in Chinese; in English, a fixed text listed
- * in [englishUiText] shows its English, and any other text shows as written.
+ * The text of the UI language. The texts are written in Chinese; in English, a text that
+ * [englishUiText] lists, or composes from its templates and parts, shows its English, and any
+ * other text shows as written.
  */
 @Composable
 fun uiText(text: String): String =
-    if (LocalUiLanguage.current == UiLanguage.ENGLISH) englishUiText[text] ?: text else text
+    if (LocalUiLanguage.current == UiLanguage.ENGLISH) englishUiCatalog.translate(text) else text
 
 /**
  * The app's text: the theme's font in [color]. A single line inside a focused tile scrolls when it

@@ -133,6 +133,13 @@ class BrowseScreensTest {
         click("nav:媒体库")
         click("library:${key("电影")}")
         waitFor { shows("library:pinned-tools") && model.pages.keys.any { it.startsWith("lib:${key("电影")}:") } }
+        // The page opens on the sort action with the tools row brought up under the navigation, in
+        // the top quarter of the page, and the cards below it on screen.
+        fun bounds(tag: String) = compose.onNodeWithTag(tag, true).fetchSemanticsNode().boundsInRoot
+        waitFor {
+            compose.focusedTag() == "library-sort" && bounds("library:pinned-tools").top < bounds("library:scroll").height / 4 &&
+                bounds("media:${model.sources.single().id}:movie-harbor").bottom < bounds("library:scroll").bottom
+        }
         compose.onNodeWithTag("library:scroll").performScrollToIndex(1)
         fun order() = compose.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("media:") == true }, true)
             .fetchSemanticsNodes().sortedBy { it.boundsInRoot.left }.map { it.config[SemanticsProperties.TestTag].substringAfterLast(':') }
