@@ -46,13 +46,16 @@ internal class VisibleRouteContent(
         SideEffect { visibleBridge.contentActive = contentReady }
         // A page opened from another page's tile has its entry tile focused, as a page entered from
         // the navigation does, once its tiles have registered (within about a second); a page with
-        // a remembered tile restores that one itself.
+        // a remembered tile restores that one itself, and one that is gone (deleted) gives way to the
+        // entry tile once the page's tiles have had time to register.
         val focusMemory = LocalAppModel.current.focusMemory
         LaunchedEffect(visibleBridge, contentReady) {
             if (!contentReady || visibleRoute != route) return@LaunchedEffect
-            repeat(60) {
+            repeat(60) { frame ->
                 delay(16)
-                if (visibleBridge.isFocused || focusMemory[key(visibleRoute)] != null || visibleBridge.enterContent()) return@LaunchedEffect
+                val remembered = focusMemory[key(visibleRoute)]
+                if (visibleBridge.isFocused || remembered != null && remembered in visibleBridge.content) return@LaunchedEffect
+                if ((remembered == null || frame >= 10) && visibleBridge.enterContent()) return@LaunchedEffect
             }
         }
         // Nav counts as visible unless it sits at the bottom outside phone portrait.
