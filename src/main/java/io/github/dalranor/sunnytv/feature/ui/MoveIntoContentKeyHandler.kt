@@ -12,7 +12,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 内容区按键：向上进入导航栏；有下方目标时向下移动到下方内容区；其余按键返回 false。
+ * 内容区按键：向上进入导航栏（没有导航栏时回到页面顶部）；有下方目标时向下移动到下方内容区；其余按键返回 false。
  */
 internal class MoveIntoContentKeyHandler (
     private val bridge: NavigationBridge?,
@@ -28,7 +28,8 @@ internal class MoveIntoContentKeyHandler (
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {
             Key.DirectionUp -> {
-                bridge?.enterNavigation()
+                // A page with no navigation above it (the detail page) is brought back to its top.
+                if (bridge?.enterNavigation() != true) moveContent(scope, contentMoving, list, motion, 0, null)
                 // Up is consumed even when bridge is null.
                 true
             }
