@@ -72,7 +72,7 @@ internal val settingsCategories = listOf(
  * Defaults to null so the category rail and subnavigation still render outside SettingsLayout,
  * just without cross-pane focus wiring.
  */
-private val LocalSettingsFocusTargets = staticCompositionLocalOf<SettingsFocusTargets?> { null }
+internal val LocalSettingsFocusTargets = staticCompositionLocalOf<SettingsFocusTargets?> { null }
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -229,8 +229,8 @@ internal fun SettingsSubnavigation(sections: List<String>, selected: String, onS
             val active = section == selected
             val requester = requesters[section] ?: FocusRequester()
             val keys = remember(bridge) { bridge?.let(::settingsSubnavigationKeys) }
-            // The active tile's left goes to the bridge anchor; up and down go through the bridge.
-            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (active && bridge != null) left = bridge.anchor }.then(keys?.let { Modifier.onPreviewKeyEvent(it) } ?: Modifier), onClick = { onSelect(section) }) { _ ->
+            // Sideways moves stay on the chips (the first and last cancel them); up and down go through the bridge.
+            FocusTile("settings:section:$section", Modifier.width(if (LocalCompact.current) 96.dp else 120.dp).focusRequester(requester).focusProperties { if (section == sections.first()) left = FocusRequester.Cancel; if (section == sections.last()) right = FocusRequester.Cancel }.then(keys?.let { Modifier.onPreviewKeyEvent(it) } ?: Modifier), onClick = { onSelect(section) }) { _ ->
                 SunnyText(section, color = if (active) SunnyColors.accent else SunnyColors.text, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
             }
         }

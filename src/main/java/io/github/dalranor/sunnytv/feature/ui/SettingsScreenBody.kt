@@ -26,8 +26,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -44,7 +47,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lays out settings: a sub-navigation row for categories that have sections, then a two-pane
  * layout at 760dp or wider, or a single lazy list otherwise.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
 internal fun SettingsScreenBody(
     categoryState: MutableState<String>,
@@ -123,8 +126,11 @@ internal fun SettingsScreenBody(
             onDispose { if (bridge?.settingsRows === rows) bridge.settingsRows = null }
         }
         // BoxWithConstraints exposes maxWidth for the layout choice; weight(1f) gives it the
-        // height left after the sub-navigation row.
-        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().focusRequester(rows).focusGroup()) {
+        // height left after the sub-navigation row. Up out of the rows goes to the selected chip.
+        val targets = LocalSettingsFocusTargets.current
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().focusRequester(rows).focusProperties {
+            exit = { if (it == FocusDirection.Up) targets?.section ?: FocusRequester.Default else FocusRequester.Default }
+        }.focusGroup()) {
             // 760dp leaves room for the fixed 320dp left column, the Large spacing, the divider
             // and a right pane.
             if (maxWidth >= 760.dp) Row(
