@@ -48,13 +48,17 @@ internal class VisibleRouteContent(
         // the navigation does, once its tiles have registered (within about a second); a page with
         // a remembered tile restores that one itself, and one that is gone (deleted) gives way to the
         // entry tile once the page's tiles have had time to register.
-        val focusMemory = LocalAppModel.current.focusMemory
+        val model = LocalAppModel.current
+        val focusMemory = model.focusMemory
         LaunchedEffect(visibleBridge, contentReady) {
             if (!contentReady || visibleRoute != route) return@LaunchedEffect
+            // Only a page entered from the navigation leaves focus there; a page opened from a tile
+            // takes its entry tile even where the navigation caught the focus that tile's page let go.
+            val fromNavigation = !model.openedFromPage
             repeat(60) { frame ->
                 delay(16)
                 val remembered = focusMemory[key(visibleRoute)]
-                if (visibleBridge.isFocused || remembered != null && remembered in visibleBridge.content) return@LaunchedEffect
+                if (fromNavigation && visibleBridge.isFocused || remembered != null && remembered in visibleBridge.content) return@LaunchedEffect
                 if ((remembered == null || frame >= 10) && visibleBridge.enterContent()) return@LaunchedEffect
             }
         }

@@ -141,6 +141,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         route = target
     }
 
+    /** Whether the page shown was opened from another page's tile rather than from the navigation. */
+    val openedFromPage: Boolean get() = backStack.isNotEmpty()
+
     /** Steps back one page; false at home with nothing behind, where BackExitPolicy decides. */
     fun back(): Boolean {
         route = backStack.removeLastOrNull() ?: if (route != Route.Home) Route.Home else return false

@@ -89,9 +89,11 @@ class CloudScreensTest {
         host.until { model.route == Route.Cloud && model.sources.size == 2 && !model.busy }
         val film = model.sources.last()
         assertEquals("影片" to films, film.name to film.baseUrl)
-        // The folder added is reached as the drive was, its tile under the drive's.
+        // Opened afresh, the cloud page starts on its entry tile, 添加 CloudDrive2; the folder added
+        // has its tile under the drive's.
         openCloud()
-        press(DOWN)
+        assertEquals("cloud:add", host.compose.focusedTag())
+        press(DOWN, DOWN)
         assertEquals("cloud:source:${film.id}", host.compose.focusedTag())
         press(ENTER)
         assertEquals(Route.Folder(film.id, films, "影片"), model.route)
