@@ -4,7 +4,6 @@ import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -116,12 +115,8 @@ fun MaterialPreviewCard(
         LocalGlassControls provides false
     ) {
         // A blocked material cannot be selected; its reason is shown under the name.
-        Column(modifier.clickable(enabled = blockedReason == null, onClick = onSelect)) {
-            SunnyText(
-                spec.id,
-                color = if (livePreview) SunnyColors.accent else SunnyColors.text,
-                fontSize = 12.sp
-            )
+        Column(modifier) {
+            MaterialPreviewCardContent(spec, Modifier.fillMaxWidth(), livePreview, blockedReason, onSelect)
             if (blockedReason != null) {
                 SunnyText(blockedReason, color = SunnyColors.secondary, fontSize = 10.sp)
             }

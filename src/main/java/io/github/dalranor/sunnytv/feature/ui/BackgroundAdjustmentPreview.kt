@@ -124,7 +124,8 @@ internal fun SettingsAdjustmentSlider(
 ) {
     val touchFirst = LocalTouchFirst.current
     val adjustment = LocalBackgroundAdjustment.current
-    // With no controlId the slider never joins a background preview, even when a host is present.
+    // With no controlId the slider never joins a background preview, even when a host is present,
+    // but the arrow keys still step it.
     val preview = if (controlId == null) null else adjustment
     val adjustable = controlId != null && adjustment != null
     val selected = adjustable && adjustment?.controlId == controlId
@@ -191,7 +192,7 @@ internal fun SettingsAdjustmentSlider(
             valueLabel = uiText(valueLabel),
             onChange = onChange,
             onCommit = onCommit,
-            keyboardNav = adjustable && !touchFirst,
+            keyboardNav = (adjustable || controlId == null) && !touchFirst,
             wrapValue = selected,
             onPressStart = {
                 val id = controlId

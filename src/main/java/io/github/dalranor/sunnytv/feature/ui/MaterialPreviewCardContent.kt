@@ -1,6 +1,11 @@
 package io.github.dalranor.sunnytv.feature.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.disabled
@@ -33,10 +38,16 @@ internal fun MaterialPreviewCardContent(
         // A blocked material stays focusable but ignores clicks.
         onClick = { if (blocked == null) onSelect() },
     ) { _ ->
-        MaterialFocusTile(
-            selected = selected,
-            blocked = blocked,
-            spec = spec,
-        )
+        // The material's swatch sits above its name, inside the tile's focus ring.
+        Column {
+            MaterialOptionSwatch(spec, LocalAppModel.current.settings, Modifier.padding(start = 14.dp, top = 12.dp, end = 14.dp).fillMaxWidth().height(36.dp))
+            Box {
+                MaterialFocusTile(
+                    selected = selected,
+                    blocked = blocked,
+                    spec = spec,
+                )
+            }
+        }
     }
 }

@@ -94,12 +94,8 @@ class AppearancePickersTest {
         rule.waitForIdle()
     }
 
-    /** Chooses a material by its card, which is labelled with the material's id. */
-    private fun pick(material: String) {
-        rule.onNodeWithTag("list").performScrollToNode(hasText(material))
-        rule.onNode(hasText(material)).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
+    /** Chooses a material by its card, which is tagged with the material's id. */
+    private fun pick(material: String) = click("material:$material")
 
     private fun shows(text: String) = rule.onNodeWithTag("list").performScrollToNode(hasText(text, substring = true))
 
