@@ -37,20 +37,22 @@ class UiTextCatalog(
                     "字幕偏好：%1\$s",
                     "画面：%1\$s",
                     "画面同步：%1\$s",
-                    "当前%1\$s · 再次选择同一项可切换顺序%2\$s"
+                    "当前%1\$s · 再次选择同一项可切换顺序%2\$s",
+                    "当前：%1\$s",
+                    "当前：%1\$s · 浏览：%2\$s"
                 )
                 val builder = StringBuilder("^")
                 var cursor = 0
                 Regex("%[1-9]\\\$s").findAll(source).forEach { match ->
                     builder.append(Regex.escape(source.substring(cursor, match.range.first)))
                     // Lazy groups let the following literal decide where each argument ends; the
-                    // anchors force a whole-string match.
+                    // anchors force a whole-string match, and an argument stays within one line.
                     builder.append("(.*?)")
                     cursor = match.range.last + 1
                 }
                 builder.append(Regex.escape(source.substring(cursor))).append('$')
                 Template(
-                    Regex(builder.toString(), RegexOption.DOT_MATCHES_ALL),
+                    Regex(builder.toString()),
                     translation,
                     source in namedUiValues,
                 )
@@ -77,7 +79,12 @@ class UiTextCatalog(
         // Splitting comes after the whole-text lookups, so an entry or template spanning lines or
         // separators takes precedence.
         if (text.contains('\n')) return text.split('\n').joinToString("\n") { translate(it) }
-        if (text.contains(" · ")) return text.split(" · ").joinToString(" · ") { translate(it) }
+        // A part is looked up trimmed and keeps its spaces, so "  ·  " joins translate too.
+        if (text.contains(" · ")) return text.split(" · ").joinToString(" · ") { part ->
+            val core = part.trim()
+            val start = part.indexOf(core)
+            part.replaceRange(start, start + core.length, translate(core))
+        }
         return text
     }
 

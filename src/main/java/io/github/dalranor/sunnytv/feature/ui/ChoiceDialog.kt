@@ -45,9 +45,10 @@ fun ChoiceDialog(
         onDispose { previous?.let { model.focusMemory[key] = it } }
     }
     // Option labels that come from the media itself are shown as-is; for audio and
-    // subtitle tracks only the "default" and "none" entries are localized.
+    // subtitle tracks only the "default" and "none" entries are localized. 界面语言's languages
+    // keep their own names.
     fun localizeOption(dialogTitle: String, value: String): Boolean =
-        !value.startsWith("file:") &&
+        !value.startsWith("file:") && dialogTitle != "界面语言" &&
             dialogTitle !in setOf(
                 "\u9009\u62e9 TV \u89c6\u9891\u6e90",
                 "\u9009\u62e9\u8981\u663e\u793a\u7684\u5a92\u4f53\u6765\u6e90",

@@ -1081,7 +1081,7 @@ fun SectionTitle(title: String, actionText: String = "", onAction: (() -> Unit)?
  * "library:" so it stays unique per item.
  */
 @Composable
-fun LibraryCard(item:MediaEntry,modifier:Modifier=Modifier,onLongClick:(()->Unit)?=null,onClick:()->Unit){Column(Modifier.width(240.dp)){FocusTile("library:${item.key}",modifier.fillMaxWidth().aspectRatio(16f/9f),focusable=true,onLongClick=onLongClick,onClick=onClick,sharedMedia=item){ArtworkView(item,MediaLogic.libraryArtwork(item),Modifier.fillMaxSize(),requestWidth=420,fit=false)};SunnyText(item.title,Modifier.padding(top=8.dp),SunnyColors.text,15.sp,maxLines=1,marquee=false)}}
+fun LibraryCard(item:MediaEntry,modifier:Modifier=Modifier,onLongClick:(()->Unit)?=null,onClick:()->Unit){Column(Modifier.width(240.dp)){FocusTile("library:${item.key}",modifier.fillMaxWidth().aspectRatio(16f/9f),focusable=true,onLongClick=onLongClick,onClick=onClick,sharedMedia=item){ArtworkView(item,MediaLogic.libraryArtwork(item),Modifier.fillMaxSize(),requestWidth=420,fit=false)};SunnyText(item.title,Modifier.padding(top=8.dp),SunnyColors.text,15.sp,maxLines=1,marquee=false,localize=false)}}
 
 /**
  * Backgrounds with luminance under 0.3 count as dark and get a white-on-translucent-black badge.

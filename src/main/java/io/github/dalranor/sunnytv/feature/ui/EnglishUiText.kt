@@ -111,6 +111,8 @@ internal val englishUiText: Map<String, String> = mapOf(
     "默认字幕" to "Default subtitles",
     "选择季" to "Choose season",
     "相似推荐" to "More like this",
+    "演员表" to "Cast",
+    "剧集" to "Episodes",
     "详情暂不可用" to "Details unavailable",
     "将这部影片/单集标记为已看？" to "Mark this movie or episode as watched?",
     "取消这部影片/单集的已看状态？" to "Mark this movie or episode as unwatched?",
@@ -121,6 +123,7 @@ internal val englishUiText: Map<String, String> = mapOf(
     "人物介绍读取失败" to "Couldn't load the biography",
     "参演作品" to "Filmography",
     "暂无参演作品" to "No titles yet",
+    "1 部" to "1 title",
     "这个人物在 Emby 媒体库中还没有可展示的影视作品。" to "This person has no titles to show in the Emby library yet.",
     "作品读取失败" to "Couldn't load titles",
 
@@ -292,6 +295,20 @@ internal val englishUiText: Map<String, String> = mapOf(
     "单色 · 主色决定强调与选中" to "Single · the main colour sets accents and selection",
     "多色 · 主色 / 辅色 / 点缀" to "Multi · main / secondary / accent",
     "自定义颜色" to "Custom colour",
+    "海蓝" to "Ocean blue",
+    "青瓷" to "Celadon",
+    "紫罗兰" to "Violet",
+    "玫瑰" to "Rose",
+    "砖红" to "Brick",
+    "琥珀" to "Amber",
+    "靛青" to "Indigo",
+    "猫布奇诺" to "Catppuccin",
+    "鸢尾" to "Iris",
+    "深海" to "Deep sea",
+    "海岸" to "Coast",
+    "熔岩" to "Lava",
+    "夜紫" to "Night violet",
+    "自定义" to "Custom",
     "自由选择主色，深浅层次会自动搭配" to "Pick any main colour; lighter and darker tones follow",
     "亮度" to "Brightness",
     "深色搭配" to "Dark tones",
@@ -510,6 +527,7 @@ internal val englishUiText: Map<String, String> = mapOf(
     "优先法语" to "Prefer French",
     "优先德语" to "Prefer German",
     "优先西班牙语" to "Prefer Spanish",
+    "简体中文" to "Simplified Chinese",
     "繁体中文" to "Traditional Chinese",
     "中文" to "Chinese",
     "英语" to "English",
@@ -675,8 +693,8 @@ internal val englishUiText: Map<String, String> = mapOf(
     "此视频没有发现兼容的软件解码器。HDR 和受保护的视频仍需兼容的设备解码器。" to
         "No suitable software decoder for this video. HDR and protected video still need a suitable device decoder.",
     // Texts the screens compose. The catalog puts the English of a part into 来源类型, 液态玻璃,
-    // 当前使用清晰默认, 微调 and 字幕偏好 from the exact entries (below or above); 视图's part it
-    // leaves as is, so its three texts are listed whole.
+    // 当前使用清晰默认, 微调, 字幕偏好 and the theme's 当前 / 浏览 from the exact entries (below or
+    // above); 视图's part it leaves as is, so its three texts are listed whole.
     "来源类型：%1\$s" to "Source type: %1\$s",
     "Android %1\$s · 液态玻璃%2\$s" to "Android %1\$s · Liquid glass%2\$s",
     "可用" to " available",
@@ -705,4 +723,26 @@ internal val englishUiText: Map<String, String> = mapOf(
     "第%1\$s季 · 第%2\$s集" to "S%1\$s · E%2\$s",
     "第%1\$s季 · 第%2\$s集 · 剩余 %3\$s 分钟" to "S%1\$s · E%2\$s · %3\$s min left",
     "设备不支持" to "Not supported by this device",
+    "当前：%1\$s" to "Current: %1\$s",
+    "当前：%1\$s · 浏览：%2\$s" to "Current: %1\$s · Browsing: %2\$s",
+    "已带入此次保存的 %1\$s 个控制单元。每单元可能对应一小组灯珠。" to
+        "Loaded the %1\$s control units of this save. Each unit may drive a small group of LEDs.",
+    "左上 %1\$s · 右上 %2\$s · 右下 %3\$s · 左下 %4\$s" to "Top left %1\$s · Top right %2\$s · Bottom right %3\$s · Bottom left %4\$s",
+    "上 / 右 / 下 / 左：%1\$s" to "Top / right / bottom / left: %1\$s",
+    "%1\$s 部" to "%1\$s titles",
+    // A library's shelf: its name stays as the server gives it.
+    "%1\$s · 最新入库" to "%1\$s · Recently added",
+    "%1\$s 分钟后关闭" to "Stop after %1\$s min",
+    // 播放信息, line by line
+    "视频 %1\$s" to "Video %1\$s",
+    "视频码率 %1\$s" to "Video bitrate %1\$s",
+    "流标称码率 %1\$s" to "Nominal stream bitrate %1\$s",
+    "音频 %1\$s" to "Audio %1\$s",
+    "音频 %1\$s · %2\$s · %3\$s 声道%4\$s" to "Audio %1\$s · %2\$s · %3\$s ch%4\$s",
+    "下载 %1\$s" to "Download %1\$s",
+    "缓冲 %1\$s" to "Buffer %1\$s",
+    "缓冲内存 %1\$s" to "Buffer memory %1\$s",
+    "视频解码 %1\$s" to "Video decoder %1\$s",
+    "音频解码 %1\$s" to "Audio decoder %1\$s",
+    "启动 %1\$s · 解析 %2\$s · 引擎 %3\$s · 首帧 %4\$s" to "Start-up %1\$s · Resolve %2\$s · Engine %3\$s · First frame %4\$s",
 )
