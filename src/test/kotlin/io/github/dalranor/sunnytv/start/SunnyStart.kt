@@ -6,8 +6,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.SurfaceTexture
+import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.hardware.input.InputManager
+import android.media.ImageReader
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCrypto
 import android.media.MediaFormat
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -263,16 +266,23 @@ class SunnyStart {
     }
 
     /**
-     * A created SurfaceView has a surface, as on a device (Robolectric's holder has none): one over a
-     * SurfaceTexture, which the player draws the video into and the app's frame cropper copies from
-     * (Robolectric's PixelCopy finds no picture in it, so the cropper finds no black bars).
+     * A created SurfaceView has a valid surface the size of the screen, as on a device (Robolectric's
+     * holder has none): an ImageReader's, which the native graphics back with a buffer queue (a
+     * Surface over a SurfaceTexture gets no native surface there, so it is not valid and the player
+     * renders no frame into it). The player renders the video into it and reports its first frame;
+     * the app's frame cropper copies from it (Robolectric's PixelCopy finds no window that holds it,
+     * so the cropper finds no black bars).
      */
     @Implements(SurfaceView::class)
     class VideoSurfaceView : ShadowSurfaceView() {
+        @RealObject private lateinit var view: SurfaceView
         private val holder = object : FakeSurfaceHolder() {
-            private val texture by lazy { Surface(SurfaceTexture(0)) }
+            private val frame by lazy { view.resources.displayMetrics.run { Rect(0, 0, widthPixels, heightPixels) } }
+            private val queue by lazy { ImageReader.newInstance(frame.width(), frame.height(), PixelFormat.RGBA_8888, 2) }
 
-            override fun getSurface(): Surface = texture
+            override fun getSurface(): Surface = queue.surface
+
+            override fun getSurfaceFrame(): Rect = frame
         }
 
         @Implementation
