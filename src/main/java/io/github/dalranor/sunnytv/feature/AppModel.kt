@@ -136,13 +136,17 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     fun navigate(target: Route, singleTop: Boolean = false) {
         if (target == route) return
+        menuPage = null
         // A page opened afresh (not a tab) starts on its entry tile, not on what it remembered.
         if (singleTop) backStack.clear() else backStack += route.also { focusMemory.remove(key(target)) }
         route = target
     }
 
-    /** Whether the page shown was opened from another page's tile rather than from the navigation. */
-    val openedFromPage: Boolean get() = backStack.isNotEmpty()
+    /** The page the menu key opened last; it takes focus from the navigation as a tile's page does. */
+    private var menuPage: Route? = null
+
+    /** Whether the page shown was opened from another page's tile (or by the menu key) rather than from the navigation. */
+    val openedFromPage: Boolean get() = backStack.isNotEmpty() || menuPage == route
 
     /** Steps back one page; false at home with nothing behind, where BackExitPolicy decides. */
     fun back(): Boolean {
@@ -150,7 +154,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    fun openSettingsFromMenu() = navigate(Route.Settings, singleTop = true)
+    fun openSettingsFromMenu() {
+        navigate(Route.Settings, singleTop = true)
+        menuPage = route
+    }
 
     /** Opens a folder-like entry: a series or season as its detail page, anything else as a library. */
     fun open(entry: MediaEntry) =

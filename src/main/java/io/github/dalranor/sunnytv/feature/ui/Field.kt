@@ -13,6 +13,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
@@ -27,10 +28,12 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -71,6 +74,11 @@ fun Field(
     val confirmRequester = remember { FocusRequester() }
     val showVisibility = isPassword && allowReveal
     val showConfirm = nextFocus != null && !compact
+    // The field's own selection; a value it did not type itself (a saved one, or one set from outside)
+    // puts the cursor after its text, so editing goes on from its end.
+    val typed = remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    val fieldValue = if (typed.value.text == value) typed.value else TextFieldValue(value, TextRange(value.length))
+    SideEffect { typed.value = fieldValue }
     val confirm = {
         keyboard?.hide()
         editing.value = false
@@ -93,8 +101,12 @@ fun Field(
         SunnyText(label, color = SunnyColors.secondary, fontSize = 13.sp)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             BasicTextField(
-                value = value,
-                onValueChange = onValueChange,
+                value = fieldValue,
+                onValueChange = {
+                    val changed = it.text != typed.value.text
+                    typed.value = it
+                    if (changed) onValueChange(it.text)
+                },
                 modifier = Modifier
                     .weight(1f)
                     .testTag(testTag)

@@ -1,7 +1,9 @@
 package io.github.dalranor.sunnytv.feature.ui
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
@@ -237,6 +239,11 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
             }
             model.errors[model.libraryKey(library, sort.value, ascending.value)]?.let { error ->
                 item(key = "error", span = { GridItemSpan(maxLineSpan) }, content = LibraryErrorItem(error, model, library, sort, ascending))
+            }
+            // Room for a screen under the tools row, as the cards gave, so the few folders (or their
+            // message) leave the row where the page had it and show under it.
+            if (folderMode.value) item(key = "folders:room", span = { GridItemSpan(maxLineSpan) }) {
+                Spacer(Modifier.height((maxHeight - with(LocalDensity.current) { toolsHeightPx.intValue.toDp() }).coerceAtLeast(0.dp)))
             }
             // Slots past the loaded items compose nothing and only hold their place in the grid.
             if (!folderMode.value && !episodeList) items(

@@ -156,11 +156,15 @@ class BrowseScreensTest {
 
         model.back()
         click("library:${key("剧集")}")
+        waitFor { compose.focusedTag() == "library-sort" && bounds("library:pinned-tools").top < bounds("library:scroll").height / 4 }
+        // 按文件夹 leaves the tools row where the page brought it, its few folders whole under it.
+        val tools = bounds("library:pinned-tools").top
         click("library-folder-mode")
         waitFor { model.pages["folders:${key("剧集")}"] != null }
         compose.waitForIdle()
-        compose.onNodeWithTag("library:scroll").performScrollToIndex(2)
         waitFor { shows("folder:${model.sources.single().id}:series-lanterns") }
+        assertEquals(tools, bounds("library:pinned-tools").top, 1f)
+        assertTrue(bounds("folder:${model.sources.single().id}:series-lanterns").bottom <= bounds("library:scroll").bottom)
     }
 
     @Test
