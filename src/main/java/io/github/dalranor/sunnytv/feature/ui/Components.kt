@@ -370,6 +370,8 @@ fun FocusTile(
                 },
                 onClick = {
                     keyHeld = false
+                    // The shared-media binding records the return trip before the page opens.
+                    shared?.select?.invoke()
                     onClick()
                 },
             ),

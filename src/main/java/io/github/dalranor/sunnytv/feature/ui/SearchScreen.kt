@@ -95,7 +95,7 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         derivedStateOf { model.knownEntries(includeUgreenRoutableFolders = false) }
     }
     val trimmedQuery = query.trim()
-    val suggestions = if (trimmedQuery.isBlank()) {
+    val matches = if (trimmedQuery.isBlank()) {
         emptyList()
     } else {
         // 本地候选：已知条目中的非文件夹或剧集，按片名拼音匹配。
@@ -104,10 +104,15 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         }
         // matchesQuery is remembered per trimmed query, so its identity stays stable. A new lambda
         // each recomposition would restart the producer in rememberSearchMatches. The result is
-        // null while matching runs, and orEmpty shows no suggestions meanwhile. At most 24 are
-        // kept.
-        rememberSearchMatches(knownEntries, trimmedQuery, limit = 24, matches = matchesQuery).orEmpty()
+        // null while matching runs. At most 24 are kept.
+        rememberSearchMatches(knownEntries, trimmedQuery, limit = 24, matches = matchesQuery)
     }
+    // The page's last matches, with their query: while they are worked out again (the known entries
+    // changed) the shelf keeps them, and a page composed afresh (a return to it) lays out its results
+    // once its first matches are in, so the list keeps its place and the card it remembers.
+    var lastMatches by remember { mutableStateOf<Pair<String, List<MediaEntry>>?>(null) }
+    if (matches != null) lastMatches = trimmedQuery to matches
+    val suggestions = lastMatches?.takeIf { it.first == trimmedQuery }?.second.orEmpty()
 
     // Each source's results and error are read under the key "search:<source id>".
     val activeSearchSources = model.activeEmbySources()
@@ -199,7 +204,7 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
             )
         }
         // Search results never trigger pagination.
-        StableVerticalViewport(
+        if (lastMatches != null) StableVerticalViewport(
             moving = { false },
             0.dp,
         ) {

@@ -114,13 +114,12 @@ fun TvAccordionCards(
     // the left. For example, a saved start of 5 with entry 2 selected becomes 2.
     val safeVisibleStart = visibleStart.coerceIn(0, selectedEntryIndex)
     val enterFocus: (FocusDirection) -> FocusRequester = { requesterDirection ->
-        val restoredIndex = if (sharedFocus) {
-            entries.indexOfFirst { "$id:${it.key}" == returningFocusId }
-        } else {
-            -1
-        }
+        // A shared page restores the tile its return names; without one (the fade transition) the
+        // page's remembered tile is restored, when it is one of this row's.
+        val restoredFocusId = if (isSharedPage) returningFocusId else model.focusMemory[pageContext]
+        val restoredIndex = entries.indexOfFirst { "$id:${it.key}" == restoredFocusId }
         val targetIndex = when {
-            // A restored index of -1 (not found, or no shared focus) or one left of the window
+            // A restored index of -1 (none, or not one of this row's) or one left of the window
             // falls back to the first visible tile. Otherwise it is converted to a window
             // position.
             restoredIndex >= safeVisibleStart -> (restoredIndex - safeVisibleStart)
