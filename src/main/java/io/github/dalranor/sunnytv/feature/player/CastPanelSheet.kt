@@ -22,6 +22,6 @@ internal fun ColumnScope.CastPanelSheet(people: List<MediaPerson>) {
     LazyColumn(modifier = Modifier.heightIn(max = 500.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Each row reads "name · role", and blank parts are dropped, so a person with no role
         // shows only the name.
-        items(people.size) { index -> val person = people[index]; PlayerOption(listOf(person.name, person.role).filter(String::isNotBlank).joinToString(" · "), icon = "cast", onClick = {}) }
+        items(people.size) { index -> val person = people[index]; PlayerOption(listOf(person.name, person.role).filter(String::isNotBlank).joinToString(" · "), autoFocus = index == 0, icon = "cast", onClick = {}) }
     }
 }

@@ -182,8 +182,18 @@ private fun PlayerActivity.PlayerControls() {
     val scrubbing = holdDirection.intValue != 0
     val playFocus = remember { FocusRequester() }
     val rowFocus = remember { FocusRequester() }
+    var rowFocused by remember { mutableStateOf(false) }
     // With no panel open, focus is back on the control that opened the last one (or the play control).
-    LaunchedEffect(panel) { if (panel.isEmpty()) { withFrameNanos {}; runCatching { rowFocus.requestFocus() } } }
+    // Focus already in the row stays (字幕同步's overlay is a window of its own; live TV's row, first
+    // to take focus, has restored it): asking the row again would move it to its first control.
+    LaunchedEffect(panel) { if (panel.isEmpty() && !rowFocused) { withFrameNanos {}; runCatching { rowFocus.requestFocus() } } }
+    // A new episode starts at the play control when focus was on 上一集 / 下一集, also where one that
+    // ended by itself took them out of the row while the next one's context loads.
+    var episodeFocused by remember { mutableStateOf("") }
+    LaunchedEffect(request) { if (episodeFocused.isNotEmpty()) { withFrameNanos {}; runCatching { playFocus.requestFocus() } } }
+    fun episodeFocus(icon: String) = Modifier.onFocusChanged {
+        if (it.isFocused) episodeFocused = icon else if (episodeFocused == icon && mediaContext != null) episodeFocused = ""
+    }
     val shown = if (scrubbing) preview.longValue else positionMs
     Column(
         Modifier
@@ -223,17 +233,17 @@ private fun PlayerActivity.PlayerControls() {
                 SunnyText(PlayerActivity.clock(durationMs), color = Color.White, fontSize = 13.sp)
             }
         }
-        Row(Modifier.focusRequester(rowFocus).focusRestorer(playFocus).focusGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.focusRequester(rowFocus).focusRestorer(playFocus).onFocusChanged { rowFocused = it.hasFocus }.focusGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (request.isLive) {
                 PlayerControl("频道列表", "list") { panel = "channels" }
             } else {
-                if (mediaContext?.previous != null) PlayerControl("上一集", "previous") { playPrevious(); playFocus.requestFocus() }
+                if (mediaContext?.previous != null) PlayerControl("上一集", "previous", episodeFocus("previous")) { playPrevious(); playFocus.requestFocus() }
                 PlayerControl("快退", "rewind") { seekBy(-PlayerActivity.SEEK_STEP_MS) }
             }
             PlayerControl(if (playing) "暂停" else "播放", if (playing) "pause" else "play", Modifier.focusRequester(playFocus), selected = true, strong = true) { togglePlay() }
             if (!request.isLive) {
                 PlayerControl("快进", "forward") { seekBy(PlayerActivity.SEEK_STEP_MS) }
-                if (mediaContext?.next != null) PlayerControl("下一集", "next") { playNext(); playFocus.requestFocus() }
+                if (mediaContext?.next != null) PlayerControl("下一集", "next", episodeFocus("next")) { playNext(); playFocus.requestFocus() }
             }
             Spacer(Modifier.weight(1f))
             PlayerControl("音轨", "audio") { panel = "audio" }
@@ -297,7 +307,9 @@ private fun PlayerActivity.PlayerPanel() {
         }
         "info" -> PlayerSheet("播放信息", close) {
             val startupLine = startup.takeIf { settings.diagnostics }?.let { "\n" + startupText(it) }.orEmpty()
-            SunnyText(realtime.text() + startupLine, Modifier.testTag("player:info"), color = Color.White, fontSize = 14.sp, lineHeight = 22.sp)
+            val infoFocus = remember { FocusRequester() }
+            LaunchedEffect(Unit) { withFrameNanos {}; runCatching { infoFocus.requestFocus() } }
+            SunnyText(realtime.text() + startupLine, Modifier.focusRequester(infoFocus).focusable().testTag("player:info"), color = Color.White, fontSize = 14.sp, lineHeight = 22.sp)
         }
         "decoder" -> {
             val probe = softwareProbe

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -195,6 +196,28 @@ class PlayerActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun castAndPlaybackInfoHoldTheFocusAndBackGivesItToTheirControls() {
+        val harbor = play(emby(), "movie-harbor", 1_000)
+        harbor.togglePlay()
+        opened.getValue(harbor).windowFocusChanged(true)
+        PlayerHost.until { harbor.people.isNotEmpty() }
+        // From the play control right past 快进, 音轨, 字幕, 字幕同步 and 章节 to 演职员, whose panel opens
+        // at its first person; RIGHT leaves focus there and BACK gives it back to 演职员.
+        press(harbor, *IntArray(6) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNode(hasText("Lin Qiao · Keeper") and isFocused()).assertExists()
+        press(harbor, KeyEvent.KEYCODE_BACK)
+        assertEquals("", harbor.panel)
+        focused("player:cast")
+        // On past 倍速, 画面, 解码 and 定时关闭 to 播放信息: its text takes focus and keeps it from LEFT and UP.
+        press(harbor, *IntArray(5) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP)
+        compose.onNode(hasText("视频 ", substring = true) and isFocused(), useUnmergedTree = true).assertExists()
+        press(harbor, KeyEvent.KEYCODE_BACK)
+        assertEquals("", harbor.panel)
+        compose.onNode(hasTestTag("player:info") and hasClickAction(), useUnmergedTree = true).assertIsFocused()
+    }
+
+    @Test
     fun playsWithTheItemsDefaultSubtitleOnAndWithNoneWhenItIsOff() {
         val source = emby()
         val item = runBlocking { source.item("movie-harbor") }
@@ -245,10 +268,15 @@ class PlayerActivityTest {
     @Test
     fun playsTheNextEpisodeAtTheEndOfAnEpisode() {
         val source = emby()
-        val player = play(source, "ep-1-1", 3_000)
+        val player = play(source, "ep-1-1", 1_000)
         opened.getValue(player).windowFocusChanged(true)
+        // Focus on 下一集 (right of 快进) when the episode ends by itself goes on to the play control.
+        PlayerHost.until { player.mediaContext != null }
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        focused("player:next")
         PlayerHost.until { player.request.embyItemId == "ep-1-2" && player.ready() && player.mediaContext != null }
         assertEquals("Glue", player.request.title)
+        focused("player:pause")
         // 上一集 (left of 快退) and then 下一集 (right of 快进) by the remote; each leaves the play
         // control focused, so ENTER pauses the new episode and LEFT, LEFT reaches 上一集 again.
         press(player, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER)
