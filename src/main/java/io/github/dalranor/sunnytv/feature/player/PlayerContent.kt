@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -223,7 +225,10 @@ private fun PlayerActivity.PlayerControls() {
                 SunnyText(PlayerActivity.clock(durationMs), color = Color.White, fontSize = 13.sp)
             }
         }
-        Row(Modifier.focusRequester(rowFocus).focusRestorer(playFocus).focusGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Off a TV the row scrolls, so a narrow screen reaches all of its controls; the room above
+        // the buttons keeps their labels clear of the scroll's clip.
+        val scroll = if (isTelevision()) Modifier else Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(top = 10.dp)
+        Row(scroll.focusRequester(rowFocus).focusRestorer(playFocus).focusGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             if (request.isLive) {
                 PlayerControl("频道列表", "list") { panel = "channels" }
             } else {

@@ -11,12 +11,14 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
@@ -214,7 +216,7 @@ class PlayerActivityTest {
         harbor.togglePlay()
         harbor.panel = "subtitle"
         click(hasText("chs", substring = true))
-        // The test's narrow screen squeezes the end of the control row, and the overlay is a popup: both are clicked through their actions.
+        // The end of the control row is scrolled off the test's narrow screen, and the overlay is a popup: both are clicked through their actions.
         for (tag in listOf("player:subtitle-timing", "subtitle-timing:3000")) {
             compose.onNode(hasTestTag(tag), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForIdle()
@@ -227,6 +229,35 @@ class PlayerActivityTest {
         // The SRT's first cue starts at 0.5 s; three seconds later is 3.5 s.
         PlayerHost.until { shownAt >= 0 }
         assertEquals(3_500.0, shownAt.toDouble(), 150.0)
+    }
+
+    @Test
+    fun subtitleTimingShowsTheCueEachShiftPutsAtThePositionBothWaysPausedAndPlaying() {
+        val harbor = play(emby(), "movie-harbor", 0)
+        harbor.togglePlay()
+        harbor.panel = "subtitle"
+        click(hasText("chs", substring = true))
+        var shown = ""
+        harbor.player!!.addListener(object : Player.Listener {
+            override fun onCues(cueGroup: CueGroup) { shown = cueGroup.cues.joinToString { it.text.toString() } }
+        })
+        harbor.panel = "subtitle-timing"
+        fun shift(cue: String, vararg steps: Long) {
+            for (ms in steps) compose.onNode(hasTestTag("subtitle-timing:$ms"), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+            PlayerHost.until { shown == cue }
+        }
+        val lights = "The harbor lights are on."
+        // Paused at 0:00: −3 s puts 3 s there, in the second cue (2.5–3.5 s); −6 s puts 6 s, past both; back at −3 s
+        // the second cue shows again, and at −1 s the first.
+        shift(lights, -3_000)
+        shift("", -3_000)
+        shift(lights, 3_000)
+        shift("港口的灯亮了。", 3_000, -500, -500)
+        // Playing from 3.2 s, where both cues have passed: +2.5 s puts 0.7 s there, then +0.5 s 2.7 s.
+        harbor.togglePlay()
+        PlayerHost.until { harbor.position() >= 3_200 }
+        shift("港口的灯亮了。", 3_000, 500)
+        shift(lights, -500, -500, -500, -500)
     }
 
     @Test
@@ -345,6 +376,14 @@ class PlayerActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.requestedOrientation)
         click(hasTestTag("player:lock"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, player.requestedOrientation)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    fun onANarrowPhoneTheControlRowScrollsToItsLastControls() {
+        val player = play(emby(), "movie-harbor", 0)
+        player.controls = true
+        compose.onNode(hasTestTag("player:lock"), useUnmergedTree = true).performScrollTo().assertIsDisplayed()
     }
 
     /** A UDF image holding one playlist of one clip (the IPTV stand-in's segment as M2TS). */
