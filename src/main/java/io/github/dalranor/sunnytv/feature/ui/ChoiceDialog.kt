@@ -48,11 +48,12 @@ fun ChoiceDialog(
     // subtitle tracks only the "default" and "none" entries are localized. 界面语言's languages
     // keep their own names.
     fun localizeOption(dialogTitle: String, value: String): Boolean =
-        !value.startsWith("file:") && dialogTitle != "界面语言" &&
+        !value.startsWith("file:") &&
             dialogTitle !in setOf(
                 "\u9009\u62e9 TV \u89c6\u9891\u6e90",
                 "\u9009\u62e9\u8981\u663e\u793a\u7684\u5a92\u4f53\u6765\u6e90",
                 "\u64ad\u653e\u7248\u672c",
+                "界面语言",
             ) &&
             (dialogTitle !in setOf("\u97f3\u9891", "\u6b64\u5a92\u4f53\u7684\u5b9e\u9645\u5b57\u5e55") ||
                 value in setOf("default", "none"))
