@@ -126,6 +126,7 @@ internal val englishUiText: Map<String, String> = mapOf(
     "1 部" to "1 title",
     "这个人物在 Emby 媒体库中还没有可展示的影视作品。" to "This person has no titles to show in the Emby library yet.",
     "作品读取失败" to "Couldn't load titles",
+    "加载更多作品" to "Load more titles",
 
     // Search
     "搜索你的媒体库" to "Search your libraries",
@@ -543,6 +544,9 @@ internal val englishUiText: Map<String, String> = mapOf(
         "HDR, Dolby Vision, audio passthrough, subtitle delay and cross-season autoplay await testing on real devices; no placeholder switches.",
     "显示播放诊断" to "Show playback diagnostics",
     "首帧耗时以真实渲染事件记录；不是 prepare() 耗时" to "First-frame time is taken from the real render event, not prepare()",
+    "网络日志不包含 Token、Cookie 或完整媒体地址。" to "Network logs leave out tokens, cookies and full media addresses.",
+    "显示信息不可用" to "Display information unavailable",
+    "HDR：不支持" to "HDR: not supported",
     "原生影音客户端，连接自己的媒体库。" to "A native media player for your own libraries.",
     "项目主页 ↗" to "Project page ↗",
     "组件与许可 ↗" to "Components & licences ↗",
@@ -730,6 +734,11 @@ internal val englishUiText: Map<String, String> = mapOf(
     "左上 %1\$s · 右上 %2\$s · 右下 %3\$s · 左下 %4\$s" to "Top left %1\$s · Top right %2\$s · Bottom right %3\$s · Bottom left %4\$s",
     "上 / 右 / 下 / 左：%1\$s" to "Top / right / bottom / left: %1\$s",
     "%1\$s 部" to "%1\$s titles",
+    // 设备与诊断, line by line
+    "设备：%1\$s" to "Device: %1\$s",
+    "应用：%1\$s" to "App: %1\$s",
+    "显示：%1\$s" to "Display: %1\$s",
+    "可切换模式：%1\$s" to "Available modes: %1\$s",
     // A library's shelf: its name stays as the server gives it.
     "%1\$s · 最新入库" to "%1\$s · Recently added",
     "%1\$s 分钟后关闭" to "Stop after %1\$s min",

@@ -416,7 +416,7 @@ internal fun LibraryHero(
     @Composable
     fun Copy(modifier: Modifier) {
         Column(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            SunnyText(library.title, color = SunnyColors.secondary, fontSize = 13.sp, maxLines = 1)
+            SunnyText(library.title, color = SunnyColors.secondary, fontSize = 13.sp, maxLines = 1, localize = false)
             MediaTitle(item = hero, fontSize = if (compact) 29.sp else 40.sp)
             if (hero.subtitle.isNotBlank()) SunnyText(hero.subtitle, color = SunnyColors.secondary, fontSize = 12.sp, marquee = false)
             MediaFormatStrip(badges = formats, id = "library:formats")

@@ -117,7 +117,7 @@ internal fun DisplayDiagnostics() {
                 "HDR：${hdr.joinToString().ifEmpty { "不支持" }}"
         }
     }
-    SunnyText(text, Modifier.testTag("settings:display-diagnostics"), color = SunnyColors.secondary, fontSize = 14.sp, lineHeight = 25.sp, localize = false)
+    SunnyText(text, Modifier.testTag("settings:display-diagnostics"), color = SunnyColors.secondary, fontSize = 14.sp, lineHeight = 25.sp)
 }
 
 private fun hdrName(type: Int): String = when (type) {
