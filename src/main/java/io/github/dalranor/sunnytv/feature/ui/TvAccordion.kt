@@ -285,7 +285,17 @@ fun TvAccordionCards(
                             // Left on the first entry is consumed, so focus cannot leave the row
                             // that way.
                             if (event.key == Key.DirectionLeft && entryIndex == 0) return@onPreviewKeyEvent true
-                            if (event.key == Key.DirectionRight && (entryIndex == entries.lastIndex || (entryIndex == lastWideSlot && onMore != null))) {
+                            // Entries left of the window are not laid out, so Left on its first tile
+                            // selects the one before, moving the window back.
+                            if (event.key == Key.DirectionLeft && visibleIndex == 0) {
+                                select(entryIndex - 1)
+                                return@onPreviewKeyEvent true
+                            }
+                            // Right on the last entry, or on the window's last wide slot in a row with
+                            // an "all" tile, selects the next one, moving the window on; the last
+                            // step reaches the "all" tile.
+                            if (event.key == Key.DirectionRight && (entryIndex == entries.lastIndex || (visibleIndex == lastWideSlot && onMore != null))) {
+                                select(entryIndex + 1)
                                 return@onPreviewKeyEvent true
                             }
                             false

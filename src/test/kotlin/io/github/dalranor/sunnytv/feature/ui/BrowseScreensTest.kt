@@ -142,8 +142,9 @@ class BrowseScreensTest {
         }
         compose.onNodeWithTag("library:scroll").performScrollToIndex(1)
         fun order() = compose.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("media:") == true }, true)
-            .fetchSemanticsNodes().sortedBy { it.boundsInRoot.left }.map { it.config[SemanticsProperties.TestTag].substringAfterLast(':') }
-        assertEquals(listOf("movie-harbor", "movie-river"), order())
+            .fetchSemanticsNodes().sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left })).map { it.config[SemanticsProperties.TestTag].substringAfterLast(':') }
+        assertEquals(listOf("movie-harbor", "movie-river", "movie-amber", "movie-copper", "movie-dune", "movie-echo", "movie-fern",
+            "movie-granite", "movie-iron", "movie-jade"), order())
         fun sortByName(ascending: Boolean): List<String> {
             click("library-sort")
             click("dialog:排序方式:SortName")
@@ -151,8 +152,10 @@ class BrowseScreensTest {
             compose.onNodeWithTag("library:scroll").performScrollToIndex(1)
             return order()
         }
-        assertEquals(listOf("movie-harbor", "movie-river"), sortByName(ascending = true))
-        assertEquals(listOf("movie-river", "movie-harbor"), sortByName(ascending = false))
+        val byName = listOf("movie-amber", "movie-copper", "movie-dune", "movie-echo", "movie-fern", "movie-granite", "movie-harbor",
+            "movie-iron", "movie-jade", "movie-river")
+        assertEquals(byName, sortByName(ascending = true))
+        assertEquals(byName.reversed(), sortByName(ascending = false))
 
         model.back()
         click("library:${key("剧集")}")
