@@ -125,7 +125,8 @@ fun TvAccordionCards(
             restoredIndex >= safeVisibleStart -> (restoredIndex - safeVisibleStart)
             else -> 0
         }.coerceIn(itemRequesters.indices)
-        itemRequesters[targetIndex]
+        // The "all" tile is remembered as "$id:all".
+        if (restoredFocusId == "$id:all" && onMore != null) moreRequester else itemRequesters[targetIndex]
     }
     val viewportModifier = modifier
         .fillMaxWidth()
