@@ -190,9 +190,10 @@ private fun PlayerActivity.PlayerControls() {
     // to take focus, has restored it): asking the row again would move it to its first control.
     LaunchedEffect(panel) { if (panel.isEmpty() && !rowFocused) { withFrameNanos {}; runCatching { rowFocus.requestFocus() } } }
     // A new episode starts at the play control when focus was on 上一集 / 下一集, also where one that
-    // ended by itself took them out of the row while the next one's context loads.
+    // ended by itself took them out of the row while the next one's context loads: focus then enters
+    // the row first, where its restorer puts it (the control that opened the last panel), and moves on.
     var episodeFocused by remember { mutableStateOf("") }
-    LaunchedEffect(request) { if (episodeFocused.isNotEmpty()) { withFrameNanos {}; runCatching { playFocus.requestFocus() } } }
+    LaunchedEffect(request) { if (episodeFocused.isNotEmpty()) { withFrameNanos {}; runCatching { rowFocus.requestFocus(); playFocus.requestFocus() } } }
     fun episodeFocus(icon: String) = Modifier.onFocusChanged {
         if (it.isFocused) episodeFocused = icon else if (episodeFocused == icon && mediaContext != null) episodeFocused = ""
     }

@@ -301,11 +301,15 @@ class PlayerActivityTest {
         val source = emby()
         val player = play(source, "ep-1-1", 1_000)
         opened.getValue(player).windowFocusChanged(true)
-        // Focus on 下一集 (right of 快进) when the episode ends by itself goes on to the play control.
+        // Focus on 下一集 (right of 快进) when the episode ends by itself goes on to the play control,
+        // also after 字幕 (past 下一集 and 音轨) opened its panel and BACK gave focus back to it. The
+        // screen is laid out as the clock moves, so 下一集 leaves the row while the next context loads.
         PlayerHost.until { player.mediaContext != null }
-        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(player, *IntArray(4) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK)
+        focused("player:subtitle")
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
         focused("player:next")
-        PlayerHost.until { player.request.embyItemId == "ep-1-2" && player.ready() && player.mediaContext != null }
+        PlayerHost.until { compose.waitForIdle(); player.request.embyItemId == "ep-1-2" && player.ready() && player.mediaContext != null }
         assertEquals("Glue", player.request.title)
         focused("player:pause")
         // 上一集 (left of 快退) and then 下一集 (right of 快进) by the remote; each leaves the play
