@@ -3,8 +3,11 @@
 Answers only the Emby-style endpoints that source/emby/EmbySource.kt calls, from the library
 described in library.json next to this file (its media and image files are small files made for
 the purpose). State (sign-in tokens, played, favourites, positions, deletions) lives in memory.
+An item marked "strm" has as its media path the address of a .strm this server serves, holding the
+address of the server's own copy of its file ("own") or one on a closed port of this machine
+("closed"); its stream through Videos/... works either way.
 
-    python3 stubs/emby/server.py --port 0     # prints "PORT <n>" once it listens on 127.0.0.1
+    python3 stubs/emby/server.py --port 0 [--log FILE]   # prints "PORT <n>" once it listens on 127.0.0.1
 """
 import argparse
 import hashlib
@@ -12,6 +15,7 @@ import json
 import os
 import random
 import re
+import socket
 import struct
 import sys
 import threading
@@ -45,6 +49,9 @@ USER_DATA = {}       # (user id, item id) -> {"played", "favorite", "position", 
 DELETED = set()
 SESSIONS = {}        # play session id -> item id
 REFRESHED = {}       # item id -> refresh count
+SELF = ""            # this server's address, set once it listens
+CLOSED = socket.socket()  # bound to a loopback port and never listening: nothing answers there
+REQUEST_LOG = None   # file each request line is appended to (--log)
 
 
 # ---- files ----
@@ -142,13 +149,21 @@ def media_source(item):
                             "File": os.path.join(os.path.dirname(relative), name)})
     audio = [s["Index"] for s in streams if s["Type"] == "Audio"]
     return {
-        "Id": "src-" + item["id"], "Name": os.path.basename(stem), "Path": "/library/" + relative,
+        "Id": "src-" + item["id"], "Name": os.path.basename(stem),
+        "Path": f"{SELF}strm/{item['id']}.strm" if item.get("strm") else "/library/" + relative,
         "Container": os.path.splitext(relative)[1].lstrip("."), "Size": size,
         "Bitrate": int(size * 8 / seconds) if seconds else 0, "RunTimeTicks": int(seconds * TICKS),
         "SupportsDirectPlay": True, "SupportsDirectStream": True,
         "MediaStreams": [{k: v for k, v in s.items() if k != "File"} for s in streams],
         "DefaultAudioStreamIndex": audio[0] if audio else -1, "_streams": streams,
     }
+
+
+def strm_text(item):
+    """What an item's .strm holds: the address of this server's copy of its file, or of a closed port."""
+    if item["strm"] == "closed":
+        return f"http://127.0.0.1:{CLOSED.getsockname()[1]}/{os.path.basename(item['file'])}\n"
+    return f"{SELF}files/{item['file']}\n"
 
 
 def public(source):
@@ -365,8 +380,10 @@ class HttpError(Exception):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
-    def log_message(self, *args):
-        pass
+    def log_message(self, format, *args):
+        if REQUEST_LOG:
+            with open(REQUEST_LOG, "a", encoding="utf-8") as fh:
+                fh.write(format % args + "\n")
 
     def do_GET(self):
         self.handle_any("GET")
@@ -391,6 +408,8 @@ class Handler(BaseHTTPRequestHandler):
                 result = self.route(method, parts, query, body)
             if isinstance(result, tuple):
                 self.send_file(*result)
+            elif isinstance(result, str):
+                self.send_bytes(200, result.encode(), "text/plain; charset=utf-8")
             elif result is None:
                 self.send_response(204)
                 self.send_header("Content-Length", "0")
@@ -456,6 +475,16 @@ class Handler(BaseHTTPRequestHandler):
             if not files:
                 raise HttpError(404, "no such image")
             return files, "image/png"
+        if method == "GET" and parts[:1] == ["strm"] and len(parts) == 2 and parts[1].endswith(".strm"):
+            item = self.item(parts[1][:-len(".strm")])
+            if not item.get("strm"):
+                raise HttpError(404, "no such .strm")
+            return strm_text(item)
+        if method == "GET" and parts[:1] == ["files"]:
+            relative = "/".join(parts[1:])
+            if not any(i.get("strm") == "own" and i["file"] == relative for i in ITEMS.values()):
+                raise HttpError(404, "no such file")
+            return relative, "video/mp4"
         user_id = self.signed_in()
         if parts[:1] == ["Users"] and parts[1:2] != [user_id]:
             raise HttpError(403, "another user")
@@ -540,8 +569,13 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description="Stand-in Emby-style media server")
     parser.add_argument("--port", type=int, default=0)
+    parser.add_argument("--log", help="append each request line to this file")
     args = parser.parse_args()
+    global SELF, REQUEST_LOG
+    REQUEST_LOG = args.log
+    CLOSED.bind(("127.0.0.1", 0))
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    SELF = f"http://127.0.0.1:{server.server_address[1]}/"
     print(f"PORT {server.server_address[1]}", flush=True)
     try:
         server.serve_forever()

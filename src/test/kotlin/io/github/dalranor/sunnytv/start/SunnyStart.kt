@@ -83,7 +83,7 @@ class SunnyStart {
 
     @Test
     fun run() {
-        val emby = serve(StandInServer("python3", "stubs/emby/server.py", "--port", "0"))
+        val emby = serve(StandInServer("python3", "stubs/emby/server.py", "--port", "0", "--log", File(out, "emby-requests.txt").path))
         val fnos = serve(StandInServer("python3", "stubs/fnos/server.py", "--port", "0"))
         val iptv = serve(StandInServer("python3", "stubs/iptv/server.py", "--port", "0"))
         val update = serve(StandInServer("python3", "stubs/update/server.py", "--port", "0"))

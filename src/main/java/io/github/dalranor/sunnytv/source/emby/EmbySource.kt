@@ -26,6 +26,9 @@ import io.github.dalranor.sunnytv.core.network.SourceException
 import io.github.dalranor.sunnytv.core.network.UgreenLanTls
 import io.github.dalranor.sunnytv.core.network.bytes
 import io.github.dalranor.sunnytv.source.MediaSource
+import io.github.dalranor.sunnytv.source.PreparedNextMedia
+import io.github.dalranor.sunnytv.source.strm.StrmParser
+import io.github.dalranor.sunnytv.source.strm.StrmResolver
 import java.time.Instant
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -63,6 +66,8 @@ class EmbySource(
     override val scope = HeaderScope(base.toString(), headers(config.secret, deviceId, config.embyProfile), config.lanTlsCertificate)
     override val supportsMediaFormatPreload: Boolean get() = true
     private val client: OkHttpClient by lazy { http.scopedClient(scope) }
+    /** Kept, so a .strm resolved ahead for the next episode is handed to its playback. */
+    private val strm by lazy { StrmResolver(client) }
     private val user get() = config.userId
 
     init {
@@ -270,30 +275,21 @@ class EmbySource(
     ): PlaybackRequest {
         require(item.sourceId == config.id && item.isPlayable) { "请选择可播放的媒体条目" }
         val start = if (fromStart) 0L else item.positionMs
-        val info = JSONObject(post(endpoint("Items", item.id, "PlaybackInfo", query = mapOf(
-            "UserId" to user, "StartTimeTicks" to start * 10_000, "IsPlayback" to true,
-            "MediaSourceId" to versionId, "AudioStreamIndex" to audioIndex.takeIf { it >= 0 },
-        )), JSONObject()))
-        val sources = info.optJSONArray("MediaSources").objects()
-        val media = (if (versionId.isBlank()) sources.firstOrNull() else sources.firstOrNull { it.text("Id") == versionId })
-            ?: throw SourceException("服务器没有返回可播放的媒体文件")
+        val (info, media) = playbackInfo(item, start, versionId, audioIndex, playing = true)
         val mediaId = media.text("Id") ?: throw SourceException("服务器没有返回可播放的媒体文件")
         val playSessionId = info.text("PlaySessionId") ?: UUID.randomUUID().toString()
         val container = media.optString("Container").substringBefore(',')
-        val transcoding = media.text("TranscodingUrl")?.takeIf { preferServerStream || !media.optBoolean("SupportsDirectStream", true) }
-        val (url, method) = if (transcoding != null) {
-            serverUrl(transcoding) to "Transcode"
-        } else {
-            endpoint("Videos", item.id, "stream.${container.ifBlank { "mkv" }}", query = mapOf(
+        val direct = if (preferServerStream) null else directAddress(media)
+        val transcoding = media.text("TranscodingUrl")?.takeIf { !media.optBoolean("SupportsDirectStream", true) }
+        val (url, method) = when {
+            // A STRM (or any http address) the server keeps as the media's path plays from there.
+            direct != null -> (if (StrmParser.looksLikeStrm(direct)) strm.resolve(direct) else direct) to "DirectPlay"
+            transcoding != null -> serverUrl(transcoding) to "Transcode"
+            else -> endpoint("Videos", item.id, "stream.${container.ifBlank { "mkv" }}", query = mapOf(
                 "Static" to true, "MediaSourceId" to mediaId, "PlaySessionId" to playSessionId, "DeviceId" to deviceId,
             )).toString() to "DirectPlay"
         }
-        val path = media.optString("Path")
-        val mime = when {
-            method == "Transcode" -> "application/x-mpegURL"
-            MediaLogic.isDiscImage(path, container) -> "application/x-iso9660-image"
-            else -> MediaLogic.mime(container)
-        }
+        val mime = if (method == "Transcode") "application/x-mpegURL" else mime(media)
         val streams = media.optJSONArray("MediaStreams").objects()
         val subtitles = streams.filter { it.optString("Type") == "Subtitle" && it.optBoolean("IsExternal") }.mapNotNull { stream ->
             val codec = stream.optString("Codec").lowercase()
@@ -328,6 +324,39 @@ class EmbySource(
             sourceTracks = version.tracks,
             audioStreamIndex = audioIndex.takeIf { it >= 0 } ?: media.optInt("DefaultAudioStreamIndex", -1),
         )
+    }
+
+    /** The next episode's direct address (a .strm resolved ahead and kept for its playback), to load it early. */
+    override suspend fun prepareNextMedia(item: MediaEntry): PreparedNextMedia? {
+        val media = playbackInfo(item, item.positionMs, "", -1, playing = false).second
+        val direct = directAddress(media) ?: return null
+        val url = if (StrmParser.looksLikeStrm(direct)) strm.prepareTarget(direct) ?: return null else direct
+        val mediaId = media.text("Id") ?: return null
+        return PreparedNextMedia(config.id, item.key, mediaId, url, item.positionMs, mime(media), scope)
+    }
+
+    override suspend fun prepareNextStrm(item: MediaEntry): Boolean =
+        directAddress(playbackInfo(item, item.positionMs, "", -1, playing = false).second)?.let { strm.prepare(it) } ?: false
+
+    /** The server's playback info and its chosen media source ([versionId], else its first). */
+    private suspend fun playbackInfo(item: MediaEntry, start: Long, versionId: String, audioIndex: Int, playing: Boolean): Pair<JSONObject, JSONObject> {
+        val info = JSONObject(post(endpoint("Items", item.id, "PlaybackInfo", query = mapOf(
+            "UserId" to user, "StartTimeTicks" to start * 10_000, "IsPlayback" to playing,
+            "MediaSourceId" to versionId, "AudioStreamIndex" to audioIndex.takeIf { it >= 0 },
+        )), JSONObject()))
+        val sources = info.optJSONArray("MediaSources").objects()
+        val media = (if (versionId.isBlank()) sources.firstOrNull() else sources.firstOrNull { it.text("Id") == versionId })
+            ?: throw SourceException("服务器没有返回可播放的媒体文件")
+        return info to media
+    }
+
+    /** The media's path when it is an http(s) address (a .strm's, as the server gives it), else null. */
+    private fun directAddress(media: JSONObject): String? =
+        media.text("Path")?.takeIf { path -> runCatching { HttpPolicy.validate(path) }.isSuccess }
+
+    private fun mime(media: JSONObject): String? {
+        val container = media.optString("Container").substringBefore(',')
+        return if (MediaLogic.isDiscImage(media.optString("Path"), container)) "application/x-iso9660-image" else MediaLogic.mime(container)
     }
 
     private fun serverUrl(path: String): String {

@@ -52,6 +52,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -318,6 +319,35 @@ class PlayerActivityTest {
         assertTrue(!player.player!!.playWhenReady)
         press(player, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
         focused("player:previous")
+    }
+
+    @Test
+    fun theNextStrmEpisodeIsResolvedAheadAndStartsOnItsPreloadedMedia() {
+        app.store.saveSettings(app.store.settings().copy(performanceMode = "high"))
+        val source = emby()
+        val player = open(runBlocking { source.playback(source.item("ep-ferry-1")) })
+        // The host's part: the picture's surface, so the first frame shows and the end's preparation starts.
+        player.player!!.setVideoSurface(Surface(SurfaceTexture(false)))
+        PlayerHost.until { player.request.embyItemId == "ep-ferry-2" && player.ready() }
+        assertTrue(player.request.url, player.request.url.endsWith("/files/media/series/paper-lanterns-s02e02.mp4"))
+        // The player took over the preload's loading thread, and its loaded media.
+        assertEquals("SunnyTV-next-media", player.player!!.playbackLooper.thread.name)
+    }
+
+    @Test
+    fun aStrmPlaysFromItsAddressAndOneThatFailsPlaysThroughTheServerFromTheSamePosition() {
+        val source = emby()
+        val boarding = runBlocking { source.item("ep-ferry-1") }
+        val direct = runBlocking { source.playback(boarding) }
+        assertTrue(direct.url, direct.url.endsWith("/files/media/series/paper-lanterns-s02e01.mp4"))
+        assertTrue(runBlocking { source.playback(boarding, preferServerStream = true) }.url.contains("/Videos/ep-ferry-1/stream.mp4"))
+        // Lost Signal's .strm holds a closed port: the same movie plays on from 1 s on the server's stream.
+        val player = open(runBlocking { source.playback(source.item("movie-signal")) }.copy(startPositionMs = 1_000))
+        PlayerHost.until { player.ready() || player.error.isNotEmpty() }
+        assertEquals("", player.error)
+        assertTrue(player.request.url, player.request.url.contains("/Videos/movie-signal/stream.mp4"))
+        assertEquals(1_000.0, player.position().toDouble(), 100.0)
+        assertFalse(player.hasServerFallback())
     }
 
     @Test

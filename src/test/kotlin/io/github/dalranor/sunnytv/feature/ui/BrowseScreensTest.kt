@@ -143,7 +143,7 @@ class BrowseScreensTest {
         compose.onNodeWithTag("library:scroll").performScrollToIndex(1)
         fun order() = compose.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("media:") == true }, true)
             .fetchSemanticsNodes().sortedBy { it.boundsInRoot.left }.map { it.config[SemanticsProperties.TestTag].substringAfterLast(':') }
-        assertEquals(listOf("movie-harbor", "movie-river"), order())
+        assertEquals(listOf("movie-harbor", "movie-river", "movie-signal"), order())
         fun sortByName(ascending: Boolean): List<String> {
             click("library-sort")
             click("dialog:排序方式:SortName")
@@ -151,8 +151,8 @@ class BrowseScreensTest {
             compose.onNodeWithTag("library:scroll").performScrollToIndex(1)
             return order()
         }
-        assertEquals(listOf("movie-harbor", "movie-river"), sortByName(ascending = true))
-        assertEquals(listOf("movie-river", "movie-harbor"), sortByName(ascending = false))
+        assertEquals(listOf("movie-harbor", "movie-signal", "movie-river"), sortByName(ascending = true))
+        assertEquals(listOf("movie-river", "movie-signal", "movie-harbor"), sortByName(ascending = false))
 
         model.back()
         click("library:${key("剧集")}")

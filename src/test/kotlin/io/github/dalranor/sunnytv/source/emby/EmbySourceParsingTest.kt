@@ -65,10 +65,10 @@ class EmbySourceParsingTest {
     @Test
     fun ugreenSortsTheWholeLibraryLocallyAndRefusesSortsWithoutData() = withServer(EmbyProfile.UGREEN) { source ->
         val page = source.library("lib-movies", sort = "ProductionYear", ascending = true)
-        assertEquals(listOf("Quiet River", "Harbor Lights"), page.items.map { it.title })
-        assertEquals(2, page.total)
+        assertEquals(listOf("Lost Signal", "Quiet River", "Harbor Lights"), page.items.map { it.title })
+        assertEquals(3, page.total)
         val byRating = source.library("lib-movies", sort = "CommunityRating", ascending = true)
-        assertEquals(listOf("Harbor Lights", "Quiet River"), byRating.items.map { it.title })
+        assertEquals(listOf("Harbor Lights", "Lost Signal", "Quiet River"), byRating.items.map { it.title })
         assertEquals("绿联云未提供此目录的评分数据，无法进行本地排序", failure { source.library("lib-shows", sort = "CommunityRating") })
     }
 }
