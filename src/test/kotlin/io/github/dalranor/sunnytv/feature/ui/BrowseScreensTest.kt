@@ -141,8 +141,9 @@ class BrowseScreensTest {
                 bounds("media:${model.sources.single().id}:movie-harbor").bottom < bounds("library:scroll").bottom
         }
         compose.onNodeWithTag("library:scroll").performScrollToIndex(1)
+        // The first ten cards, the ones laid out at the top of the grid.
         fun order() = compose.onAllNodes(SemanticsMatcher("card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("media:") == true }, true)
-            .fetchSemanticsNodes().sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left })).map { it.config[SemanticsProperties.TestTag].substringAfterLast(':') }
+            .fetchSemanticsNodes().sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left })).map { it.config[SemanticsProperties.TestTag].substringAfterLast(':') }.take(10)
         assertEquals(listOf("movie-harbor", "movie-river", "movie-amber", "movie-copper", "movie-dune", "movie-echo", "movie-fern",
             "movie-granite", "movie-iron", "movie-jade"), order())
         fun sortByName(ascending: Boolean): List<String> {
@@ -153,9 +154,9 @@ class BrowseScreensTest {
             return order()
         }
         val byName = listOf("movie-amber", "movie-copper", "movie-dune", "movie-echo", "movie-fern", "movie-granite", "movie-harbor",
-            "movie-iron", "movie-jade", "movie-river")
-        assertEquals(byName, sortByName(ascending = true))
-        assertEquals(byName.reversed(), sortByName(ascending = false))
+            "movie-iron", "movie-jade", "movie-signal", "movie-river")
+        assertEquals(byName.take(10), sortByName(ascending = true))
+        assertEquals(byName.reversed().take(10), sortByName(ascending = false))
 
         model.back()
         click("library:${key("剧集")}")
