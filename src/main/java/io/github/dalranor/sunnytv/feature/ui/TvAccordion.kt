@@ -324,7 +324,7 @@ fun TvAccordionCards(
                         modifier = Modifier.focusRequester(moreRequester).onPreviewKeyEvent { event ->
                             if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight) true else false
                         },
-                        onFocused = { onSelect(entries.size) },
+                        onFocused = { select(entries.size) },
                         onClick = onMore
                     ) {
                         Column(
