@@ -301,9 +301,16 @@ class MainActivity : ComponentActivity() {
                 pendingAutomaticInstall = null
                 if (updateRequest.isCurrent(accessStore)) {
                     returningFromUpdateInstaller = true
-                    // Install failures are swallowed here, unlike in the WebDav path, so no
-                    // message is shown.
-                    runCatching { ExperimentalUpdater(this).install(package_) }
+                    // Install failures clear the flag and show the same message as in the WebDav
+                    // path.
+                    runCatching { ExperimentalUpdater(this).install(package_) }.onFailure {
+                        returningFromUpdateInstaller = false
+                        Toast.makeText(
+                            this,
+                            "无法打开安装器，请在软件升级中手动安装",
+                            Toast.LENGTH_LONG,
+                        ).show()
+                    }
                 }
             }
         }
