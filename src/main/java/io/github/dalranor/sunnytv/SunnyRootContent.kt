@@ -76,7 +76,7 @@ internal class SunnyRootContent(
                 .fillMaxSize()
                 .background(SunnyColors.background)
                 .onPreviewKeyEvent(remember(inputMotion, handleBack, exitPolicy) { { event -> handlePreviewKey(inputMotion, handleBack, exitPolicy, backgroundAdjustment, exitPromptState, event) } })
-                .onKeyEvent(remember(navAtBottom, bridge, model, focus, scope) { { event -> handleKeyEvent(navAtBottom, bridge, model, focus, navVisible, scope, event) } }),
+                .onKeyEvent(remember(navAtBottom, bridge, model, focus, navVisible, scope) { { event -> handleKeyEvent(navAtBottom, bridge, model, focus, navVisible, scope, event) } }),
         ) {
             // The page content is captured into glassBackdrop, which is also passed to
             // renderOverlay. Its preview key handler runs after the outer one, because preview
