@@ -306,7 +306,7 @@ object MediaFormatBadges {
     /**
      * Matches pixel formats such as "yuv420p10le", where group 1 gives 10.
      */
-    private val highBitDepth = Regex("(?:yuvj?(?:420|422|444)p|yuva(?:420|422|444)p|gbrap?|gray)(10|12)(?:le|be)?")
+    private val highBitDepth = Regex("(?:yuvj?(?:420|422|444)p|yuva(?:420|422|444)p|gbra?p|gray)(10|12)(?:le|be)?")
     private val bluray = releaseToken("blu[._ -]?ray|bd[._ -]?remux")
     private val remux = releaseToken("(?:bd[._ -]?)?remux")
     private val webDl = releaseToken("web[._ -]?dl")
