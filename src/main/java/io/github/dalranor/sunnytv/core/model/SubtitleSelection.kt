@@ -53,7 +53,8 @@ object SubtitleSelection {
             return when {
                 // Tries the stable id first, then a unique case-insensitive title, then the
                 // position among internal options. Unsupported matches give null.
-                id.isNotBlank() -> options.indexOfFirst { stableId(it.id) == stableId(id) }
+                id.isNotBlank() && options.any { stableId(it.id) == stableId(id) } ->
+                    options.indexOfFirst { stableId(it.id) == stableId(id) }
                 else -> options.indices.filter { title.isNotBlank() && options[it].title.equals(title, ignoreCase = true) }
                     .singleOrNull()
                     ?: options.indices.filterNot { options[it].external }
