@@ -143,8 +143,8 @@ object AssInlineStyles {
                                 alignment = field("alignment")?.toIntOrNull()?.let {
                                     if (modernAlignment) it.takeIf { value -> value in 1..9 }
                                     else when (it) {
-                                        4 -> 6
-                                        8 -> 3
+                                        4 -> 7
+                                        8 -> 7
                                         else -> legacyAlignment(it)
                                     }
                                 },
