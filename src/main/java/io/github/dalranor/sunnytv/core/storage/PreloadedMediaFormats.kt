@@ -101,7 +101,7 @@ internal class PreloadedMediaFormats(
                 main.launch(Dispatchers.IO) {
                     val option = query(lookup)
                     withContext(Dispatchers.Main) { synchronized(readLock) {
-                        // Drop the result if the source was invalidated while the query ran.
+                        // Drop the result and query again if the source was invalidated while the query ran.
                         if (epochFor(item.source) == generation) {
                             pending -= lookup
                             lookups[lookup] = option
@@ -112,6 +112,9 @@ internal class PreloadedMediaFormats(
                                 lookupOrder.remove(oldest)
                                 lookups.remove(oldest)
                             }
+                        } else {
+                            pending -= lookup
+                            read(lookup.item, lookup.firstEpisode)
                         }
                     } }
                 }
