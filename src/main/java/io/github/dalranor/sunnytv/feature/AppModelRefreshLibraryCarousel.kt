@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 internal suspend fun AppModel.refreshLibraryCarousel(jobs: List<Job>, library: MediaEntry) {
     try {
         // A failed job does not stop the wait or the revision bump.
-        jobs.forEach { runCatching { it.join() } }
+        jobs.forEach { it.join() }
         carouselRevision[library.key] = (carouselRevision[library.key] ?: 0) + 1
     } finally {
         // Cleared even if waiting throws or is cancelled.
