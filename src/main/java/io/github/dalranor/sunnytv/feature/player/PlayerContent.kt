@@ -99,7 +99,7 @@ fun PlayerActivity.PlayerContent() {
         activeSkipSegment()?.let { segment ->
             Box(Modifier.align(Alignment.BottomEnd).padding(end = 48.dp, bottom = if (controls) 150.dp else 48.dp)) {
                 PlayerOption(if (segment.type == "Intro") "跳过片头" else "跳过片尾", icon = "skip", modifier = Modifier.testTag("player:skip")) {
-                    if (segment.type == "Intro") seekToAbsolute(segment.endMs) else playNext().also { if (mediaContext?.next == null) seekToAbsolute(segment.endMs) }
+                    if (segment.type == "Intro") seekToAbsolute(segment.endMs) else { val hasNext = mediaContext?.next != null; playNext(); if (!hasNext) seekToAbsolute(segment.endMs) }
                 }
             }
         }

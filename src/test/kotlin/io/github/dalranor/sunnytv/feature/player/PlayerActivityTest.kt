@@ -326,6 +326,19 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun skippingTheCreditsPlaysTheNextEpisodeFromItsStart() {
+        val player = play(emby(), "ep-2-1", 1_500)
+        // The first frame shows, so the next episode is made ready during the credits (from 2 s to the end at 4 s).
+        player.player!!.setVideoSurface(Surface(SurfaceTexture(false)))
+        PlayerHost.until { player.position() >= 3_000 }
+        click(hasTestTag("player:skip"))
+        PlayerHost.until { player.request.embyItemId == "ep-2-2" && player.ready() }
+        PlayerHost.until { player.position() >= 1_000 || player.isFinishing }
+        assertFalse(player.isFinishing)
+        assertTrue(player.position() < 3_000)
+    }
+
+    @Test
     fun theNextStrmEpisodeIsResolvedAheadAndStartsOnItsPreloadedMedia() {
         app.store.saveSettings(app.store.settings().copy(performanceMode = "high"))
         val source = emby()
