@@ -96,8 +96,8 @@ private fun LazyListScope.addEntryActions(
     }
     if (entry.type in setOf("Series", "Season")) item { Button(onClick = { panel.value = "watchedEpisodes" }, modifier = focusMod(Modifier)) { SunnyText(episodeWatchedActionLabel()) } }
     if (entry.isPlayable || episodic) item { Button(onClick = { panel.value = "lower" }, modifier = focusMod(Modifier)) { SunnyText(lowerAreaActionLabel(subtitlePreference, episodic)) } }
-    if (model.canFavorite(entry)) item { Button(onClick = { model.toggleFavorite(entry) }, selected = entry.isFavorite, contentDescription = favoriteActionDescription(entry, entryActionId), modifier = focusMod(Modifier).focusRequester(initial)) { SunnyText(entry.favoritePoolActionLabel()) } }
+    if (model.canFavorite(entry)) item { Button(onClick = { model.toggleFavorite(entry) }, selected = entry.isFavorite, contentDescription = favoriteActionDescription(entry, entryActionId), modifier = focusMod(Modifier).let { if (entry.isPlayable || entry.type in setOf("Series", "Season")) it else it.focusRequester(initial) }) { SunnyText(entry.favoritePoolActionLabel()) } }
     if (model.canDelete(entry)) item { Button(onClick = { model.deleteEntry(entry) }, modifier = focusMod(Modifier)) { SunnyText(entry.virtualFolderMembershipActionLabel()) } }
     // This button has no condition, so the row always has at least one action.
-    item { Button(onClick = { model.openMediaProbe(entryActionId) }, modifier = focusMod(Modifier).focusRequester(initial)) { SunnyText(mediaProbeActionLabel()) } }
+    item { Button(onClick = { model.openMediaProbe(entryActionId) }, modifier = focusMod(Modifier).let { if (entry.isPlayable || entry.type in setOf("Series", "Season") || model.canFavorite(entry)) it else it.focusRequester(initial) }) { SunnyText(mediaProbeActionLabel()) } }
 }
