@@ -75,6 +75,7 @@ fun GlassOpacitySlider(
         onChange = onChange,
         onCommit = onCommit,
         modifier = modifier,
+        keyboardNav = !touchFirst,
     )
 }
 
