@@ -234,7 +234,7 @@ fun HomeHeroContent(
                                         }
 
                                         Key.DirectionLeft -> if (index == 0) false else {
-                                            exitDown()
+                                            cardFocus.requestFocus()
                                             true
                                         }
 
