@@ -201,7 +201,12 @@ fun LiveTvScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
     }
     // Any change of group, search mode or query returns the grid to the top and clears the
     // remembered channel, so focusedEntry falls back to the first item of the new list.
+    var restoringChannelList by remember { mutableStateOf(true) }
     LaunchedEffect(selectedGroup, searching, trimmedQuery) {
+        if (restoringChannelList) {
+            restoringChannelList = false
+            return@LaunchedEffect
+        }
         channelGridState.scrollToItem(0)
         focusedChannel = ""
     }
