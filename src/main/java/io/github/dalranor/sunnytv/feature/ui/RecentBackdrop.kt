@@ -65,7 +65,7 @@ internal fun rememberRecentBackdropRecorder(
     val recent = LocalRecentBackdrop.current
     val currentEntry = rememberUpdatedState(entry)
     val currentSource = rememberUpdatedState(model.sources.firstOrNull { it.id == entry?.sourceId })
-    val pageActive = requirePageActive && LocalPageActive.current
+    val pageActive = !requirePageActive || LocalPageActive.current
     val active = rememberUpdatedState(pageActive)
     // The lambda is keyed only on the holder, so it stays stable across recompositions. It reads
     // the entry, source and active flag through updated state, so it always sees their latest
