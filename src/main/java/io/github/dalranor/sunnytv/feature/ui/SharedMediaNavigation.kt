@@ -65,7 +65,7 @@ internal class SharedMediaNavigation {
         if (cards.size >= 512) cards.keys
             .firstOrNull { candidate -> destinations.values.none { it.key == candidate } }
             ?.let(cards::remove)
-        return SharedMediaOrigin(origin, page, id, item.key).also { cards[origin] = it }
+        return SharedMediaOrigin(origin, page, id, item.key).also { it.viewport = viewport; cards[origin] = it }
     }
 
     fun select(origin: SharedMediaOrigin, item: MediaEntry) {
