@@ -41,7 +41,7 @@ internal class HomeArtworkLoader(private val items: List<MediaEntry>, private va
         // Series prefer fetched season artwork, while other types keep their own artwork first.
         val home = if (item.type == "Series") seasonArtwork.firstOrNull() ?: fallbackItem else fallbackItem ?: seasonArtwork.firstOrNull()
         item.copy(homeBackdrop = home, homeArtworkCandidates = seasonArtwork.distinct().take(24))
-        }
+        } + items.drop(7)
     }
 
     companion object {
