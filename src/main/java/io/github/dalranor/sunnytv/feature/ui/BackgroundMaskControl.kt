@@ -39,8 +39,8 @@ fun BackgroundMaskControl(parameter: BackgroundMaskParameter) {
             title = parameter.title,
             valueLabel = "${BackgroundMaskPolicy.percent(value)}%",
             value = value,
-            min = 1f,
-            max = 0.01f,
+            maxValue = 1f,
+            step = 0.01f,
             onChange = { model.saveSettings(parameter.update(model.settings, it), persist = false) },
             onCommit = { model.saveSettings(model.settings) },
         )
