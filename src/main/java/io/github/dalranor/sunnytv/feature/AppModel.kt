@@ -268,7 +268,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Forgets what was built and cached for a source's old connection. */
-    internal suspend fun persistSourceConfig(original: SourceConfig) {
+    internal suspend fun forgetSourceConnection(original: SourceConfig) {
         invalidateUpdatedSource(original)
         confirmDeleteConfig(original)
     }

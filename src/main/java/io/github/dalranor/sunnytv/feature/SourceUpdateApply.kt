@@ -30,7 +30,7 @@ internal class SourceUpdateApply(
             if (preferences != model.settings.mediaSubtitlePreferences) {
                 model.saveSettings(model.settings.copy(mediaSubtitlePreferences = preferences))
             }
-            withContext(Dispatchers.IO) { model.persistSourceConfig(original) }
+            withContext(Dispatchers.IO) { model.forgetSourceConnection(original) }
             verified.channels?.let { model.rememberTvChannels(id, it) }
         }
         onSuccess()
