@@ -17,9 +17,9 @@ internal object PlayerGesturePolicy {
     fun isSystemEdge(x: Float, width: Int, inset: Float): Boolean = x < inset || x > width - inset
 
     /**
-     * Drag mode by where it starts: a vertical drag changes brightness (2) on the left half and
-     * volume (3) on the right half; 1 (seek) is what a horizontal drag, or a surface without a
-     * width, gives.
+     * Drag mode by where it starts: brightness (2) on the left half, volume (3) on the right half,
+     * and 1 (seek) on a surface without a width. isVertical is not read: the touch surface passes
+     * false for every drag and sets 1 for a horizontal one itself.
      */
     fun mode(isVertical: Boolean, startX: Float, width: Int): Int = when {
         width <= 0 -> 1
