@@ -86,7 +86,7 @@ internal class SettingsSectionContent(
                 // Sections without their own settings only show the storage notice.
                 "连接与设备", "画面同步", "布局校准", "颜色与亮度", "运行状态" -> item { AmbilightSettings(section) }
                 "当前显示来源" -> {
-                    item { SettingsScreenItemLambda17(this) }
+                    item { ActiveSourceNote(this) }
                     // Only media servers are listed here, so IPTV sources never appear in this
                     // section.
                     val mediaSources = model.sources.filter { it.isMediaServer }
@@ -158,7 +158,7 @@ internal class SettingsSectionContent(
                     model.app.store.playbackDiagnostic().takeUnless { it.isBlank() }?.let { diagnostic ->
                         item { DiagnosticTextItem(diagnostic)(this) }
                     }
-                    item { SettingsScreenItemLambda13(this) }
+                    item { DisplayDiagnosticsRow(this) }
                 }
                 "UI" -> {
                     item { UiScaleItem(model) }
@@ -173,21 +173,21 @@ internal class SettingsSectionContent(
                     } else {
                         item { MobileNavigationUnavailable() }
                     }
-                    item(key = "navigation-size") { SettingsScreenItemLambda18(this) }
+                    item(key = "navigation-size") { NavigationSizeRow(this) }
                     item(key = "media-badges") { MediaBadgeToggleItem(model) }
-                    item(key = "media-badge-size") { SettingsScreenItemLambda11(this) }
+                    item(key = "media-badge-size") { MediaBadgeSizeRow(this) }
                     // Poster expansion on focus is offered only on non-handset devices.
                     if (!handset) {
                         item(key = "focused-poster-expansion") { with(ExpandFocusedPosterItem(model)) { item() } }
                     }
-                    item { SettingsScreenItemLambda14(this) }
+                    item { PlayButtonPreviewTitle(this) }
                     item { with(RetainRecentBackdropItem(model)) { item() } }
                     listOf(BackgroundMaskParameter.OVERALL, BackgroundMaskParameter.SETTINGS_OVERALL).forEach { parameter ->
                         item(key = "background:${parameter.id}") { SettingsBackgroundMaskItem(parameter)(this) }
                     }
                 }
                 "关于" -> {
-                    item { SettingsScreenItemLambda2(this) }
+                    item { SunnyAboutRow(this) }
                     item { AboutProjects(this) }
                     item { UpdateSection(this) }
                 }
@@ -197,9 +197,9 @@ internal class SettingsSectionContent(
                     item { with(LowLoadNoteItem) { invoke() } }
                     item { CacheTitle() }
                     item { SettingsScreenItem51(model) }
-                    item { SettingsScreenItemLambda12(this) }
+                    item { MotionSectionTitle(this) }
                     item { SettingsScreenItem52(model, chooserState) }
-                    item { SettingsScreenItemLambda16(this) }
+                    item { MotionSpeedCaption(this) }
                     item { SettingsScreenItem53(model) }
                     item { SettingsScreenItem54(coroutine, model) }
                 }
@@ -214,7 +214,7 @@ internal class SettingsSectionContent(
                     item { Media3Hint(this) }
                 }
                 "首页" -> {
-                    item { SettingsScreenItemLambda20(this) }
+                    item { CarouselSectionTitle(this) }
                     item { with(BackdropToggleItem(model)) { Item() } }
                     // The backdrop source and library pickers exist only while the backdrop is
                     // enabled.
@@ -248,7 +248,7 @@ internal class SettingsSectionContent(
                 "已添加源" -> {
                     item { with(ConnectionNoteItem) { invoke() } }
                     if (model.sources.isEmpty()) {
-                        item { SettingsScreenItemLambda19(this) }
+                        item { NoSourcesText(this) }
                     }
                     val mediaSources = model.sources.filter { it.kind != SourceKind.IPTV }
                     mediaSources.forEach { profile ->
@@ -296,7 +296,7 @@ internal class SettingsSectionContent(
                     }
                 }
                 "添加新源" -> {
-                    item { SettingsScreenItemLambda3(this) }
+                    item { AddSourceHint(this) }
                     item { EmbyAddItem(addingProfileState, addingState)(this) }
                     item { with(JellyfinSourceItem(addingProfileState, addingState)) { Content() } }
                     item { SourceAddItem(addingProfileState, addingState) }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Section heading "动效" (motion effects). The text is fixed and the row reads no state.
  */
-internal val SettingsScreenItemLambda12: @Composable LazyItemScope.() -> Unit = { SectionTitle("动效") }
+internal val MotionSectionTitle: @Composable LazyItemScope.() -> Unit = { SectionTitle("动效") }

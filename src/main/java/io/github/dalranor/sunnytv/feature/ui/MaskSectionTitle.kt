@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Section heading "遮罩" (mask). The fixed text means the row never needs recomposing.
  */
-internal val SettingsScreenItemLambda15: @Composable LazyItemScope.() -> Unit = { SectionTitle("遮罩") }
+internal val MaskSectionTitle: @Composable LazyItemScope.() -> Unit = { SectionTitle("遮罩") }

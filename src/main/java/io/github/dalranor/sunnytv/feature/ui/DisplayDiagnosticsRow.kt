@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Settings row that renders DisplayDiagnostics. The lambda captures nothing from its surroundings.
  */
-internal val SettingsScreenItemLambda13: @Composable LazyItemScope.() -> Unit = { DisplayDiagnostics() }
+internal val DisplayDiagnosticsRow: @Composable LazyItemScope.() -> Unit = { DisplayDiagnostics() }

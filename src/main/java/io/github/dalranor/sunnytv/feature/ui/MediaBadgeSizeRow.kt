@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Settings row for MediaBadgeSizeControl. It is a top-level val with no captures, so one lambda
  * instance is reused.
  */
-internal val SettingsScreenItemLambda11: @Composable LazyItemScope.() -> Unit = { MediaBadgeSizeControl() }
+internal val MediaBadgeSizeRow: @Composable LazyItemScope.() -> Unit = { MediaBadgeSizeControl() }

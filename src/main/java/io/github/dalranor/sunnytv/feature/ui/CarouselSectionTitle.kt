@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Section heading "轮播内容" (carousel content) for the settings list.
  */
-internal val SettingsScreenItemLambda20: @Composable LazyItemScope.() -> Unit = { SectionTitle("轮播内容") }
+internal val CarouselSectionTitle: @Composable LazyItemScope.() -> Unit = { SectionTitle("轮播内容") }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Settings row for NavigationSizeControl. It is a top-level val, initialized once and shared.
  */
-internal val SettingsScreenItemLambda18: @Composable LazyItemScope.() -> Unit = { NavigationSizeControl() }
+internal val NavigationSizeRow: @Composable LazyItemScope.() -> Unit = { NavigationSizeControl() }

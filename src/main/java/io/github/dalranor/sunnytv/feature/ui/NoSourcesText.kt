@@ -7,4 +7,4 @@ import androidx.compose.ui.unit.sp
 /**
  * Secondary-colour 15sp text saying no media source has been added yet.
  */
-internal val SettingsScreenItemLambda19: @Composable LazyItemScope.() -> Unit = { SunnyText("还没有添加媒体来源", color = SunnyColors.secondary, fontSize = 15.sp) }
+internal val NoSourcesText: @Composable LazyItemScope.() -> Unit = { SunnyText("还没有添加媒体来源", color = SunnyColors.secondary, fontSize = 15.sp) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Settings row that renders SunnyAbout. The lambda captures no state, so one instance serves every
  * use.
  */
-internal val SettingsScreenItemLambda2: @Composable LazyItemScope.() -> Unit = { SunnyAbout() }
+internal val SunnyAboutRow: @Composable LazyItemScope.() -> Unit = { SunnyAbout() }

@@ -7,4 +7,4 @@ import androidx.compose.ui.unit.sp
 /**
  * Secondary 13sp subtitle: connect your own media server or add a TV channel list.
  */
-internal val SettingsScreenItemLambda3: @Composable LazyItemScope.() -> Unit = { SunnyText("连接自己的媒体服务，或添加 TV 频道列表。", color = SunnyColors.secondary, fontSize = 13.sp) }
+internal val AddSourceHint: @Composable LazyItemScope.() -> Unit = { SunnyText("连接自己的媒体服务，或添加 TV 频道列表。", color = SunnyColors.secondary, fontSize = 13.sp) }
