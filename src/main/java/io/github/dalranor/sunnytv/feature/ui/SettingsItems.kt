@@ -87,7 +87,7 @@ internal val displayModes = listOf(
 
 /** Run and display: the performance mode and the display mode, each opening its chooser. */
 @Composable
-internal fun ColumnScope.SettingsGroupContent50(model: AppModel, chooser: MutableState<String?>) {
+internal fun ColumnScope.RunDisplayRows(model: AppModel, chooser: MutableState<String?>) {
     SettingsActionRow(
         id = "setting:性能模式",
         title = "性能模式",

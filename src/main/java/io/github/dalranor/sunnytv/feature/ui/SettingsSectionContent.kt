@@ -193,15 +193,15 @@ internal class SettingsSectionContent(
                 }
                 "性能" -> {
                     item { RunDisplaySectionTitle(this) }
-                    item { SettingsScreenItem50(model, chooserState) }
+                    item { RunDisplayGroup(model, chooserState) }
                     item { with(LowLoadNoteItem) { invoke() } }
                     item { CacheTitle() }
-                    item { SettingsScreenItem51(model) }
+                    item { HighQualityArtworkToggle(model) }
                     item { MotionSectionTitle(this) }
-                    item { SettingsScreenItem52(model, chooserState) }
+                    item { MotionGroup(model, chooserState) }
                     item { MotionSpeedCaption(this) }
-                    item { SettingsScreenItem53(model) }
-                    item { SettingsScreenItem54(coroutine, model) }
+                    item { PageTransitionStateText(model) }
+                    item { ClearArtworkCacheAction(coroutine, model) }
                 }
                 "播放" -> {
                     item { PlaybackEngineSetting(model) }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-internal fun LazyItemScope.SettingsScreenItem51(model: AppModel) {
+internal fun LazyItemScope.HighQualityArtworkToggle(model: AppModel) {
     // The click handler reads settings when clicked, so each press flips the current saved value.
     ToggleRow(
         title = "高清图片",

@@ -9,7 +9,7 @@ import io.github.dalranor.sunnytv.core.model.PageTransitionPolicy
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-internal fun ColumnScope.SettingsGroupContent52(model: AppModel, chooser: MutableState<String?>) {
+internal fun ColumnScope.MotionRows(model: AppModel, chooser: MutableState<String?>) {
     // Rows only write a key into chooser; the caller must check these same keys to open the
     // matching picker.
     SettingsActionRow(

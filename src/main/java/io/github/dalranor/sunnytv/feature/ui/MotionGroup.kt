@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-internal fun LazyItemScope.SettingsScreenItem52(model: AppModel, chooser: MutableState<String?>) {
+internal fun LazyItemScope.MotionGroup(model: AppModel, chooser: MutableState<String?>) {
     SettingsGroup {
-        SettingsGroupContent52(
+        MotionRows(
             model = model,
             chooser = chooser,
         )

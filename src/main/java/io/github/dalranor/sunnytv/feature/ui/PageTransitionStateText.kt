@@ -10,7 +10,7 @@ import io.github.dalranor.sunnytv.core.model.PageTransitionPolicy
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-internal fun LazyItemScope.SettingsScreenItem53(model: AppModel) {
+internal fun LazyItemScope.PageTransitionStateText(model: AppModel) {
     // The text combines saved settings with lean(settings), so it may differ from the chosen style
     // alone; tests read it by tag.
     SunnyText(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-internal fun LazyItemScope.SettingsScreenItem54(scope: CoroutineScope, model: AppModel) {
+internal fun LazyItemScope.ClearArtworkCacheAction(scope: CoroutineScope, model: AppModel) {
     Action("清理图片与首屏缓存") {
         scope.launch {
             // Clearing runs on the IO dispatcher, off the main thread.

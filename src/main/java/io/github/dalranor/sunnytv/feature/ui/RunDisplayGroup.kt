@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 import io.github.dalranor.sunnytv.feature.AppModel
 
 @Composable
-internal fun LazyItemScope.SettingsScreenItem50(model: AppModel, chooser: MutableState<String?>) {
+internal fun LazyItemScope.RunDisplayGroup(model: AppModel, chooser: MutableState<String?>) {
     SettingsGroup {
-        SettingsGroupContent50(
+        RunDisplayRows(
             model = model,
             chooser = chooser,
         )
