@@ -1,7 +1,7 @@
 package io.github.dalranor.sunnytv.feature.ui
 
 /** Content type for an indexed grid section; every item shares the null type. */
-class LibraryGridType7(
+class LibraryGridContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -1,7 +1,7 @@
 package io.github.dalranor.sunnytv.feature.ui
 
 /** Item key for an indexed grid section: forwards the index and its item to [key]. */
-class LibraryGridKey9(
+class LibraryGridKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
