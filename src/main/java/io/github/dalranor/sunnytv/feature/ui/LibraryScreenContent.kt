@@ -238,7 +238,7 @@ internal fun BoxWithConstraintsScope.LibraryScreenContent(
                 }
             }
             model.errors[model.libraryKey(library, sort.value, ascending.value)]?.let { error ->
-                item(key = "error", span = { GridItemSpan(maxLineSpan) }, content = LibraryErrorItem(error, model, library, sort, ascending))
+                item(key = "error", span = { GridItemSpan(maxLineSpan) }, content = LibraryLoadErrorItem(error, model, library, sort, ascending))
             }
             // Room for a screen under the tools row, as the cards gave, so the few folders (or their
             // message) leave the row where the page had it and show under it.

@@ -11,7 +11,7 @@ import io.github.dalranor.sunnytv.feature.AppModel
 /**
  * 加载失败项：显示错误信息，可按当前排序重试读取影库。
  */
-internal fun LibraryErrorItem(
+internal fun LibraryLoadErrorItem(
     error: String,
     model: AppModel,
     library: MediaEntry,
