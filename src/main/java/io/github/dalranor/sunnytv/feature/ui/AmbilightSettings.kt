@@ -136,7 +136,7 @@ fun AmbilightSettings(kind: String = "连接与设备") {
     }
     // When the dialog closes, the calibration light is dropped and normal sync and settings are
     // reapplied.
-    DisposableEffect(Unit) { AmbilightSettingsKtLightCalibrationLambda69Lambda68InlinedOnDispose1(controller) }
+    DisposableEffect(Unit) { RestoreLightsOnDispose(controller) }
     fun confirm() {
         if (step.intValue == 0) {
             // An index below 3 means fewer than four units, one per corner.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import io.github.dalranor.sunnytv.feature.ambilight.AmbilightController
 
-class AmbilightSettingsKtLightCalibrationLambda69Lambda68InlinedOnDispose1(private val lights: AmbilightController) : DisposableEffectResult {
+class RestoreLightsOnDispose(private val lights: AmbilightController) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, whatever closed the screen.
      */

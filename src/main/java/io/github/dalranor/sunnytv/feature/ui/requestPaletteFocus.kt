@@ -5,4 +5,4 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Returns whatever requestFocus returns.
  */
-private fun AmbilightSettingsKtLightPalette2_3_1(requester: FocusRequester) = requester.requestFocus()
+private fun requestPaletteFocus(requester: FocusRequester) = requester.requestFocus()

@@ -3,4 +3,4 @@ package io.github.dalranor.sunnytv.feature.ui
 /**
  * Passes the colour value to onPreview unchanged.
  */
-private fun AmbilightSettingsKtLightPalette1_1(onPreview: (Int) -> Unit, rgb: Int) = onPreview(rgb)
+private fun previewPaletteColor(onPreview: (Int) -> Unit, rgb: Int) = onPreview(rgb)

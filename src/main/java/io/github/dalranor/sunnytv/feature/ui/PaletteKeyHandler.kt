@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.KeyEventType.Companion.KeyDown
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class AmbilightSettingsKtLightPalette2_1_1(private val onSave: (Int) -> Unit, private val hue: MutableFloatState, private val saturation: MutableFloatState) : ((KeyEvent) -> Boolean) {
+private class PaletteKeyHandler(private val onSave: (Int) -> Unit, private val hue: MutableFloatState, private val saturation: MutableFloatState) : ((KeyEvent) -> Boolean) {
     /**
      * Non-key-down events return false so they propagate.
      */
