@@ -29,7 +29,7 @@ import io.github.dalranor.sunnytv.source.iptv.TvChannel
 
 import kotlin.collections.IndexedValue
 
-internal class LiveTvChannelPanelLambda23(
+internal class LiveTvChannelPanelColumn(
     private val channels: List<TvChannel>,
     private val groupState: LazyListState,
     private val groups: List<String>,
