@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.sp
 
 // Composable lambda hoisted from SettingsScreen.kt
-internal object ComposableSingletonsSettingsScreen10 {
+internal object ComposableSingletonsDeviceCheckNotice {
   /**
    * Shared, capture-free lambda. It uses the same skip rule as the other list-item lambdas, and
    * its key must stay unique.

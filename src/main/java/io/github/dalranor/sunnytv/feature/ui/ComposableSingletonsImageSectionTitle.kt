@@ -8,7 +8,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 // Composable lambda hoisted from SettingsScreen.kt
-internal object ComposableSingletonsSettingsScreen1 {
+internal object ComposableSingletonsImageSectionTitle {
   /**
    * Capture-free section header kept as one shared instance. Key -118032459 must stay distinct
    * from the keys of the other lambdas.
