@@ -77,7 +77,7 @@ class ItemsIndexedItem(
       val rememberedLeft = composer.rememberedValue()
       val onMoveLeft = (if (leftInvalid || rememberedLeft === Composer.Empty) {
         // For index 0 the target is -1, which is passed on unchanged.
-        val value: () -> Unit = { `LibraryScreen$moveFolder`(scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry, index - 1) }
+        val value: () -> Unit = { moveFolder(scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry, index - 1) }
         composer.updateRememberedValue(value)
         value
       } else
@@ -105,7 +105,7 @@ class ItemsIndexedItem(
           val value = if (rightInvalid || rememberedRight === Composer.Empty) {
             // When index is lastIndex and moreFolders is true, the target equals
             // folderEntries.size, one past the last folder.
-            val moveRight: () -> Unit = { `LibraryScreen$moveFolder`(scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry, index + 1) }
+            val moveRight: () -> Unit = { moveFolder(scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry, index + 1) }
             composer.updateRememberedValue(moveRight)
             moveRight
           } else

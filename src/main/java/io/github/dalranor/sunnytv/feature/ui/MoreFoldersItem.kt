@@ -76,7 +76,7 @@ internal class MoreFoldersItem(
               Key.DirectionUp -> {
                 if (folderEntries.isNotEmpty())
                 {
-                  `LibraryScreen$moveFolder`(scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry, folderEntries.lastIndex)
+                  moveFolder(scope, folderMoving, toolsTopInsetPx, motion, gridState, sortEntry, folderRequesters, moreFoldersEntry, folderEntries.lastIndex)
                   true
                 } else
                   {
