@@ -265,7 +265,7 @@ internal fun AddCloudDriveDialog(
                     // Keying by folder key keeps row identity and focus stable when a page
                     // reloads.
                     itemsIndexed(currentPage.folders, key = { _, folder -> folder.key }) { index, _ ->
-                        FolderItemLambda(currentPage.folders) { folder ->
+                        CloudFolderItem(currentPage.folders) { folder ->
                             loadDirectory(folder.path)
                         }.invoke(this, index)
                     }

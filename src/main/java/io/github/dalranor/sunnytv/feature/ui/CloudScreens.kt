@@ -117,7 +117,7 @@ fun FolderScreen(route: Route.Folder, onPlay: (MediaEntry, Boolean) -> Unit) {
                 }) { UseFolderLabel(model)(this, it) }
             }
             itemsIndexed(folders, key = { _, folder -> folder.key }) { index, _ ->
-                FolderItemLambda(folders) { folder ->
+                CloudFolderItem(folders) { folder ->
                     model.navigate(Route.Folder(source.id, folder.path, folder.title))
                 }.invoke(this, index)
             }

@@ -98,7 +98,7 @@ internal class MediaDetailContentBoxWithConstraints(
       moving = { contentMoving.value },
       topInset = 0.dp,
       content =
-        MediaDetailContentBoxContentLambda(
+        MediaDetailList(
           list,
           posterTop,
           posterHeight,

@@ -158,7 +158,7 @@ fun MediaDetailContent(initial: MediaEntry, onPlay: (MediaEntry, Boolean) -> Uni
  * The detail list over the backdrop: header, action row and basic info, then the sections in the
  * order [MediaDetailContent] counted them, the similar titles last.
  */
-internal fun MediaDetailContentBoxContentLambda(
+internal fun MediaDetailList(
     list: LazyListState,
     posterTop: Dp,
     posterHeight: Dp,

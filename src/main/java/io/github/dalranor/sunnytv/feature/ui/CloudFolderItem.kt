@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import io.github.dalranor.sunnytv.core.model.MediaEntry
 
 @Suppress("ParameterWrapping")
-internal class FolderItemLambda(
+internal class CloudFolderItem(
     private val items: List<MediaEntry>,
     private val browse: (MediaEntry) -> Unit,
 ) {
