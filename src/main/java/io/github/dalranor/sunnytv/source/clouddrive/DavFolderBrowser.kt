@@ -28,7 +28,7 @@ class DavFolderBrowser private constructor(
                     HttpPolicy.isScoped(path, normalized) && path != normalized &&
                         HttpPolicy.validate(path).rawPath
                             .removePrefix(HttpPolicy.validate(normalized).rawPath)
-                            .trimEnd(*charArrayOf())
+                            .trimEnd('/')
                             .let { it.isNotEmpty() && '/' !in it }
                 }.getOrDefault(false)
             }
@@ -36,7 +36,7 @@ class DavFolderBrowser private constructor(
             ?.let { HttpPolicy.resolveReference(it, "../") }
             ?.takeIf { HttpPolicy.isScoped(it, root) }
         val base = HttpPolicy.validate(root).path
-        val display = HttpPolicy.validate(normalized).path.removePrefix(base!!).trim(*charArrayOf())
+        val display = HttpPolicy.validate(normalized).path.removePrefix(base!!).trim('/')
             .let { if (it.isEmpty()) "/" else "/$it/" }
         return DavFolderPage(normalized, display, parent, children, config.id)
     }

@@ -69,13 +69,19 @@ class CloudScreensTest {
         signIn(DavServer.PASSWORD)
         host.untilShown("cd2:choose")
         ui.onNodeWithTag("cd2:path").assertTextEquals("/")
+        // The root lists its folders; 影片 opens under its own path, and 上一级 goes back.
+        val films = dav.baseUrl + "%E5%BD%B1%E7%89%87/"
+        host.untilShown("cd2:folder:$films")
+        ui.onNodeWithTag("cd2:folder:$films").performClick()
+        host.until { runCatching { ui.onNodeWithTag("cd2:path").assertTextEquals("/影片/") }.isSuccess }
+        ui.onNodeWithTag("cd2:up").performClick()
+        host.until { runCatching { ui.onNodeWithTag("cd2:path").assertTextEquals("/") }.isSuccess }
         ui.onNodeWithTag("cd2:choose").performClick()
         host.until { model.sources.size == 1 }
         val drive = model.sources.single()
         assertEquals(SourceKind.CLOUDDRIVE to "家", drive.kind to drive.name)
 
         // The drive's tile, then its folders: 使用此目录 first, then Links and 影片.
-        val films = dav.baseUrl + "%E5%BD%B1%E7%89%87/"
         press(DOWN, DOWN, ENTER)
         host.untilShown("cd2:folder:$films")
         press(DOWN, DOWN, DOWN, ENTER)
