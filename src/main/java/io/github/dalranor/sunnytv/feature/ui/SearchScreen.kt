@@ -66,7 +66,7 @@ fun SearchScreen(onPlay: (MediaEntry, Boolean) -> Unit) {
         // The entry id "key:A" is the one SearchKey builds for the 'A' tile (id "key" plus the
         // letter), so an active page points the navigation bridge at that tile.
         if (pageActive && bridge != null) bridge.contentEntryId = "key:A"
-        onDispose { }
+        onDispose { BridgeClearOnDispose(pageActive, bridge).dispose() }
     }
 
     fun updateQuery(value: String) {
